@@ -1,0 +1,37 @@
+// Stand-in for Brigadier, written for this project: a small working command dispatcher.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public final class StringArgumentType implements ArgumentType<String> {
+    private enum Kind { WORD, STRING, GREEDY }
+
+    private final Kind kind;
+
+    private StringArgumentType(Kind kind) {
+        this.kind = kind;
+    }
+
+    public static StringArgumentType word() { return new StringArgumentType(Kind.WORD); }
+    public static StringArgumentType string() { return new StringArgumentType(Kind.STRING); }
+    public static StringArgumentType greedyString() { return new StringArgumentType(Kind.GREEDY); }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    @Override
+    public String parse(StringReader reader) throws CommandSyntaxException {
+        String value;
+        if (kind == Kind.GREEDY) {
+            value = reader.getRemaining();
+            reader.setCursor(reader.getString().length());
+        } else {
+            value = kind == Kind.WORD ? reader.readUnquotedString() : reader.readString();
+        }
+        if (value.isEmpty()) throw new CommandSyntaxException("Expected string");
+        return value;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Brigadier, written for this project: a small working command dispatcher.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.StringReader;
+
+public class RootCommandNode<S> extends CommandNode<S> {
+    public RootCommandNode() {
+        super(null, s -> true);
+    }
+
+    @Override public String getName() { return ""; }
+    @Override public Object parse(StringReader reader) { return null; }
+}

@@ -1,0 +1,68 @@
+// Stand-in for the Minecraft API, written for this project (plain, no game logic beyond what the mods rely on).
+package net.minecraft.commands;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+import java.util.function.Supplier;
+
+/** Who runs a command: a player or the console, with its permission level and where its replies go. */
+public class CommandSourceStack {
+    private final Entity entity;
+    private final ServerLevel level;
+    private final String textName;
+    private final int permissionLevel;
+    private final MinecraftServer server;
+    private final ServerPlayer output;
+    private final boolean silent;
+
+    public CommandSourceStack(Entity entity, ServerLevel level, String textName, int permissionLevel, MinecraftServer server, ServerPlayer output) {
+        this(entity, level, textName, permissionLevel, server, output, false);
+    }
+
+    private CommandSourceStack(Entity entity, ServerLevel level, String textName, int permissionLevel, MinecraftServer server, ServerPlayer output, boolean silent) {
+        this.entity = entity;
+        this.level = level;
+        this.textName = textName;
+        this.permissionLevel = permissionLevel;
+        this.server = server;
+        this.output = output;
+        this.silent = silent;
+    }
+
+    public CommandSourceStack withSuppressedOutput() {
+        return new CommandSourceStack(entity, level, textName, permissionLevel, server, output, true);
+    }
+
+    public boolean hasPermission(int level) { return permissionLevel >= level; }
+    public Entity getEntity() { return entity; }
+    public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
+    public boolean isPlayer() { return entity instanceof ServerPlayer; }
+    public MinecraftServer getServer() { return server; }
+    public ServerLevel getLevel() { return level; }
+    public String getTextName() { return textName; }
+    public Component getDisplayName() { return Component.literal(textName); }
+    public Vec3 getPosition() { return entity == null ? Vec3.ZERO : entity.position(); }
+
+    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
+        if (entity instanceof ServerPlayer player) return player;
+        throw new CommandSyntaxException("A player is required to run this command here");
+    }
+
+    public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
+        if (!silent) sendSystemMessage(message.get());
+    }
+
+    public void sendFailure(Component message) {
+        if (!silent) sendSystemMessage(message);
+    }
+
+    public void sendSystemMessage(Component message) {
+        if (output != null) output.sendSystemMessage(message);
+        else server.sendSystemMessage(message);
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the Minecraft API, written for this project (plain, no game logic beyond what the mods rely on).
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+    private BlockPos sharedSpawn = new BlockPos(0, 64, 0);
+    private long dayTime;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataFolder) {
+        super(dimension, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(dataFolder);
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public BlockPos getSharedSpawnPos() { return sharedSpawn; }
+    public void setDefaultSpawnPos(BlockPos pos, float angle) { sharedSpawn = pos; }
+    public int getMinBuildHeight() { return -64; }
+    public long getDayTime() { return dayTime; }
+    public void setDayTime(long time) { dayTime = time; }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : entities) if (entity instanceof ServerPlayer player) players.add(player);
+        return players;
+    }
+
+    /** Ticks every entity but the players, whom the server ticks itself. */
+    public void tick() {
+        for (Entity entity : getAllEntities()) if (!(entity instanceof ServerPlayer) && !entity.isRemoved()) entity.tick();
+    }
+
+    @Override public String toString() { return "ServerLevel[" + dimension().location() + "]"; }
+}

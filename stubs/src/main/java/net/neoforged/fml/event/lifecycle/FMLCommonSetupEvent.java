@@ -1,0 +1,8 @@
+// Stand-in for the NeoForge/FML API, written for this project (the event bus itself is the real net.neoforged:bus).
+package net.neoforged.fml.event.lifecycle;
+
+import net.neoforged.bus.api.Event;
+
+public class FMLCommonSetupEvent extends Event {
+    public void enqueueWork(Runnable work) { work.run(); }
+}
