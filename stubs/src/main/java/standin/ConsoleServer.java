@@ -5,6 +5,14 @@ package standin;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -19,6 +27,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
@@ -26,7 +37,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.scores.DisplaySlot;
+import net.minecraft.world.scores.Objective;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -35,12 +50,20 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import java.io.BufferedReader;
@@ -54,6 +77,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -92,6 +116,7 @@ public class ConsoleServer {
         registerVanillaCommands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        Minecraft.getInstance().setScreen(new TitleScreen());
     }
 
     /** Starts the server with every mod on the class path, its files under runDir. */
@@ -183,26 +208,38 @@ public class ConsoleServer {
         for (IEventBus bus : modBuses.values()) bus.post(event);
     }
 
-    /** The mod-bus events of a start: registries (blocks before items), then setup. */
+    /** The mod-bus events of a start: registries (entity types before the items that name them), attributes, payloads, setup, then the client's screens and renderers. */
     private void postModBusEvents() {
-        for (ResourceKey<?> key : List.of(Registries.BLOCK, Registries.ITEM, Registries.ENTITY_TYPE, Registries.MENU)) {
+        for (ResourceKey<?> key : List.of(Registries.BLOCK, Registries.ENTITY_TYPE, Registries.ITEM, Registries.MENU)) {
             @SuppressWarnings("unchecked")
             RegisterEvent event = new RegisterEvent((ResourceKey<? extends net.minecraft.core.Registry<?>>) key);
             postToMods(event);
         }
+        postToMods(new EntityAttributeCreationEvent());
+        postToMods(new RegisterPayloadHandlersEvent());
         postToMods(new FMLCommonSetupEvent());
+        postToMods(new RegisterMenuScreensEvent());
+        postToMods(new EntityRenderersEvent.RegisterRenderers());
+        Minecraft.getInstance().entityRenderers = EntityRenderers.createEntityRenderers(new EntityRendererProvider.Context());
     }
 
     /** The one vanilla command the mods perform: give <player> <item> [count]. */
     private void registerVanillaCommands() {
         server.getCommands().getDispatcher().register(Commands.literal("give").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("targets", EntityArgument.player())
-                        .then(Commands.argument("item", StringArgumentType.string())
+                        .then(Commands.argument("item", ITEM_ID)
                                 .executes(ctx -> give(ctx.getSource(), EntityArgument.getPlayer(ctx, "targets"), StringArgumentType.getString(ctx, "item"), 1))
                                 .then(Commands.argument("count", IntegerArgumentType.integer(1))
                                         .executes(ctx -> give(ctx.getSource(), EntityArgument.getPlayer(ctx, "targets"),
                                                 StringArgumentType.getString(ctx, "item"), IntegerArgumentType.getInteger(ctx, "count")))))));
     }
+
+    /** An item id as give reads it: namespace:path, up to the next space. */
+    private static final com.mojang.brigadier.arguments.ArgumentType<String> ITEM_ID = reader -> {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        return reader.getString().substring(start, reader.getCursor());
+    };
 
     private static int give(CommandSourceStack source, ServerPlayer player, String item, int count) {
         ResourceLocation id = ResourceLocation.tryParse(item);
@@ -245,13 +282,15 @@ public class ConsoleServer {
             case "as" -> {
                 current = need(server.getPlayerList().getPlayerByName(a[1]), "no player " + a[1]);
                 console = false;
+                Minecraft.getInstance().setPlayer(current);
             }
             case "leave" -> leave(need(server.getPlayerList().getPlayerByName(a[1]), "no player " + a[1]));
             case "tp" -> {
                 ServerLevel level = a.length > 4 ? need(server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(a[4]))), "no level " + a[4]) : player().serverLevel();
                 player().teleportTo(level, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), player().getYRot(), player().getXRot());
-                Console.print("host", player().getGameProfile().getName() + " at " + player().blockPosition().toShortString() + " in " + level.dimension().location());
+                where();
             }
+            case "where" -> where();
             case "give" -> {
                 ResourceLocation id = ResourceLocation.parse(a[1]);
                 need(BuiltInRegistries.ITEM.containsKey(id) ? id : null, "no item " + a[1]);
@@ -260,10 +299,35 @@ public class ConsoleServer {
             }
             case "hold" -> player().getInventory().selected = Integer.parseInt(a[1]);
             case "place" -> place(a);
+            case "use", "hit", "break" -> blockAction(a);
+            // Crouching (for crouch-clicks) and game mode stay until changed.
+            case "crouch", "stand" -> player().setShiftKeyDown(a[0].equals("crouch"));
+            case "creative", "survival" -> {
+                // As the game modes do: creative may fly, survival may not (and stops flying).
+                player().creative = player().getAbilities().mayfly = a[0].equals("creative");
+                player().getAbilities().flying &= player().creative;
+            }
+            case "fly" -> Console.print("host", player().getGameProfile().getName() + ((player().getAbilities().flying = player().getAbilities().mayfly) ? " is flying" : " may not fly"));
+            case "bossbars" -> bossbars();
+            case "chat" -> chat(line.substring(4).trim());
+            case "die" -> Console.print("host", player().getGameProfile().getName()
+                    + (player().hurt(player().damageSources().generic(), Float.MAX_VALUE) ? " died" : " is already dead"));
+            case "respawn" -> respawn();
+            case "explode" -> explode(new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])));
+            case "spawn" -> spawn(a);
+            case "interact" -> Console.print("host", "interact " + entity(a[1]) + ": " + entity(a[1]).interact(player(), InteractionHand.MAIN_HAND));
+            case "kill" -> {
+                LivingEntity target = need(entity(a[1]) instanceof LivingEntity living ? living : null, "not a living entity: " + a[1]);
+                target.hurt(player().damageSources().playerAttack(player()), Float.MAX_VALUE);
+                Console.print("host", player().getGameProfile().getName() + " killed " + target);
+            }
+            case "sidebar" -> sidebar();
             case "tick" -> {
                 int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
                 for (int i = 0; i < n; i++) server.tickServer();
             }
+            // The mods time captures, production and delays by the wall clock: wait lets real time pass.
+            case "wait" -> pause(Double.parseDouble(a[1]));
             case "inv" -> {
                 Inventory inventory = player().getInventory();
                 for (int i = 0; i < inventory.getContainerSize(); i++) {
@@ -279,6 +343,15 @@ public class ConsoleServer {
             case "click" -> player().containerMenu.clicked(Integer.parseInt(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 0,
                     a.length > 3 ? ClickType.valueOf(a[3].toUpperCase()) : ClickType.PICKUP, player());
             case "close" -> player().closeContainer();
+            case "screen" -> showScreen();
+            case "press" -> press(line.substring(5).trim());
+            case "type" -> type(line.substring(4).trim());
+            case "key" -> need(Minecraft.getInstance().screen, "no screen open").keyPressed(Integer.parseInt(a[1]), 0, 0);
+            case "lang" -> {
+                Minecraft client = Minecraft.getInstance();
+                client.language = a[1];
+                if (client.screen != null) client.screen.init(client, client.width, client.height);
+            }
             case "stop" -> stop();
             default -> Console.print("host", "unknown line: " + line);
         }
@@ -328,6 +401,7 @@ public class ConsoleServer {
         current = player;
         console = false;
         Console.print("host", name + " joined the game");
+        Minecraft.getInstance().setPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -337,7 +411,10 @@ public class ConsoleServer {
         savePlayer(player);
         player.level().removeEntity(player);
         server.getPlayerList().getPlayers().remove(player);
-        if (current == player) current = null;
+        if (current == player) {
+            current = null;
+            Minecraft.getInstance().setPlayer(null);
+        }
         Console.print("host", player.getGameProfile().getName() + " left the game");
     }
 
@@ -353,21 +430,196 @@ public class ConsoleServer {
         }
     }
 
-    /** place x y z [block]: the block, or the held item's block (one taken from the hand). */
+    /**
+     * place x y z [block]: the block, or the held item's block (one taken from the hand unless creative), placed as a
+     * player does: a right-click on the block below, then the place event; if either is cancelled nothing is placed.
+     */
     private void place(String[] a) {
         BlockPos pos = new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
         Block block;
+        ItemStack held = ItemStack.EMPTY;
         if (a.length > 4) {
             ResourceLocation id = ResourceLocation.parse(a[4]);
             block = need(BuiltInRegistries.BLOCK.containsKey(id) ? BuiltInRegistries.BLOCK.get(id) : null, "no block " + a[4]);
         } else {
-            ItemStack held = player().getMainHandItem();
+            held = player().getMainHandItem();
             block = need(held.isEmpty() ? null : Block.byItem(held.getItem()), "nothing placeable in hand");
             if (block == net.minecraft.world.level.block.Blocks.AIR) throw new IllegalArgumentException("nothing placeable in hand");
-            held.shrink(1);
         }
-        player().level().setBlock(pos, block.defaultBlockState(), 3);
-        Console.print("host", "placed " + block + " at " + pos.toShortString());
+        Level level = player().level();
+        BlockState before = level.getBlockState(pos);
+        if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player(), InteractionHand.MAIN_HAND, pos.below())).isCanceled()) {
+            level.setBlock(pos, block.defaultBlockState(), 3);
+            if (!NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, player())).isCanceled()) {
+                if (!player().isCreative()) held.shrink(1);
+                Console.print("host", "placed " + block + " at " + pos.toShortString());
+                return;
+            }
+            level.setBlock(pos, before, 3);
+        }
+        Console.print("host", "place at " + pos.toShortString() + " cancelled");
+    }
+
+    /** where: the current player's block position and level. */
+    private void where() {
+        Console.print("host", player().getGameProfile().getName() + " at " + player().blockPosition().toShortString() + " in " + player().level().dimension().location());
+    }
+
+    /** bossbars: the visible boss bars the current player sees, with colour and progress. */
+    private void bossbars() {
+        for (net.minecraft.server.bossevents.CustomBossEvent bar : server.getCustomBossEvents().getEvents()) {
+            if (bar.isVisible() && bar.getPlayers().contains(player())) {
+                Console.print("bossbar", bar.getName().getString() + " " + bar.getColor() + " " + String.format(Locale.ROOT, "%.1f%%", bar.getProgress() * 100));
+            }
+        }
+    }
+
+    /** wait <seconds>: the host sleeps that long (no ticks run meanwhile). */
+    private static void pause(double seconds) {
+        try {
+            Thread.sleep((long) (seconds * 1000));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The level console lines act in: the current player's, else the overworld. */
+    private ServerLevel level() {
+        return current != null ? current.serverLevel() : server.overworld();
+    }
+
+    /** An entity of any level by its id. */
+    private Entity entity(String id) {
+        for (ServerLevel level : server.getAllLevels()) {
+            Entity entity = level.getEntity(Integer.parseInt(id));
+            if (entity != null) return entity;
+        }
+        throw new IllegalArgumentException("no entity " + id);
+    }
+
+    /** respawn: the dead current player back at its respawn point (or the overworld spawn), then the respawn event. */
+    private void respawn() {
+        ServerPlayer player = need(player().isDeadOrDying() ? player() : null, "the player is not dead");
+        ServerLevel level = player.getRespawnPosition() != null ? server.getLevel(player.getRespawnDimension()) : null;
+        BlockPos pos = level != null ? player.getRespawnPosition() : server.overworld().getSharedSpawnPos();
+        player.setHealth(player.getMaxHealth());
+        player.teleportTo(level != null ? level : server.overworld(), pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, player.getRespawnAngle(), 0);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        Console.print("host", player.getGameProfile().getName() + " respawned at " + player.blockPosition().toShortString() + " in " + player.level().dimension().location());
+    }
+
+    /** explode x y z: the blocks within 3 blocks, less those ExplosionEvent.Detonate's listeners take out, are destroyed. */
+    private void explode(BlockPos center) {
+        ServerLevel level = level();
+        List<BlockPos> blocks = new ArrayList<>();
+        for (int dx = -3; dx <= 3; dx++) for (int dy = -3; dy <= 3; dy++) for (int dz = -3; dz <= 3; dz++) {
+            BlockPos pos = center.offset(dx, dy, dz);
+            if (dx * dx + dy * dy + dz * dz <= 9 && !level.getBlockState(pos).isAir()) blocks.add(pos);
+        }
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, blocks));
+        for (BlockPos pos : blocks) level.removeBlock(pos, false);
+        Console.print("host", "explosion at " + center.toShortString() + " destroyed " + blocks.size() + " blocks");
+    }
+
+    /** spawn <entity> x y z: a new entity of that type added to the level (the join event may refuse it). */
+    private void spawn(String[] a) {
+        EntityType<?> type = need(BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(a[1])), "no entity type " + a[1]);
+        Entity entity = need(type.create(level()), "cannot spawn " + a[1]);
+        entity.moveTo(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]), 0, 0);
+        Console.print("host", level().addFreshEntity(entity) ? "spawned " + entity + " at " + entity.blockPosition().toShortString() : "spawn of " + a[1] + " refused");
+    }
+
+    /** sidebar: the objective shown on the sidebar, then its lines, highest score first. */
+    private void sidebar() {
+        Objective objective = server.getScoreboard().getDisplayObjective(DisplaySlot.SIDEBAR);
+        Console.print("sidebar", objective == null ? "(no sidebar)" : objective.getDisplayName().getString());
+        if (objective != null) for (String line : server.getScoreboard().listScores(objective)) Console.print("sidebar", line);
+    }
+
+    /** use|hit|break x y z: right-click, left-click (in creative it also breaks) or break the block as the current player. */
+    private void blockAction(String[] a) {
+        ServerPlayer player = player();
+        BlockPos pos = new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+        if (a[0].equals("use")) {
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos));
+            return;
+        }
+        // A left-click that goes through breaks the block at once only in creative.
+        if (a[0].equals("hit") && (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, InteractionHand.MAIN_HAND, pos)).isCanceled() || !player.isCreative())) return;
+        if (player.level().getBlockState(pos).isAir()) throw new IllegalArgumentException("no block at " + pos.toShortString());
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(player.level(), pos, player)).isCanceled()) {
+            Console.print("host", "break at " + pos.toShortString() + " cancelled");
+        } else {
+            Console.print("host", "broke " + player.level().getBlockState(pos).getBlock() + " at " + pos.toShortString());
+            player.level().destroyBlock(pos, !player.isCreative(), player);
+        }
+    }
+
+    /** chat text: the chat event, then, unless cancelled, the message to everyone as "<name> text". */
+    private void chat(String text) {
+        ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player(), text, Component.literal(text)));
+        if (!event.isCanceled()) server.getPlayerList().broadcastSystemMessage(Component.literal("<" + player().getGameProfile().getName() + "> " + event.getMessage().getString()), false);
+    }
+
+    /** screen: the client's screen drawn once, then its widgets (#index, for press) and the text and textures drawn. */
+    private void showScreen() {
+        Minecraft client = Minecraft.getInstance();
+        GuiGraphics graphics = client.render();
+        if (graphics == null) {
+            Console.print("screen", "(no screen)");
+            return;
+        }
+        Console.print("screen", client.screen.getClass().getSimpleName() + " \"" + client.screen.getTitle().getString() + "\"");
+        List<? extends GuiEventListener> widgets = client.screen.children();
+        for (int i = 0; i < widgets.size(); i++) Console.print("screen", "#" + i + " " + widgets.get(i));
+        List<GuiGraphics.Drawn> shown = new ArrayList<>();
+        for (GuiGraphics.Drawn drawn : graphics.drawn()) {
+            // Outlined or shadowed text is drawn several times 1 px apart: it is shown once.
+            if (shown.stream().anyMatch(d -> d.text().equals(drawn.text()) && Math.abs(d.x() - drawn.x()) <= 1 && Math.abs(d.y() - drawn.y()) <= 1)) continue;
+            shown.add(drawn);
+            Console.print("screen", drawn.x() + "," + drawn.y() + " " + drawn.text());
+        }
+    }
+
+    /**
+     * press <label>|#<index>: a left click in the middle of the widget with that index or label, else of the drawn text
+     * (§ codes and case ignored; an exact label first, then one containing it).
+     */
+    private void press(String label) {
+        Minecraft client = Minecraft.getInstance();
+        GuiGraphics graphics = need(client.render(), "no screen open");
+        Screen screen = client.screen;
+        List<? extends GuiEventListener> widgets = screen.children();
+        double[] at = null;
+        if (label.matches("#\\d+")) at = middle((AbstractWidget) widgets.get(Integer.parseInt(label.substring(1))));
+        for (int pass = 0; pass < 2 && at == null; pass++) {
+            for (GuiEventListener listener : widgets) {
+                if (at == null && listener instanceof AbstractWidget widget && labelled(widget.getMessage().getString(), label, pass)) at = middle(widget);
+            }
+            for (GuiGraphics.Drawn drawn : graphics.drawn()) {
+                if (at == null && labelled(drawn.text(), label, pass)) at = new double[]{drawn.x() + drawn.w() / 2.0, drawn.y() + 4};
+            }
+        }
+        need(at, "nothing labelled " + label + " on the screen");
+        screen.mouseClicked(at[0], at[1], 0);
+        if (client.screen == screen) screen.mouseReleased(at[0], at[1], 0);
+    }
+
+    private static double[] middle(AbstractWidget widget) {
+        return new double[]{widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0};
+    }
+
+    private static boolean labelled(String text, String label, int pass) {
+        String plain = text.replaceAll("§.", "").trim().toLowerCase(Locale.ROOT);
+        String wanted = label.toLowerCase(Locale.ROOT);
+        return pass == 0 ? plain.equals(wanted) : !wanted.isEmpty() && plain.contains(wanted);
+    }
+
+    /** type <text>: the characters typed into the screen's focused widget. */
+    private void type(String text) {
+        Screen screen = need(Minecraft.getInstance().screen, "no screen open");
+        need(screen.getFocused(), "no focused widget (press an edit box first)");
+        for (char c : text.toCharArray()) screen.charTyped(c, 0);
     }
 
     /** Posts server stopping, then saves the players and every level's saved data. */

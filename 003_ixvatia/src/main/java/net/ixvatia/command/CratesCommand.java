@@ -317,9 +317,10 @@ public class CratesCommand {
 
             CrateKey key = km.getKey(keyId);
             if (key == null) { sendError(ctx, "Unknown key: " + keyId); return 0; }
+            if (key.isVirtual()) { sendError(ctx, "Key " + keyId + " is virtual: use /crates givevkey."); return 0; }
 
-            // Stacking and placement of physical keys are left to KeyManager.giveKey; only the id
-            // and the manager are checked here.
+            // Stacking and placement of physical keys are left to KeyManager.giveKey; only the id,
+            // the manager and the key kind are checked here.
             km.giveKey(target, key, amount);
             sendSuccess(ctx, "Gave §f" + amount + "x " + key.getDisplayName() + " §ato §f" + target.getGameProfile().getName());
             return 1;
@@ -547,12 +548,15 @@ public class CratesCommand {
             ctx.getSource().sendSuccess(() -> Component.literal("§6[Crates] Stats: §f" + target.getGameProfile().getName() + " §6— §f" + crate.getDisplayName()), false);
             ctx.getSource().sendSuccess(() -> Component.literal("  §7Total openings: §f" + data.getTotalOpenings()), false);
             ctx.getSource().sendSuccess(() -> Component.literal("  §7Milestones reached: §f" + data.getMilestoneIndex()), false);
-            // Remaining cooldown is shown in seconds only while a cooldown is active.
-            if (data.isOnCooldown()) {
-                ctx.getSource().sendSuccess(() -> Component.literal("  §7Cooldown: §c" + data.getRemainingCooldown() + "s"), false);
-            } else {
-                ctx.getSource().sendSuccess(() -> Component.literal("  §7Cooldown: §anone"), false);
+            // Cooldowns are kept per reward ("crateId:rewardId"); each active one is shown in seconds.
+            boolean cooling = false;
+            for (net.ixvatia.reward.Reward r : crate.getRewards()) {
+                PlayerCrateData rdata = cm.getPlayerData().get(target.getUUID()).getCrateData(crate.getId() + ":" + r.getId());
+                if (!rdata.isOnCooldown()) continue;
+                cooling = true;
+                ctx.getSource().sendSuccess(() -> Component.literal("  §7Cooldown " + r.getDisplayName() + "§7: §c" + rdata.getRemainingCooldown() + "s"), false);
             }
+            if (!cooling) ctx.getSource().sendSuccess(() -> Component.literal("  §7Cooldown: §anone"), false);
             return 1;
         } catch (Exception e) {
             sendError(ctx, e.getMessage());

@@ -187,6 +187,9 @@ public class Crate {
         return tag.contains(NBT_CRATE_ID) ? tag.getString(NBT_CRATE_ID) : null;
     }
 
+    /** Splits a position key at the colons before x, y and z, so the namespaced dimension stays whole. */
+    public static final String POS_SPLIT = ":(?=[-\\d:]+$)";
+
     @NotNull
     public static String encodePos(@NotNull String dimension, @NotNull BlockPos pos) {
         return dimension + ":" + pos.getX() + ":" + pos.getY() + ":" + pos.getZ();

@@ -114,12 +114,14 @@ public class CrateManager {
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(cratesDir, "*.json")) {
             for (Path file : stream) {
                 // The crate id is the file name with ".json" removed, so "wooden_crate.json" gives
-                // "wooden_crate". It is not lowercased here.
+                // "wooden_crate". The crate is stored under its lowercased id.
                 String id = file.getFileName().toString().replace(".json", "");
+                // A file name with capitals is moved to the lowercased name that saves write to.
+                if (!id.equals(id.toLowerCase())) file = Files.move(file, file.resolveSibling(id.toLowerCase() + ".json"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 try (java.io.Reader reader = Files.newBufferedReader(file)) {
                     com.google.gson.JsonObject json = GSON.fromJson(reader, com.google.gson.JsonObject.class);
                     Crate crate = Crate.fromJson(id, json);
-                    crates.put(id, crate);
+                    crates.put(crate.getId(), crate);
                     IxvaTia.LOGGER.info("[IxvaTia] Loaded crate: {}", id);
                 } catch (Exception e) {
                     IxvaTia.LOGGER.error("[IxvaTia] Failed to load crate '{}': {}", id, e.getMessage());
@@ -182,6 +184,7 @@ public class CrateManager {
         // Openings advance before effects within the same tick.
         openingManager.tick();
         tickEffects(server);
+        hologramManager.tickRainbow(this);
     }
 
     /**
@@ -190,9 +193,9 @@ public class CrateManager {
     public void tickEffects(@NotNull MinecraftServer server) {
         if (blockEffects.isEmpty()) return;
         for (Map.Entry<String, CrateEffect> entry : blockEffects.entrySet()) {
-            // The first four colon-separated fields are read as dimension, x, y and z. Keys with
-            // fewer fields or non-numeric coordinates are skipped without a message.
-            String[] parts = entry.getKey().split(":");
+            // The key is read as dimension, x, y and z. Keys with fewer fields or non-numeric
+            // coordinates are skipped without a message.
+            String[] parts = entry.getKey().split(Crate.POS_SPLIT);
             if (parts.length < 4) continue;
             String dim = parts[0];
             try {
@@ -433,8 +436,7 @@ public class CrateManager {
     @Nullable
     public Crate getCrate(@Nullable String id) {
         if (id == null) return null;
-        // The lookup is lowercased, while load and register store ids unchanged, so only ids
-        // stored in lowercase match here.
+        // The lookup is lowercased, as load and register store lowercased ids.
         return crates.get(id.toLowerCase());
     }
 
@@ -485,7 +487,7 @@ public class CrateManager {
     public void linkBlock(@NotNull Crate crate, @NotNull String dimension, @NotNull BlockPos pos) {
         // Un-link from any other crate first
         for (Crate c : crates.values()) {
-            c.unlinkPosition(dimension, pos);
+            if (c.isLinked(dimension, pos)) { c.unlinkPosition(dimension, pos); saveCrate(c); }
         }
         crate.linkPosition(dimension, pos);
         saveCrate(crate);
@@ -497,7 +499,7 @@ public class CrateManager {
             if (level.dimension().location().toString().equals(dimension)) {
                 // createHologram replaces any hologram already at the position. No hologram is
                 // made if no loaded level has this dimension id.
-                hologramManager.createHologram(level, pos, crate.getDisplayName());
+                hologramManager.createHologram(level, pos, hologramManager.hologramText(crate));
                 break;
             }
         }

@@ -51,7 +51,7 @@ public class HologramManager {
         removeAll();
         for (Crate crate : crateManager.getCrates()) {
             for (String posKey : crate.getLinkedPositions()) {
-                String[] parts = posKey.split(":");
+                String[] parts = posKey.split(Crate.POS_SPLIT);
                 // This uses the same dimension:x:y:z parsing as CrateManager.tickEffects.
                 // Malformed keys are skipped without a message.
                 if (parts.length < 4) continue;
@@ -62,11 +62,40 @@ public class HologramManager {
                     int z = Integer.parseInt(parts[3]);
                     ServerLevel level = getLevelByDimId(dimId);
                     if (level != null) {
-                        createHologram(level, new BlockPos(x, y, z), crate.getDisplayName());
+                        createHologram(level, new BlockPos(x, y, z), hologramText(crate));
                     }
                 } catch (NumberFormatException ignored) {}
             }
         }
+    }
+
+    /**
+     * Recolours the holograms of rainbow crates. Called on every crate manager tick.
+     */
+    public void tickRainbow(@NotNull CrateManager crateManager) {
+        for (Crate crate : crateManager.getCrates()) {
+            if (!crate.isRainbowName()) continue;
+            for (String posKey : crate.getLinkedPositions()) {
+                String[] parts = posKey.split(Crate.POS_SPLIT);
+                ServerLevel level = parts.length < 4 ? null : getLevelByDimId(parts[0]);
+                // Malformed keys are skipped, as in rebuildAll.
+                if (level == null) continue;
+                try {
+                    updateHologramText(level, new BlockPos(Integer.parseInt(parts[1]),
+                            Integer.parseInt(parts[2]), Integer.parseInt(parts[3])), hologramText(crate));
+                } catch (NumberFormatException ignored) {}
+            }
+        }
+    }
+
+    /**
+     * The crate name as its holograms show it: rainbow, in the chosen colour, or as typed.
+     */
+    @NotNull
+    public String hologramText(@NotNull Crate crate) {
+        String plain = ItemStackHelper.colorize(crate.getDisplayName()).replaceAll("§[0-9a-fk-or]", "");
+        if (crate.isRainbowName()) return rainbowText(plain, server.getTickCount());
+        return crate.getNameColor().isEmpty() ? crate.getDisplayName() : crate.getNameColor() + plain;
     }
 
     /**

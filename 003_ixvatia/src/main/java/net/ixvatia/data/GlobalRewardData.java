@@ -96,6 +96,7 @@ public class GlobalRewardData {
         String k = key(crateId, rewardId);
         // A key never seen starts from 0, so the first win stores 1.
         winCounts.put(k, winCounts.getOrDefault(k, 0) + 1);
+        save();
     }
 
     /**
@@ -104,5 +105,6 @@ public class GlobalRewardData {
     public void resetWins(@NotNull String crateId, @NotNull String rewardId) {
         // Removing the entry makes getWins return 0 and leaves the key out of the next save.
         winCounts.remove(key(crateId, rewardId));
+        save();
     }
 }

@@ -362,9 +362,10 @@ public class CrateEditorScreen extends AbstractContainerMenu {
             boolean newValue = !crate.isRainbowName();
             crate.setRainbowName(newValue);
             // Turning rainbow off leaves the color empty, which matches the COLORS row with an
-            // empty code. No hologram rebuild is run in this branch.
+            // empty code. While rainbow is on, the crate manager tick recolours the holograms.
             if (newValue) crate.setNameColor(""); // clear static color when rainbow is on
             cm.saveCrate(crate);
+            applyColorToHologram(crate, cm);
             sp.sendSystemMessage(Component.literal(newValue
                     ? "§a[Editor] Rainbow §lON§a! Hologram will cycle colors."
                     : "§7[Editor] Rainbow §cOFF§7."));
@@ -386,11 +387,10 @@ public class CrateEditorScreen extends AbstractContainerMenu {
                     "§cDelete crate '§f" + crateId + "§c'?",
                     () -> {
                         // Unlink all blocks
-                        crate.getLinkedPositions().forEach(posKey -> {
-                            // Each position key is split on ':'. The first part is passed as the
-                            // level key and parts 1–3 as x, y, z. Keys with fewer than four parts
-                            // or non-numeric coordinates are skipped silently.
-                            String[] p = posKey.split(":");
+                        new ArrayList<>(crate.getLinkedPositions()).forEach(posKey -> {
+                            // Each position key is split into the level key and x, y, z. Keys with
+                            // fewer than four parts or non-numeric coordinates are skipped silently.
+                            String[] p = posKey.split(Crate.POS_SPLIT);
                             if (p.length >= 4) {
                                 try {
                                     cm.unlinkBlock(p[0], new BlockPos(
@@ -423,11 +423,6 @@ public class CrateEditorScreen extends AbstractContainerMenu {
         // The color state is only applied to holograms when rainbow is off. Callers that pick a
         // static color must clear rainbow first.
         if (crate.isRainbowName()) return;
-        String text = crate.getNameColor() + crate.getDisplayName()
-                .replaceAll("§[0-9a-fk-or]", ""); // strip § codes, we re-add color prefix
-        if (crate.getNameColor().isEmpty()) {
-            text = crate.getDisplayName();
-        }
         // All holograms are rebuilt, not only this crate's.
         cm.getHologramManager().rebuildAll(cm);
     }

@@ -105,6 +105,7 @@ class RewardLimitsScreen extends AbstractContainerMenu {
 
         if (slot == 9) { RewardEditorScreen.open(sp, crateId, rewardId); return; }
 
+        if (reward.getLimit() == RewardLimit.UNLIMITED) reward.setLimit(new RewardLimit(-1, -1, 0));
         RewardLimit lim = reward.getLimit();
         // A shift-click arrives as QUICK_MOVE and the drop key as THROW.
         boolean shift = type == ClickType.QUICK_MOVE;

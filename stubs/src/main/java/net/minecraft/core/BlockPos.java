@@ -22,6 +22,9 @@ public class BlockPos {
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
     public BlockPos above() { return offset(0, 1, 0); }
     public BlockPos below() { return offset(0, -1, 0); }
+    /** A BlockPos never changes here, so it is its own immutable copy. */
+    public BlockPos immutable() { return this; }
+    public BlockPos relative(Direction direction) { return offset(direction.dx, 0, direction.dz); }
     public String toShortString() { return x + ", " + y + ", " + z; }
 
     public double distSqr(BlockPos o) {

@@ -49,6 +49,7 @@ public class Registry<T> implements Iterable<T> {
 
     public T get(ResourceKey<T> id) { return get(id.location()); }
     public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); }
+    public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return getOptional(id).map(v -> new Holder.Reference<>(ResourceKey.create(key, id), v)); }
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     public Set<ResourceLocation> keySet() { return byId.keySet(); }
     public Stream<T> stream() { return byId.values().stream(); }

@@ -6,6 +6,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.bossevents.CustomBossEvents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
@@ -23,6 +24,8 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
+    private final ServerScoreboard scoreboard = new ServerScoreboard();
+    private final CustomBossEvents customBossEvents = new CustomBossEvents();
     private int tickCount;
 
     public MinecraftServer(Path serverDirectory) {
@@ -44,7 +47,9 @@ public class MinecraftServer {
     public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
-    public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
+    public ServerScoreboard getScoreboard() { return scoreboard; }
+    public CustomBossEvents getCustomBossEvents() { return customBossEvents; }
+    public RegistryAccess.Frozen registryAccess() { return RegistryAccess.EMPTY; }
     public Path getServerDirectory() { return serverDirectory; }
     public Path getWorldPath(LevelResource resource) { return serverDirectory.resolve("world").resolve(resource.getId()).normalize(); }
     public int getTickCount() { return tickCount; }

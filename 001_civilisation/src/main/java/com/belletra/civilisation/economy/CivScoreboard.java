@@ -72,7 +72,7 @@ public final class CivScoreboard {
         fakeScore(sb, obj, LINE_SEP_BOT, S_SEP_BOT);
 
         // Ligne AH initiale
-        updateAhLine(server, 0);
+        updateAhLine(server, EconomyData.get(server).getAuctionListings().size());
     }
 
     // ════════════════════════════════════════════════════════════════════════

@@ -152,10 +152,11 @@ public final class EconomyCommands {
                                         .executes(ctx -> {
                                             ServerPlayer target  = EntityArgument.getPlayer(ctx, "joueur");
                                             long         amount  = LongArgumentType.getLong(ctx, "montant");
-                                            EconomyManager.adminRemove(ctx.getSource().getServer(), target.getUUID(), target.getName().getString(), amount);
-                                            ctx.getSource().sendSuccess(() ->
-                                                    Component.literal("§c-" + amount + " Unios retirés du compte de §f" + target.getName().getString()), true);
-                                            return 1;
+                                            boolean ok = EconomyManager.adminRemove(ctx.getSource().getServer(), target.getUUID(), target.getName().getString(), amount);
+                                            ctx.getSource().sendSuccess(() -> Component.literal(ok
+                                                    ? "§c-" + amount + " Unios retirés du compte de §f" + target.getName().getString()
+                                                    : "§cSolde insuffisant, rien n'a été retiré du compte de §f" + target.getName().getString()), true);
+                                            return ok ? 1 : 0;
                                         }))))
 
                 .then(Commands.literal("definir")

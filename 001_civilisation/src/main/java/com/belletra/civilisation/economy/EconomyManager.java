@@ -345,16 +345,17 @@ public final class EconomyManager {
         }
     }
 
-    public static void adminRemove(MinecraftServer server, UUID targetUUID, String targetName, long amount) {
+    public static boolean adminRemove(MinecraftServer server, UUID targetUUID, String targetName, long amount) {
         EconomyData data = EconomyData.get(server);
-        // If amount exceeds the balance, nothing is removed.
-        data.subtractBalance(targetUUID, amount);
+        // If amount exceeds the balance, nothing is removed and false is returned.
+        if (!data.subtractBalance(targetUUID, amount)) return false;
         ServerPlayer online = server.getPlayerList().getPlayer(targetUUID);
         if (online != null) {
             syncScoreboard(online);
             online.sendSystemMessage(Component.literal(
                     "§c[Admin] §f" + amount + " Unios §cretirés de votre solde."));
         }
+        return true;
     }
 
     public static void adminSet(MinecraftServer server, UUID targetUUID, long amount) {

@@ -55,7 +55,7 @@ public final class ProtectionManager {
         }
         // This check runs before checkBlockAccess, so the creative-op bypass does not apply and
         // the message ignores the cooldown.
-        if (isInsideProtectedSubclaim(event.getPos())) {
+        if (isInsideProtectedSubclaim(player.level(), event.getPos())) {
             event.setCanceled(true);
             player.sendSystemMessage(Component.literal("Tour protegee : impossible de casser des blocs ici."));
             return;
@@ -71,7 +71,7 @@ public final class ProtectionManager {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
-        if (isInsideProtectedSubclaim(event.getPos())) {
+        if (isInsideProtectedSubclaim(player.level(), event.getPos())) {
             event.setCanceled(true);
             player.sendSystemMessage(Component.literal("Tour protegee : impossible de placer des blocs ici."));
             return;
@@ -87,7 +87,7 @@ public final class ProtectionManager {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
-        if (isInsideProtectedSubclaim(event.getPos())) {
+        if (isInsideProtectedSubclaim(player.level(), event.getPos())) {
             event.setCanceled(true);
             player.sendSystemMessage(Component.literal("Tour protegee : impossible de placer des blocs ici."));
             return;
@@ -119,7 +119,7 @@ public final class ProtectionManager {
      * Uses reflection so the integration stays optional. A missing class or method, or a failing
      * invocation, counts as "not a crate".
      */
-    private boolean isAllowedCrateInteraction(ServerLevel level, BlockPos pos) {
+    public static boolean isAllowedCrateInteraction(ServerLevel level, BlockPos pos) {
         try {
             Class<?> mainClass = Class.forName("net.ixvatia.IxvaTia");
             Method getCrateManager = mainClass.getMethod("getCrateManager");
@@ -224,10 +224,10 @@ public final class ProtectionManager {
     private ProtectionResult resolveOwnedZoneAccess(ServerPlayer player, CaptureSyncData data, CaptureSyncData.ZoneData zone) {
         String playerName = normalize(player.getGameProfile().getName());
         String ownerTeam = normalize(zone.teamOwner);
-        // Maps lowercased player name to lowercased team. Entries with a blank name are skipped,
-        // and for a duplicate name the last entry wins.
+        // Maps lowercased player name to lowercased team. Entries with a blank name or team are
+        // skipped, and for a duplicate name the last entry wins.
         Map<String, String> playerTeams = data.players.stream()
-                .filter((entry) -> entry.name != null && !entry.name.isBlank())
+                .filter((entry) -> entry.name != null && !entry.name.isBlank() && normalize(entry.team) != null)
                 .collect(Collectors.toMap(
                         (entry) -> normalize(entry.name),
                         (entry) -> normalize(entry.team),
@@ -258,10 +258,10 @@ public final class ProtectionManager {
         return zone != null;
     }
 
-    private boolean isInsideProtectedSubclaim(BlockPos pos) {
+    private boolean isInsideProtectedSubclaim(Level level, BlockPos pos) {
         syncManager.reloadIfChanged();
         CaptureSyncData data = syncManager.getData();
-        return findSubclaim(data, pos) != null;
+        return level.dimension().equals(CAPTURE_LEVEL) && findSubclaim(data, pos) != null;
     }
 
     /**

@@ -198,8 +198,8 @@ public final class QuestManager {
         java.util.UUID uuid = player.getUUID();
         for (Quest quest : questFile.getAll()) {
             if (quest.getTimeLimit() <= 0) continue;
-            QuestProgressData.PlayerQuestState state = data.getState(uuid, quest.getId());
-            if (state.completed || state.claimed) continue;
+            QuestProgressData.PlayerQuestState state = data.getAllStates(uuid).get(quest.getId());
+            if (state == null || state.completed || state.claimed) continue;
 
             // Elapsed time is in whole seconds, matching the unit of timeLimit. For example, a
             // start 600 s ago with a limit of 300 expires the quest.
@@ -303,8 +303,8 @@ public final class QuestManager {
         QuestReward reward = quest.getReward();
         if (reward == null) return;
 
+        long money = reward.getMoney();
         if (reward.getMoney() > 0) {
-            long money = reward.getMoney();
             // Bonus de recherche de l'équipe sur les récompenses de quêtes
             try {
                 TerritoryManager tm = CivilisationMod.getTerritoryManager();
@@ -343,7 +343,7 @@ public final class QuestManager {
         player.sendSystemMessage(
             net.minecraft.network.chat.Component.literal(
                 "§a🎁 Récompense reçue pour §f" + quest.getName() + " §a!" +
-                (reward.getMoney() > 0 ? " §e+" + reward.getMoney() + " Unios" : "")
+                (reward.getMoney() > 0 ? " §e+" + money + " Unios" : "")
             )
         );
     }

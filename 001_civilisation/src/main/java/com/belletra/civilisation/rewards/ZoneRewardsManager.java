@@ -292,7 +292,7 @@ public final class ZoneRewardsManager {
         }
         if (reward.money != null && reward.money > 0) {
             // Money is paid only when present and positive.
-            server.getCommands().performPrefixedCommand(source, "money give " + player.getGameProfile().getName() + " " + reward.money);
+            server.getCommands().performPrefixedCommand(source, "eco ajouter " + player.getGameProfile().getName() + " " + reward.money);
         }
         return true;
     }

@@ -5,8 +5,8 @@ import com.belletra.civilisation.capture.CaptureSyncManager;
 import com.belletra.civilisation.data.SpawnRegionSavedData;
 import com.belletra.civilisation.data.SpawnSavedData;
 import com.belletra.civilisation.data.TeamSpawnRegionsSavedData;
+import com.belletra.civilisation.protection.ProtectionManager;
 
-import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -41,8 +41,6 @@ public final class SpawnProtectionManager {
         Registries.DIMENSION,
         ResourceLocation.fromNamespaceAndPath("mondeminage", "mondeminage")
     );
-
-    private static final String TRIB_CRATES_BLOCK_DATA_CLASS = "com.belletra.tribcrates.data.CrateBlockData";
 
     private final CaptureSyncManager syncManager;
     private final Map<UUID, Long> lastMessageAt = new ConcurrentHashMap<>();
@@ -267,7 +265,7 @@ public final class SpawnProtectionManager {
     private String getPlayerTeam(ServerPlayer player) {
         CaptureSyncData data = syncManager.getData();
         return data.players.stream()
-            .filter(entry -> entry.name != null && entry.team != null)
+            .filter(entry -> entry.name != null && normalize(entry.team) != null)
             .filter(entry -> entry.name.equalsIgnoreCase(player.getGameProfile().getName()))
             .map(entry -> normalize(entry.team))
             .findFirst()
@@ -342,21 +340,9 @@ public final class SpawnProtectionManager {
         player.onUpdateAbilities();
     }
 
-    // The crates mod is optional, so its data class is looked up by reflection.
+    // Crate blocks of the optional crates mod are looked up as the zone protection does.
     private boolean isAllowedCrateInteraction(ServerLevel level, BlockPos pos) {
-        // ReflectiveOperationException also covers InvocationTargetException, so an exception
-        // thrown inside get or getCrateId counts as "not a crate" as well.
-        try {
-            Class<?> crateBlockDataClass = Class.forName(TRIB_CRATES_BLOCK_DATA_CLASS);
-            Method getMethod = crateBlockDataClass.getMethod("get", ServerLevel.class);
-            Object crateBlockData = getMethod.invoke(null, level);
-            Method getCrateIdMethod = crateBlockDataClass.getMethod("getCrateId", ServerLevel.class, BlockPos.class);
-            Object crateId = getCrateIdMethod.invoke(crateBlockData, level, pos);
-            // Only a non-blank String id allows the interaction.
-            return crateId instanceof String stringId && !stringId.isBlank();
-        } catch (ReflectiveOperationException ignored) {
-            return false;
-        }
+        return ProtectionManager.isAllowedCrateInteraction(level, pos);
     }
 
     /**

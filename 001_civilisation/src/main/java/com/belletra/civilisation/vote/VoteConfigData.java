@@ -8,6 +8,6 @@ public final class VoteConfigData {
 		public boolean enabled = true;
 		public String reward_label = "Cle de vote";
 		public Integer cooldown_hours = 24;
-		public String command_template = "crates give {player} crates vote 1";
+		public String command_template = "crates give {player} key vote 1";
 		public String notify_command_template = "tell {player} Ta cle de vote est prete. Fais /vote en jeu pour la recuperer.";
 }

@@ -2,11 +2,14 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +39,19 @@ public class ServerLevel extends Level {
         List<ServerPlayer> players = new ArrayList<>();
         for (Entity entity : entities) if (entity instanceof ServerPlayer player) players.add(player);
         return players;
+    }
+
+    /** Sends particles to the players within 32 blocks (nothing is drawn); returns how many got them. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        int sent = 0;
+        for (ServerPlayer player : players()) if (player.distanceToSqr(x, y, z) < 32 * 32) sent++;
+        return sent;
+    }
+
+    /** Posts EntityJoinLevelEvent first: cancelled, the entity is not added. */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        return !NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled() && super.addFreshEntity(entity);
     }
 
     /** Ticks every entity but the players, whom the server ticks itself. */

@@ -20,6 +20,7 @@ import java.util.Set;
 /** A connected player; what it is sent is printed on the console as "[<name>] <text>". */
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private int permissionLevel;
     private int containerCounter;
     /** The title of the open menu (what the client would show). */
@@ -38,6 +39,17 @@ public class ServerPlayer extends Player {
     public int getPermissionLevel() { return permissionLevel; }
     public void setPermissionLevel(int level) { permissionLevel = level; }
     @Override public boolean hasPermissions(int level) { return permissionLevel >= level; }
+    /** Creative mode, set by the host's console lines "creative" and "survival". */
+    public boolean creative;
+    @Override public boolean isCreative() { return creative; }
+    /** Would send the abilities to the client: nothing to do. */
+    public void onUpdateAbilities() { }
+
+    @Override
+    public void tick() {
+        super.tick();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
+    }
 
     @Override
     public void sendSystemMessage(Component message) {
@@ -72,8 +84,13 @@ public class ServerPlayer extends Player {
         respawnAngle = angle;
     }
 
-    /** Closes the open menu, builds the provider's menu and makes it the open one. */
-    public OptionalInt openMenu(MenuProvider provider) {
+    public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, buffer -> { }); }
+
+    /**
+     * Closes the open menu, builds the provider's menu and makes it the open one; the integrated client then builds
+     * its copy from the extra data written here and opens the screen registered for the menu's type.
+     */
+    public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
         if (containerMenu != inventoryMenu) closeContainer();
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
@@ -81,6 +98,9 @@ public class ServerPlayer extends Player {
         containerMenu = menu;
         containerTitle = provider.getDisplayName();
         NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        net.minecraft.network.RegistryFriendlyByteBuf buffer = new net.minecraft.network.RegistryFriendlyByteBuf();
+        extraData.accept(buffer);
+        net.minecraft.client.gui.screens.MenuScreens.opened(this, menu, containerTitle, buffer);
         return OptionalInt.of(containerCounter);
     }
 
@@ -89,6 +109,7 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu closing = containerMenu;
         closing.removed(this);
         NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, closing));
+        net.minecraft.client.gui.screens.MenuScreens.closed(this, closing);
         super.closeContainer();
         containerTitle = Component.empty();
     }

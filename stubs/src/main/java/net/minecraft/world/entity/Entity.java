@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
@@ -9,7 +10,15 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -32,11 +41,33 @@ public abstract class Entity {
     private Component customName;
     private boolean customNameVisible, noGravity, invulnerable, silent, shiftKeyDown;
     private CompoundTag persistentData = new CompoundTag();
+    private int remainingFireTicks;
     public int tickCount;
+    protected final SynchedEntityData entityData;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder();
+        defineSynchedData(builder);
+        entityData = builder.build();
+    }
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) { }
+    public DamageSources damageSources() { return new DamageSources(); }
+    public int getRemainingFireTicks() { return remainingFireTicks; }
+    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
+    /** Sounds are not played: there is no client to hear them. */
+    public void playSound(SoundEvent sound, float volume, float pitch) { }
+    /** A right-click on the entity; mobs answer through mobInteract. */
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+
+    /** Drops the stack as an item entity where this entity stands. */
+    public ItemEntity spawnAtLocation(ItemStack stack) {
+        if (stack.isEmpty() || level == null) return null;
+        ItemEntity item = new ItemEntity(level, x, y, z, stack);
+        level.addFreshEntity(item);
+        return item;
     }
 
     public EntityType<?> getType() { return type; }
@@ -58,6 +89,8 @@ public abstract class Entity {
     public void setXRot(float xRot) { this.xRot = xRot; }
     public Vec3 position() { return new Vec3(x, y, z); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
+    /** The horizontal facing of the yaw. */
+    public Direction getDirection() { return Direction.values()[Math.floorMod(Math.round(yRot / 90f), 4)]; }
 
     public void setPos(double x, double y, double z) {
         this.x = x;
@@ -119,7 +152,10 @@ public abstract class Entity {
 
     public void kill() { discard(); }
 
-    public void tick() { tickCount++; }
+    public void tick() {
+        tickCount++;
+        if (remainingFireTicks > 0) remainingFireTicks--;
+    }
 
     public boolean save(CompoundTag tag) {
         ListTag pos = new ListTag();

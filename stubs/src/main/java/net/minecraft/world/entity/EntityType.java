@@ -2,10 +2,16 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.Registry;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
+    public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = new EntityType<>(Display.TextDisplay::new, MobCategory.MISC);
+    public static final EntityType<Monster> ZOMBIE = Registry.register(BuiltInRegistries.ENTITY_TYPE, "minecraft:zombie", new EntityType<>(Monster::new, MobCategory.MONSTER));
+    public static final EntityType<Monster> WITHER = Registry.register(BuiltInRegistries.ENTITY_TYPE, "minecraft:wither", new EntityType<>(Monster::new, MobCategory.MONSTER));
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
 
@@ -55,6 +61,7 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> sized(float width, float height) { return this; }
+        public Builder<T> clientTrackingRange(int chunks) { return this; }
 
         public EntityType<T> build(String id) { return new EntityType<>(factory, category); }
     }

@@ -1,7 +1,9 @@
 // Stand-in for the Minecraft API, written for this project (plain, no game logic beyond what the mods rely on).
 package net.minecraft.world.inventory;
 
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.neoforge.network.IContainerFactory;
 
 public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x1 = new MenuType<>((id, inv) -> new ChestMenu(MenuType.GENERIC_9x1, id, inv, new net.minecraft.world.SimpleContainer(9), 1));
@@ -18,6 +20,11 @@ public class MenuType<T extends AbstractContainerMenu> {
     }
 
     public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }
+
+    /** With the extra data the server wrote: a menu type made from an IContainerFactory reads it. */
+    public T create(int containerId, Inventory inventory, RegistryFriendlyByteBuf extraData) {
+        return constructor instanceof IContainerFactory<T> factory ? factory.create(containerId, inventory, extraData) : create(containerId, inventory);
+    }
 
     @FunctionalInterface
     public interface MenuSupplier<T extends AbstractContainerMenu> {

@@ -1,6 +1,7 @@
 // Stand-in for the Minecraft API, written for this project (plain, no game logic beyond what the mods rely on).
 package net.minecraft.world.item;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -9,6 +10,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -108,6 +110,18 @@ public final class ItemStack {
             tag.put("components", data);
         }
         return tag;
+    }
+
+    /** Writes the stack into the given compound. */
+    public Tag save(HolderLookup.Provider registries, Tag into) {
+        return ((CompoundTag) into).merge((CompoundTag) save(registries));
+    }
+
+    /** Adds the enchantment at that level (replacing its former level). */
+    public void enchant(Holder<Enchantment> enchantment, int level) {
+        Map<String, Integer> levels = new LinkedHashMap<>(getOrDefault(DataComponents.ENCHANTMENTS, Map.of()));
+        levels.put(BuiltInRegistries.ENCHANTMENT.getKey(enchantment.value()).toString(), level);
+        set(DataComponents.ENCHANTMENTS, levels);
     }
 
     public Tag saveOptional(HolderLookup.Provider registries) {

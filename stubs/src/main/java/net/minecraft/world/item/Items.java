@@ -2,7 +2,9 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.food.FoodProperties;
 
 /** The vanilla items that the mods, their data and their tests name. */
 public final class Items {
@@ -96,11 +98,17 @@ public final class Items {
     public static final Item EXPERIENCE_BOTTLE = register("experience_bottle");
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe");
     public static final Item GOLDEN_PICKAXE = register("golden_pickaxe");
-    public static final Item IRON_SWORD = register("iron_sword");
-    public static final Item DIAMOND_SWORD = register("diamond_sword");
-    public static final Item NETHERITE_SWORD = register("netherite_sword");
+    public static final Item IRON_SWORD = register("iron_sword", new SwordItem(new Item.Properties().stacksTo(1)));
+    public static final Item DIAMOND_SWORD = register("diamond_sword", new SwordItem(new Item.Properties().stacksTo(1)));
+    public static final Item NETHERITE_SWORD = register("netherite_sword", new SwordItem(new Item.Properties().stacksTo(1)));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties().component(DataComponents.FOOD, new FoodProperties(5, 6.0F))));
+    public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties().component(DataComponents.FOOD, new FoodProperties(4, 9.6F))));
 
     private static Item register(String name) {
-        return Registry.register(BuiltInRegistries.ITEM, name, new Item(new Item.Properties()));
+        return register(name, new Item(new Item.Properties()));
+    }
+
+    private static Item register(String name, Item item) {
+        return Registry.register(BuiltInRegistries.ITEM, name, item);
     }
 }

@@ -619,13 +619,12 @@ public final class QuestAdminGui {
                             "§7Shift+Clic gauche : +100",
                             "§7Shift+Clic droit : -100"
                     ), (btn, type, p) -> {
-                        // In the wizard the click type alone picks the step: QUICK_MOVE adds 100
-                        // and QUICK_CRAFT subtracts 100, regardless of button. The amount floor is
-                        // 1.
-                        if (type == ClickType.QUICK_MOVE) {
+                        // QUICK_MOVE (shift) adds 100 with button 0 and subtracts 100 with
+                        // button 1; QUICK_CRAFT subtracts 100. The amount floor is 1.
+                        if (type == ClickType.QUICK_MOVE && btn == 0) {
                             // shift+clic gauche = +100
                             draft.amount = Math.max(1, draft.amount + 100);
-                        } else if (type == ClickType.QUICK_CRAFT) {
+                        } else if (type == ClickType.QUICK_MOVE || type == ClickType.QUICK_CRAFT) {
                             // shift+clic droit = -100
                             draft.amount = Math.max(1, draft.amount - 100);
                         } else if (btn == 0) {

@@ -21,6 +21,7 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     public final InventoryMenu inventoryMenu = new InventoryMenu(inventory);
     public AbstractContainerMenu containerMenu = inventoryMenu;
+    private final Abilities abilities = new Abilities();
 
     protected Player(Level level, GameProfile gameProfile) {
         super(TYPE, level);
@@ -30,6 +31,11 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return gameProfile; }
     public Inventory getInventory() { return inventory; }
+    public Abilities getAbilities() { return abilities; }
+
+    /** A dead player stays until it respawns. */
+    @Override
+    protected void tickDeath() { }
     public boolean isCreative() { return false; }
     public boolean isSpectator() { return false; }
     public abstract boolean hasPermissions(int level);

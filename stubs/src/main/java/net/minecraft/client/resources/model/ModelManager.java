@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft API, written for this project (plain, no game logic beyond what the mods rely on).
+package net.minecraft.client.resources.model;
+
+public class ModelManager {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft API, written for this project (plain, no game logic beyond what the mods rely on).
+package net.minecraft.core.particles;
+
+public class ParticleTypes {
+    public static final SimpleParticleType END_ROD = new SimpleParticleType();
+}

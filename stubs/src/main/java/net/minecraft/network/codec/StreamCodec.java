@@ -1,0 +1,12 @@
+// Stand-in for the Minecraft API, written for this project (plain, no game logic beyond what the mods rely on).
+package net.minecraft.network.codec;
+
+/** Writes a value to a buffer and reads it back. */
+public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B, V> {
+    static <B, V> StreamCodec<B, V> of(StreamEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
+        return new StreamCodec<>() {
+            @Override public V decode(B buffer) { return decoder.decode(buffer); }
+            @Override public void encode(B buffer, V value) { encoder.encode(buffer, value); }
+        };
+    }
+}

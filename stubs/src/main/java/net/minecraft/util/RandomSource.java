@@ -1,0 +1,17 @@
+// Stand-in for the Minecraft API, written for this project (plain, no game logic beyond what the mods rely on).
+package net.minecraft.util;
+
+import java.util.Random;
+
+public interface RandomSource {
+    int nextInt(int bound);
+    double nextDouble();
+
+    static RandomSource create() {
+        Random random = new Random();
+        return new RandomSource() {
+            @Override public int nextInt(int bound) { return random.nextInt(bound); }
+            @Override public double nextDouble() { return random.nextDouble(); }
+        };
+    }
+}

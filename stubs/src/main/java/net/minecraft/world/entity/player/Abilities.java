@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft API, written for this project (plain, no game logic beyond what the mods rely on).
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean mayfly;
+    public boolean flying;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft API, written for this project (plain, no game logic beyond what the mods rely on).
+package net.minecraft.world.item.component;
+
+import java.util.List;
+
+public record Fireworks(int flightDuration, List<FireworkExplosion> explosions) {
+}
