@@ -315,6 +315,7 @@ public class ConsoleServer {
             case "respawn" -> respawn();
             case "explode" -> explode(new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])));
             case "spawn" -> spawn(a);
+            case "entities" -> entities();
             case "interact" -> Console.print("host", "interact " + entity(a[1]) + ": " + entity(a[1]).interact(player(), InteractionHand.MAIN_HAND));
             case "kill" -> {
                 LivingEntity target = need(entity(a[1]) instanceof LivingEntity living ? living : null, "not a living entity: " + a[1]);
@@ -460,6 +461,16 @@ public class ConsoleServer {
         Console.print("host", "place at " + pos.toShortString() + " cancelled");
     }
 
+    /** entities: the current level's entities but players, with position, held item and target. */
+    private void entities() {
+        for (Entity e : level().getAllEntities()) {
+            if (e instanceof net.minecraft.world.entity.player.Player) continue;
+            String held = e instanceof LivingEntity l && !l.getMainHandItem().isEmpty() ? ", holding " + describe(l.getMainHandItem()) : "";
+            String target = e instanceof net.minecraft.world.entity.Mob m && m.getTarget() != null ? ", target " + m.getTarget() : "";
+            Console.print("host", e + " at " + e.blockPosition().toShortString() + held + target);
+        }
+    }
+
     /** where: the current player's block position and level. */
     private void where() {
         Console.print("host", player().getGameProfile().getName() + " at " + player().blockPosition().toShortString() + " in " + player().level().dimension().location());
@@ -541,7 +552,7 @@ public class ConsoleServer {
         ServerPlayer player = player();
         BlockPos pos = new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
         if (a[0].equals("use")) {
-            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos));
+            if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos)).isCanceled()) Console.print("host", "use at " + pos.toShortString() + " cancelled");
             return;
         }
         // A left-click that goes through breaks the block at once only in creative.

@@ -120,7 +120,7 @@ public final class CivilisationMod {
         NeoForge.EVENT_BUS.addListener(this::onPlayerTick);
         NeoForge.EVENT_BUS.addListener(this::onServerChat);
         NeoForge.EVENT_BUS.addListener(TERRITORY_MANAGER::onServerTick);
-//TMP        NeoForge.EVENT_BUS.addListener(TERRITORY_MANAGER::onPlayerRespawn);
+        NeoForge.EVENT_BUS.addListener(TERRITORY_MANAGER::onPlayerRespawn);
         NeoForge.EVENT_BUS.addListener(RESEARCH_EFFECTS::onServerTick);
         NeoForge.EVENT_BUS.addListener(RESEARCH_EFFECTS::onExplosion);
     }

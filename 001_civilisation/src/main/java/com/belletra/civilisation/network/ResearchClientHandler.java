@@ -24,12 +24,8 @@ public final class ResearchClientHandler {
     }
 
     public static void openAdmin(CivilisationNetwork.ResearchAdminSyncPayload payload) {
-        Minecraft mc = Minecraft.getInstance();
-        // Si l'écran d'administration est déjà ouvert, le re-sync reçu ici
-        // est ignoré.
-        if (!(mc.screen instanceof ResearchAdminScreen)) {
-            // Only the JSON catalog from the payload is passed to the admin screen.
-            mc.setScreen(new ResearchAdminScreen(payload.jsonCatalog()));
-        }
+        // Un re-sync (bouton « Reload ») remplace l'écran déjà ouvert par le catalogue du serveur.
+        // Only the JSON catalog from the payload is passed to the admin screen.
+        Minecraft.getInstance().setScreen(new ResearchAdminScreen(payload.jsonCatalog()));
     }
 }

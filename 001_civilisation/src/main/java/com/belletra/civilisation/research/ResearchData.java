@@ -132,11 +132,11 @@ public final class ResearchData {
      */
     public ResearchData() { load(); }
 
-    /** Empty client-side mirror, not loaded from disk. */
-    private ResearchData(boolean skipLoad) {}
+    /** Empty client-side mirror, not loaded from disk and never written to it (save does nothing). */
+    private boolean mirror;
+    private ResearchData(boolean skipLoad) { mirror = skipLoad; }
     /**
-     * The boolean is ignored; only the distinct signature matters. The mirror stays empty until
-     * loadFromJson receives a toJsonString payload.
+     * The mirror stays empty until loadFromJson receives a toJsonString payload.
      */
     public static ResearchData clientInstance() { return new ResearchData(true); }
 
@@ -209,7 +209,7 @@ public final class ResearchData {
 
     public void addOrReplace(ResearchEntry e) {
         // Any case variant of the id is removed, so the replacement moves to the end of the list.
-        // With a null id nothing is removed. Every call rewrites the file.
+        // With a null id nothing is removed. Every call rewrites the file (except on the client mirror).
         entries.removeIf(r -> r.id != null && r.id.equalsIgnoreCase(e.id));
         entries.add(e);
         save();
@@ -270,6 +270,7 @@ public final class ResearchData {
     // ── Persistence ───────────────────────────────────────────────────────────
 
     public void save() {
+        if (mirror) return;
         try {
             Path path = dataPath();
             // Creates the config directory on first write; newOutputStream truncates any existing

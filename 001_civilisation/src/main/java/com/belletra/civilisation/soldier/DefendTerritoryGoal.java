@@ -16,7 +16,7 @@ import net.minecraft.world.phys.AABB;
  * Le soldat cherche des entités hostiles dans sa zone de défense et les engage.
  *
  * Hostiles valides :
- *   - joueurs hors équipe du owner, sans alliance "visiteur", "passage" ou "membre"
+ *   - joueurs hors équipe du owner, sans alliance "visiteur", "passage" ou "coequipier"
  *   - mobs implémentant Enemy (zombie, squelette, etc.)
  * Jamais ciblés : le owner, les soldats du même owner, les marchands.
  */
@@ -71,7 +71,7 @@ public class DefendTerritoryGoal extends TargetGoal {
         return false;
     }
 
-    /** Un joueur est hostile si le owner a une équipe, que le joueur n'en est pas membre ET sans alliance "visiteur", "passage" ou "membre" */
+    /** Un joueur est hostile si le owner a une équipe, que le joueur n'en est pas membre ET sans alliance "visiteur", "passage" ou "coequipier" */
     private boolean isHostilePlayer(Player p) {
         String ownerTeam = soldier.getOwnerTeam();
         if (ownerTeam == null || ownerTeam.isBlank()) return false;
@@ -82,7 +82,7 @@ public class DefendTerritoryGoal extends TargetGoal {
         if (otherTeam.equalsIgnoreCase(ownerTeam)) return false; // même équipe
         String perm = tm.getAlliancePermissionBetween(ownerTeam, otherTeam);
         // tout niveau ≥ "visiteur" = pas de combat
-        return !"visiteur".equalsIgnoreCase(perm) && !"passage".equalsIgnoreCase(perm) && !"membre".equalsIgnoreCase(perm);
+        return !"visiteur".equalsIgnoreCase(perm) && !"passage".equalsIgnoreCase(perm) && !"coequipier".equalsIgnoreCase(perm);
     }
 
     private AABB buildDefenseArea() {

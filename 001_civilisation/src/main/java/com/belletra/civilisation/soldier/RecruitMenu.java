@@ -106,6 +106,7 @@ public class RecruitMenu extends AbstractContainerMenu {
             sp.sendSystemMessage(Component.literal("§cÉchec débit."));
             return false;
         }
+        com.belletra.civilisation.economy.EconomyManager.syncScoreboard(sp);
 
         SoldierStorageData store = SoldierStorageData.get(sp.getServer());
         store.addToReserve(sp.getUUID(), stats);

@@ -102,7 +102,7 @@ public final class SpawnProtectionManager {
         }
         // This check comes before the protection check so that crate blocks can still be used
         // inside protected areas.
-        if (isAllowedCrateInteraction(player.serverLevel(), event.getPos())) {
+        if (ProtectionManager.isAllowedCrateInteraction(player.serverLevel(), event.getPos())) {
             return;
         }
         if (isProtectedSpawnBlock(player.serverLevel(), event.getPos())) {
@@ -338,11 +338,6 @@ public final class SpawnProtectionManager {
             player.getAbilities().flying = false;
         }
         player.onUpdateAbilities();
-    }
-
-    // Crate blocks of the optional crates mod are looked up as the zone protection does.
-    private boolean isAllowedCrateInteraction(ServerLevel level, BlockPos pos) {
-        return ProtectionManager.isAllowedCrateInteraction(level, pos);
     }
 
     /**

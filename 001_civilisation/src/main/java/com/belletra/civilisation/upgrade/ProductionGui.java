@@ -40,8 +40,8 @@ public final class ProductionGui {
         long totalUnios = 0;
         for (TerritoryManager.Zone z : owned) {
             for (TerritoryManager.ZoneProduction p : z.productions)
-                totals.merge(p.itemId, computeQtyFor(p, z, ud), Integer::sum);
-            if (z.baseProductionUnios > 0) totalUnios += computeUnios(z, ud);
+                totals.merge(p.itemId, computeQtyFor(p, z, tv, ud), Integer::sum);
+            if (z.baseProductionUnios > 0) totalUnios += computeUnios(z, ud) + z.baseProductionUnios * tm.getUniosBonusPct(team) / 100;
         }
         List<String> summary = new ArrayList<>();
         if (totals.isEmpty() && totalUnios == 0) {
@@ -63,8 +63,8 @@ public final class ProductionGui {
                 List<String> lore = new ArrayList<>();
                 if (zone.productions.isEmpty()) lore.add("§8Aucune production");
                 else for (TerritoryManager.ZoneProduction p : zone.productions)
-                    lore.add("§f" + p.itemId.replace("minecraft:","") + ": §a+" + computeQtyFor(p, zone, ud) + "/cycle");
-                if (zone.baseProductionUnios > 0) lore.add("§6Unios: §e+" + computeUnios(zone, ud) + "/cycle");
+                    lore.add("§f" + p.itemId.replace("minecraft:","") + ": §a+" + computeQtyFor(p, zone, tv, ud) + "/cycle");
+                if (zone.baseProductionUnios > 0) lore.add("§6Unios: §e+" + (computeUnios(zone, ud) + zone.baseProductionUnios * tm.getUniosBonusPct(team) / 100) + "/cycle");
                 { double pct = ZoneUpgradeManager.getProductionBonus(zone, ud) * 100; if (pct > 0) lore.add("§7Bonus upgrades: §a+" + (int)pct + "%"); }
                 lore.add("");
                 lore.add("§eClic: améliorations");
@@ -186,13 +186,13 @@ public final class ProductionGui {
                         CivGui.withLore(icon, "§f" + prod.itemId.replace("minecraft:","") + " §a×" + prod.qty + " /cycle",
                                 "§7Clic gauche: §f+1 §7| Clic droit: §f-1",
                                 "§7Shift gauche: §f+10 §7| Shift droit: §f-10",
-                                "§cShift+droit long: supprimer"),
+                                "§cTouche jeter (Q): supprimer"),
                         (slot, type, p) -> {
                             TerritoryManager.ZoneProduction pr = zone.productions.get(fi);
                             // A first handler argument of 0 increases and anything else decreases.
                             // The quantity always stays within 1..576.
                             if (type == ClickType.QUICK_MOVE) { pr.qty = slot == 0 ? Math.min(576, pr.qty+10) : Math.max(1, pr.qty-10); }
-                            else if (type == ClickType.QUICK_CRAFT) {
+                            else if (type == ClickType.THROW) {
                                 zone.productions.remove(fi); tm.save(); openAdminZoneProduction(p, tm, ud, eco, zoneId); return;
                             }
                             else if (slot == 0) pr.qty = Math.min(576, pr.qty+1);
@@ -212,11 +212,11 @@ public final class ProductionGui {
                         CivGui.withLore(icon, "§f" + prod.itemId.replace("minecraft:","") + " §a×" + prod.qty + " /cycle",
                                 "§7Clic gauche: §f+1 §7| Clic droit: §f-1",
                                 "§7Shift gauche: §f+10 §7| Shift droit: §f-10",
-                                "§cShift+droit long: supprimer"),
+                                "§cTouche jeter (Q): supprimer"),
                         (slot, type, p) -> {
                             TerritoryManager.ZoneProduction pr = zone.productions.get(fi2);
                             if (type == ClickType.QUICK_MOVE) { pr.qty = slot == 0 ? Math.min(576, pr.qty+10) : Math.max(1, pr.qty-10); }
-                            else if (type == ClickType.QUICK_CRAFT) {
+                            else if (type == ClickType.THROW) {
                                 zone.productions.remove(fi2); tm.save(); openAdminZoneProduction(p, tm, ud, eco, zoneId); return;
                             }
                             else if (slot == 0) pr.qty = Math.min(576, pr.qty+1);

@@ -107,14 +107,14 @@ public final class ZoneUpgradeGui {
         List<TerritoryManager.Zone> owned = tm.getZones().stream()
                 .filter(z -> z.ownerTeam != null && z.ownerTeam.equalsIgnoreCase(team)).toList();
 
-        CivGui.open(player, Component.literal("§6§l⚔ Améliorations — Zones"), 4, b -> {
+        CivGui.open(player, Component.literal("§6§l⚔ Améliorations — Zones"), 5, b -> {
             if (owned.isEmpty()) {
                 b.decor(13, CivGui.withLore(new ItemStack(Items.BARRIER),
                         "§cAucune zone capturée", "§7Capturez d'abord une zone."));
             } else {
-                // centerSlots never returns more than 21 slots.
+                // centerSlots returns at most 21 slots; zones past the 21st are not listed.
                 int[] slots = centerSlots(owned.size());
-                for (int i = 0; i < owned.size(); i++) {
+                for (int i = 0; i < slots.length; i++) {
                     TerritoryManager.Zone z = owned.get(i);
                     // Only entries set to true count as bought. The denominator is the number of
                     // defined upgrades, not the number of entries in the zone map.
@@ -127,8 +127,8 @@ public final class ZoneUpgradeGui {
                             (btn, type, p) -> openZoneUpgrades(p, tm, ud, eco, z.id, 0));
                 }
             }
-            // Slot 31 is the middle of the bottom row of the 4-row chest.
-            b.set(31, CivGui.BACK_BUTTON, (btn, type, p) -> TerritoryGui.openPlayerMain(p, tm));
+            // Slot 40 is the middle of the bottom row of the 5-row chest.
+            b.set(40, CivGui.BACK_BUTTON, (btn, type, p) -> TerritoryGui.openPlayerMain(p, tm));
             b.fill(CivGui.FILLER);
         });
     }
@@ -399,13 +399,12 @@ public final class ZoneUpgradeGui {
                                 "§7Shift gauche: §f+10 §7| Shift droit: §fsupprimer"),
                         (btn, type, p) -> {
                             UpgradeData.ItemCost c = def.costItems.get(fi);
-                            if (type == ClickType.QUICK_MOVE) {
+                            if (type == ClickType.QUICK_MOVE && btn == 0) {
                                 // Shift-left adds 10, capped at 576, e.g. 570 → 576.
                                 c.count = Math.min(576, c.count + 10);
-                            } else if (type == ClickType.QUICK_CRAFT) {
-                                // QUICK_CRAFT is the shift-right action here and removes the
-                                // entry. The method returns early so the save and reopen below do
-                                // not run a second time.
+                            } else if (type == ClickType.QUICK_MOVE) {
+                                // Shift-right removes the entry. The method returns early so the
+                                // save and reopen below do not run a second time.
                                 def.costItems.remove(fi);
                                 ud.save();
                                 openAdminEditUpgrade(p, tm, ud, eco, upgradeId);
@@ -489,7 +488,7 @@ public final class ZoneUpgradeGui {
             // At most 21 slots, in rows 1-3. Slot 40 is the middle of the bottom row of this 5-row
             // chest.
             int[] slots = centerSlots(zones.size());
-            for (int i = 0; i < zones.size(); i++) {
+            for (int i = 0; i < slots.length; i++) {
                 TerritoryManager.Zone z = zones.get(i);
                 b.set(slots[i],
                         CivGui.withLore(new ItemStack(Items.BEACON), "§f" + z.name,

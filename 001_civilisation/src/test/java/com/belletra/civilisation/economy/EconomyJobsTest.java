@@ -23,7 +23,7 @@ class EconomyJobsTest {
     }
 
     static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), out);
+        for (String part : parts) assertTrue(out.contains(part), part + " not in:\n" + out);
     }
 
     @Test
@@ -67,7 +67,7 @@ class EconomyJobsTest {
         host.run("/shop");
         has(run("menu"), "§6§lShop Civilisation", "minecraft:chest x1 \"§e§loutils\" | §71 article(s)");
         host.run("click 1");
-        has(run("menu"), "§6§loutils §7(page 1/1)", "minecraft:stick x1 \"Diamond\"", "§6Rachat : §f3 Unios");
+        has(run("menu"), "§6§loutils §7(page 1/1)", "minecraft:diamond x1 \"Diamond\"", "§6Rachat : §f3 Unios");
         has(run("click 1"), "§aAchat réussi : §f×1 Diamond §apour §f7 Unios§a. Solde restant : §f93 Unios");
         has(run("click 1 0 quick_move"), "§aAchat réussi : §f×10 Diamond §apour §f70 Unios§a. Solde restant : §f23 Unios");
         has(run("click 1 0 quick_move"), "§cSolde insuffisant. Il vous faut §f70 Unios§c, vous avez §f23§c.");

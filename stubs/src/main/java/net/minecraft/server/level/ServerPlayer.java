@@ -84,6 +84,26 @@ public class ServerPlayer extends Player {
         respawnAngle = angle;
     }
 
+    /** The respawn point is saved with the player, so it still holds at the next login. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (respawnPosition == null) return;
+        tag.putString("RespawnDimension", respawnDimension.location().toString());
+        tag.putInt("RespawnX", respawnPosition.getX());
+        tag.putInt("RespawnY", respawnPosition.getY());
+        tag.putInt("RespawnZ", respawnPosition.getZ());
+        tag.putFloat("RespawnAngle", respawnAngle);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.contains("RespawnDimension")) setRespawnPosition(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION,
+                net.minecraft.resources.ResourceLocation.parse(tag.getString("RespawnDimension"))),
+                new BlockPos(tag.getInt("RespawnX"), tag.getInt("RespawnY"), tag.getInt("RespawnZ")), tag.getFloat("RespawnAngle"), false, false);
+    }
+
     public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, buffer -> { }); }
 
     /**

@@ -6,4 +6,5 @@ public final class MobEffects {
     public static final MobEffect MOVEMENT_SLOWDOWN = new MobEffect("slowness");
     public static final MobEffect REGENERATION = new MobEffect("regeneration");
     public static final MobEffect POISON = new MobEffect("poison");
+    public static final MobEffect DAMAGE_BOOST = new MobEffect("strength");
 }
