@@ -1,6 +1,5 @@
 package net.ixvatia.gui;
 
-import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -22,7 +21,7 @@ public class SpinnerScreen extends AbstractContainerMenu {
         super(MenuType.GENERIC_9x3, containerId);
         // Slots read the animation's own container, so its setItem calls show here.
         for (int i = 0; i < 27; i++) {
-            addSlot(new LockedSlot(container, i, 8 + (i % 9) * 18, 18 + (i / 9) * 18));
+            addSlot(new Slot(container, i, 8 + (i % 9) * 18, 18 + (i / 9) * 18));
         }
     }
 
@@ -40,14 +39,5 @@ public class SpinnerScreen extends AbstractContainerMenu {
     @NotNull
     public ItemStack quickMoveStack(@NotNull Player player, int index) {
         return ItemStack.EMPTY;
-    }
-
-    /**
-     * Display-only slot: it neither accepts items nor lets them be taken.
-     */
-    private static class LockedSlot extends Slot {
-        public LockedSlot(Container c, int i, int x, int y) { super(c, i, x, y); }
-        @Override public boolean mayPlace(@NotNull ItemStack s) { return false; }
-        @Override public boolean mayPickup(@NotNull Player p) { return false; }
     }
 }

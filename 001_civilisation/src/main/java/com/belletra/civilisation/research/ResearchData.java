@@ -132,8 +132,9 @@ public final class ResearchData {
      */
     public ResearchData() { load(); }
 
-    /** Empty client-side mirror, not loaded from disk and never written to it (save does nothing). */
     private boolean mirror;
+
+    /** Empty client-side mirror, not loaded from disk and never written to it (save does nothing). */
     private ResearchData(boolean skipLoad) { mirror = skipLoad; }
     /**
      * The mirror stays empty until loadFromJson receives a toJsonString payload.

@@ -56,8 +56,7 @@ public class ResearchEffectsManager {
     private TerritoryManager.Zone zoneAt(String team, Level level, BlockPos pos) {
         String dim = level.dimension().location().toString();
         return territoryManager.getZones().stream().filter(z -> z.ownerTeam != null && (team == null || z.ownerTeam.equalsIgnoreCase(team))
-                && dim.equals(z.dimension) && pos.getX() >= z.minX && pos.getX() <= z.maxX
-                && pos.getY() >= z.minY && pos.getY() <= z.maxY && pos.getZ() >= z.minZ && pos.getZ() <= z.maxZ).findFirst().orElse(null);
+                && dim.equals(z.dimension) && territoryManager.isInside(z, pos)).findFirst().orElse(null);
     }
 
     private double sum(TerritoryManager.TeamView tv, EffectType type) {

@@ -731,7 +731,7 @@ public final class TerritoryManager {
         }
     }
 
-    private boolean isInside(TerritoryManager.Zone zone, BlockPos pos) {
+    public boolean isInside(TerritoryManager.Zone zone, BlockPos pos) {
         return pos.getX() >= zone.minX
                 && pos.getX() <= zone.maxX
                 && pos.getY() >= zone.minY
