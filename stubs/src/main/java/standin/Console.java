@@ -7,9 +7,6 @@ import java.util.List;
 public final class Console {
     private static final List<String> captured = new ArrayList<>();
 
-    private Console() {
-    }
-
     /** Prints a line as "[<name>] <text>" and keeps it for the tests. */
     public static synchronized void print(String name, String text) {
         String line = "[" + name + "] " + text;

@@ -189,7 +189,7 @@ public class ConsoleServer {
         for (Class<?> type : mods) {
             String modId = type.getAnnotation(Mod.class).value();
             IEventBus bus = BusBuilder.builder().build();
-            ModContainer container = new ModContainer(modId, bus);
+            ModContainer container = new ModContainer();
             modBuses.put(modId, bus);
             Constructor<?> constructor = type.getConstructors()[0];
             Object[] args = Arrays.stream(constructor.getParameterTypes())
@@ -515,7 +515,7 @@ public class ConsoleServer {
         BlockPos pos = level != null ? player.getRespawnPosition() : server.overworld().getSharedSpawnPos();
         player.setHealth(player.getMaxHealth());
         player.teleportTo(level != null ? level : server.overworld(), pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, player.getRespawnAngle(), 0);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
         Console.print("host", player.getGameProfile().getName() + " respawned at " + player.blockPosition().toShortString() + " in " + player.level().dimension().location());
     }
 
@@ -637,7 +637,7 @@ public class ConsoleServer {
     public void stop() {
         if (stopped) return;
         stopped = true;
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         for (ServerPlayer player : server.getPlayerList().getPlayers()) savePlayer(player);
         server.saveAll();
         Console.print("host", "server stopped");

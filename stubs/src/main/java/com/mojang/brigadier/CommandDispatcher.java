@@ -31,7 +31,7 @@ public class CommandDispatcher<S> {
         if (command == null) {
             throw new CommandSyntaxException(errors.isEmpty() ? "Unknown or incomplete command: " + input : errors.get(0) + ": " + input);
         }
-        return command.run(new CommandContext<>(source, input, arguments));
+        return command.run(new CommandContext<>(source, arguments));
     }
 
     private Command<S> parse(CommandNode<S> node, String input, int cursor, S source, Map<String, Object> arguments, List<String> errors) {

@@ -4,30 +4,24 @@ package net.minecraft.commands;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 import java.util.function.Supplier;
 
 /** Who runs a command: a player or the console, with its permission level and where its replies go. */
 public class CommandSourceStack {
     private final Entity entity;
-    private final ServerLevel level;
-    private final String textName;
     private final int permissionLevel;
     private final MinecraftServer server;
     private final ServerPlayer output;
     private final boolean silent;
 
-    public CommandSourceStack(Entity entity, ServerLevel level, String textName, int permissionLevel, MinecraftServer server, ServerPlayer output) {
-        this(entity, level, textName, permissionLevel, server, output, false);
+    public CommandSourceStack(Entity entity, int permissionLevel, MinecraftServer server, ServerPlayer output) {
+        this(entity, permissionLevel, server, output, false);
     }
 
-    private CommandSourceStack(Entity entity, ServerLevel level, String textName, int permissionLevel, MinecraftServer server, ServerPlayer output, boolean silent) {
+    private CommandSourceStack(Entity entity, int permissionLevel, MinecraftServer server, ServerPlayer output, boolean silent) {
         this.entity = entity;
-        this.level = level;
-        this.textName = textName;
         this.permissionLevel = permissionLevel;
         this.server = server;
         this.output = output;
@@ -35,18 +29,13 @@ public class CommandSourceStack {
     }
 
     public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(entity, level, textName, permissionLevel, server, output, true);
+        return new CommandSourceStack(entity, permissionLevel, server, output, true);
     }
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
     public Entity getEntity() { return entity; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
     public MinecraftServer getServer() { return server; }
-    public ServerLevel getLevel() { return level; }
-    public String getTextName() { return textName; }
-    public Component getDisplayName() { return Component.literal(textName); }
-    public Vec3 getPosition() { return entity == null ? Vec3.ZERO : entity.position(); }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;

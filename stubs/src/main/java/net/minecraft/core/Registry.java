@@ -6,8 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
-import java.util.stream.Stream;
 
 /** A registry of id → value; get() of an unknown id gives the default value (air for items and blocks). */
 public class Registry<T> implements Iterable<T> {
@@ -38,20 +36,13 @@ public class Registry<T> implements Iterable<T> {
         return id != null ? id : defaultId;
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(id -> ResourceKey.create(key, id));
-    }
-
     public T get(ResourceLocation id) {
         T value = id == null ? null : byId.get(id);
         return value != null || defaultId == null ? value : byId.get(defaultId);
     }
 
-    public T get(ResourceKey<T> id) { return get(id.location()); }
     public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); }
-    public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return getOptional(id).map(v -> new Holder.Reference<>(ResourceKey.create(key, id), v)); }
+    public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return getOptional(id).map(Holder.Reference::new); }
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
-    public Set<ResourceLocation> keySet() { return byId.keySet(); }
-    public Stream<T> stream() { return byId.values().stream(); }
     @Override public java.util.Iterator<T> iterator() { return byId.values().iterator(); }
 }

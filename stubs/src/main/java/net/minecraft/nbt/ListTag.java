@@ -24,15 +24,9 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < size() && get(index) instanceof StringTag s ? s.getAsString() : "";
     }
 
-    public int getInt(int index) {
-        return index >= 0 && index < size() && get(index) instanceof NumericTag n ? n.getAsNumber().intValue() : 0;
-    }
-
     public double getDouble(int index) {
         return index >= 0 && index < size() && get(index) instanceof NumericTag n ? n.getAsNumber().doubleValue() : 0;
     }
-
-    public float getFloat(int index) { return (float) getDouble(index); }
 
     @Override
     public ListTag copy() {

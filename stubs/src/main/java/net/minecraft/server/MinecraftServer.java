@@ -53,11 +53,10 @@ public class MinecraftServer {
     public Path getServerDirectory() { return serverDirectory; }
     public Path getWorldPath(LevelResource resource) { return serverDirectory.resolve("world").resolve(resource.getId()).normalize(); }
     public int getTickCount() { return tickCount; }
-    public boolean isDedicatedServer() { return false; }
 
     /** The console's command source: permission level 4, output printed as "[Server] <text>". */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(null, overworld(), "Server", 4, this, null);
+        return new CommandSourceStack(null, 4, this, null);
     }
 
     public void sendSystemMessage(Component message) {

@@ -3,11 +3,10 @@ package net.minecraft.world;
 
 import net.minecraft.network.chat.Component;
 
-/** A boss bar: name, colour, overlay, progress and visibility. */
+/** A boss bar: name, colour, progress and visibility. */
 public abstract class BossEvent {
     private final Component name;
     private BossBarColor color = BossBarColor.WHITE;
-    private BossBarOverlay overlay = BossBarOverlay.PROGRESS;
     private float progress = 1.0F;
 
     protected BossEvent(Component name) {
@@ -17,8 +16,7 @@ public abstract class BossEvent {
     public Component getName() { return name; }
     public BossBarColor getColor() { return color; }
     public void setColor(BossBarColor color) { this.color = color; }
-    public BossBarOverlay getOverlay() { return overlay; }
-    public void setOverlay(BossBarOverlay overlay) { this.overlay = overlay; }
+    public void setOverlay(BossBarOverlay overlay) { }
     public float getProgress() { return progress; }
     public void setProgress(float progress) { this.progress = progress; }
 

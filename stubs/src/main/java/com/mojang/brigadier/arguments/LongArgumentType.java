@@ -14,7 +14,6 @@ public final class LongArgumentType implements ArgumentType<Long> {
         this.maximum = maximum;
     }
 
-    public static LongArgumentType longArg() { return longArg(Long.MIN_VALUE); }
     public static LongArgumentType longArg(long min) { return new LongArgumentType(min, Long.MAX_VALUE); }
 
     public static long getLong(CommandContext<?> context, String name) {

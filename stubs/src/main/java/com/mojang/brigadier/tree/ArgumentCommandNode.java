@@ -21,7 +21,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     }
 
     @Override public String getName() { return name; }
-    public ArgumentType<T> getType() { return type; }
     public SuggestionProvider<S> getCustomSuggestions() { return suggestions; }
 
     @Override

@@ -8,10 +8,9 @@ import net.minecraft.core.HolderLookup;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Text with its style and appended siblings; getString() gives the plain text (with any § codes written in it). */
+/** Text with its appended siblings; getString() gives the plain text (with any § codes written in it). */
 public class Component {
     private final String text;
-    private Style style = Style.EMPTY;
     private final List<Component> siblings = new ArrayList<>();
 
     protected Component(String text) {
@@ -26,31 +25,15 @@ public class Component {
         return this;
     }
 
-    public Component append(String text) { return append(literal(text)); }
+    /** Styles are not kept: only the text is ever read. */
+    public Component withStyle(ChatFormatting... formats) { return this; }
 
-    public Component withStyle(ChatFormatting... formats) {
-        style = style.applyFormats(formats);
-        return this;
-    }
-
-    public Component setStyle(Style style) {
-        this.style = style;
-        return this;
-    }
-
-    public Style getStyle() { return style; }
-    public List<Component> getSiblings() { return siblings; }
+    public Component setStyle(Style style) { return this; }
 
     public String getString() {
         StringBuilder out = new StringBuilder(text);
         for (Component sibling : siblings) out.append(sibling.getString());
         return out.toString();
-    }
-
-    public Component copy() {
-        Component copy = new Component(text).setStyle(style);
-        for (Component sibling : siblings) copy.append(sibling.copy());
-        return copy;
     }
 
     @Override

@@ -18,7 +18,6 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private BlockPos sharedSpawn = new BlockPos(0, 64, 0);
-    private long dayTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataFolder) {
         super(dimension, false);
@@ -26,15 +25,12 @@ public class ServerLevel extends Level {
         this.dataStorage = new DimensionDataStorage(dataFolder);
     }
 
-    @Override public MinecraftServer getServer() { return server; }
+    public MinecraftServer getServer() { return server; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public BlockPos getSharedSpawnPos() { return sharedSpawn; }
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { sharedSpawn = pos; }
     public int getMinBuildHeight() { return -64; }
-    public long getDayTime() { return dayTime; }
-    public void setDayTime(long time) { dayTime = time; }
+    public void setDayTime(long time) { }
 
-    @Override
     public List<ServerPlayer> players() {
         List<ServerPlayer> players = new ArrayList<>();
         for (Entity entity : entities) if (entity instanceof ServerPlayer player) players.add(player);

@@ -35,8 +35,7 @@ public class ServerPlayer extends Player {
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
-    @Override public MinecraftServer getServer() { return server; }
-    public int getPermissionLevel() { return permissionLevel; }
+    public MinecraftServer getServer() { return server; }
     public void setPermissionLevel(int level) { permissionLevel = level; }
     @Override public boolean hasPermissions(int level) { return permissionLevel >= level; }
     /** Creative mode, set by the host's console lines "creative" and "survival". */
@@ -57,7 +56,7 @@ public class ServerPlayer extends Player {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, serverLevel(), getGameProfile().getName(), permissionLevel, server, this);
+        return new CommandSourceStack(this, permissionLevel, server, this);
     }
 
     /** Moves the player, into another level if need be. */

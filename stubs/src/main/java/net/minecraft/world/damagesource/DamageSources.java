@@ -5,8 +5,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
-    public DamageSource generic() { return new DamageSource("generic", null, null); }
-    public DamageSource starve() { return new DamageSource("starve", null, null); }
-    public DamageSource mobAttack(LivingEntity mob) { return new DamageSource("mob", mob, mob); }
-    public DamageSource playerAttack(Player player) { return new DamageSource("player", player, player); }
+    public DamageSource generic() { return new DamageSource(null, null); }
+    public DamageSource starve() { return new DamageSource(null, null); }
+    public DamageSource mobAttack(LivingEntity mob) { return new DamageSource(mob, mob); }
+    public DamageSource playerAttack(Player player) { return new DamageSource(player, player); }
 }

@@ -8,25 +8,17 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
-    public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = new EntityType<>(Display.TextDisplay::new, MobCategory.MISC);
-    public static final EntityType<Monster> ZOMBIE = Registry.register(BuiltInRegistries.ENTITY_TYPE, "minecraft:zombie", new EntityType<>(Monster::new, MobCategory.MONSTER));
-    public static final EntityType<Monster> WITHER = Registry.register(BuiltInRegistries.ENTITY_TYPE, "minecraft:wither", new EntityType<>(Monster::new, MobCategory.MONSTER));
+    public static final EntityType<Display.TextDisplay> TEXT_DISPLAY = new EntityType<>(Display.TextDisplay::new);
+    public static final EntityType<Monster> ZOMBIE = Registry.register(BuiltInRegistries.ENTITY_TYPE, "minecraft:zombie", new EntityType<>(Monster::new));
+    public static final EntityType<Monster> WITHER = Registry.register(BuiltInRegistries.ENTITY_TYPE, "minecraft:wither", new EntityType<>(Monster::new));
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
 
-    public EntityType(EntityFactory<T> factory, MobCategory category) {
+    public EntityType(EntityFactory<T> factory) {
         this.factory = factory;
-        this.category = category;
     }
 
     public T create(Level level) { return factory.create(this, level); }
-    public MobCategory getCategory() { return category; }
-
-    public String getDescriptionId() {
-        var id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
-        return id == null ? "entity.unregistered" : "entity." + id.getNamespace() + "." + id.getPath();
-    }
 
     /** The type's name: its id's path, words capitalised. */
     public Component getDescription() {
@@ -49,20 +41,18 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public Builder<T> sized(float width, float height) { return this; }
         public Builder<T> clientTrackingRange(int chunks) { return this; }
 
-        public EntityType<T> build(String id) { return new EntityType<>(factory, category); }
+        public EntityType<T> build(String id) { return new EntityType<>(factory); }
     }
 }

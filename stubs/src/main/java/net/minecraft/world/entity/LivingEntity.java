@@ -67,10 +67,6 @@ public abstract class LivingEntity extends Entity {
         return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
     }
 
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
-    }
-
     public boolean addEffect(MobEffectInstance effect) {
         effects.put(effect.getEffect(), effect);
         return true;
@@ -114,7 +110,4 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void aiStep() { }
-
-    @Override
-    public void kill() { setHealth(0); discard(); }
 }

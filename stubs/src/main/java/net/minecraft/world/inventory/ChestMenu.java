@@ -26,9 +26,6 @@ public class ChestMenu extends AbstractContainerMenu {
     public static ChestMenu sixRows(int id, Inventory inventory) { return sixRows(id, inventory, new SimpleContainer(54)); }
     public static ChestMenu sixRows(int id, Inventory inventory, Container container) { return new ChestMenu(MenuType.GENERIC_9x6, id, inventory, container, 6); }
 
-    public Container getContainer() { return container; }
-    public int getRowCount() { return containerRows; }
-
     @Override
     public boolean stillValid(Player player) { return container.stillValid(player); }
 

@@ -20,11 +20,6 @@ public class Item implements ItemLike {
     @Override public Item asItem() { return this; }
     public int getDefaultMaxStackSize() { return maxStackSize; }
 
-    public String getDescriptionId() {
-        var id = BuiltInRegistries.ITEM.getKey(this);
-        return "item." + id.getNamespace() + "." + id.getPath();
-    }
-
     /** The name shown for a stack without a custom name: the id's path, words capitalised ("diamond_sword" gives "Diamond Sword"). */
     public Component getName(ItemStack stack) {
         StringBuilder name = new StringBuilder();

@@ -72,9 +72,7 @@ public final class Items {
     public static final Item YELLOW_WOOL = register("yellow_wool");
     public static final Item STONE = register("stone");
     public static final Item DIRT = register("dirt");
-    public static final Item COBBLESTONE = register("cobblestone");
     public static final Item OBSIDIAN = register("obsidian");
-    public static final Item ENDER_CHEST = register("ender_chest");
     public static final Item TNT = register("tnt");
     public static final Item LADDER = register("ladder");
     public static final Item IRON_BARS = register("iron_bars");
@@ -97,7 +95,6 @@ public final class Items {
     public static final Item SPIDER_EYE = register("spider_eye");
     public static final Item EXPERIENCE_BOTTLE = register("experience_bottle");
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe");
-    public static final Item GOLDEN_PICKAXE = register("golden_pickaxe");
     public static final Item IRON_SWORD = register("iron_sword", new SwordItem(new Item.Properties().stacksTo(1)));
     public static final Item DIAMOND_SWORD = register("diamond_sword", new SwordItem(new Item.Properties().stacksTo(1)));
     public static final Item NETHERITE_SWORD = register("netherite_sword", new SwordItem(new Item.Properties().stacksTo(1)));

@@ -5,12 +5,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 
 public class SpawnEggItem extends Item {
-    private final EntityType<? extends Mob> type;
-
     public SpawnEggItem(EntityType<? extends Mob> type, int backgroundColor, int highlightColor, Properties properties) {
         super(properties);
-        this.type = type;
     }
-
-    public EntityType<?> getType() { return type; }
 }

@@ -6,7 +6,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
@@ -25,8 +24,6 @@ import java.util.function.Predicate;
 /** Block states by position (air elsewhere) and the entities in this dimension. No generation, no physics. */
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
 
     public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
@@ -39,8 +36,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public ResourceKey<Level> dimension() { return dimension; }
-    @Override public boolean isClientSide() { return isClientSide; }
-    public abstract MinecraftServer getServer();
+    public boolean isClientSide() { return isClientSide; }
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
 
     @Override
@@ -52,9 +48,7 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
     public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
-    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
     /** Breaks the block; with dropBlock its item is dropped where it stood. */
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker) {
@@ -92,11 +86,5 @@ public abstract class Level implements LevelAccessor {
             if (type.isInstance(entity) && box.contains(entity.getX(), entity.getY(), entity.getZ()) && filter.test(type.cast(entity))) found.add(type.cast(entity));
         }
         return found;
-    }
-
-    public List<? extends Player> players() {
-        List<Player> players = new ArrayList<>();
-        for (Entity entity : entities) if (entity instanceof Player player) players.add(player);
-        return players;
     }
 }

@@ -6,6 +6,4 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public interface LevelAccessor {
     BlockState getBlockState(BlockPos pos);
-
-    boolean isClientSide();
 }

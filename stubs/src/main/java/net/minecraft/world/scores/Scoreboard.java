@@ -49,7 +49,6 @@ public class Scoreboard {
         Map<Objective, Integer> byObjective = scores.computeIfAbsent(holder.getScoreboardName(), n -> new LinkedHashMap<>());
         byObjective.putIfAbsent(objective, 0);
         return new ScoreAccess() {
-            @Override public int get() { return byObjective.getOrDefault(objective, 0); }
             @Override public void set(int score) { byObjective.put(objective, score); }
         };
     }

@@ -5,7 +5,7 @@ import java.nio.file.Path;
 
 /** The game folder is the run folder, set by the stand-in host (property standin.gamedir, default "run"). */
 public enum FMLPaths {
-    GAMEDIR(""), CONFIGDIR("config");
+    CONFIGDIR("config");
 
     private final String relative;
 

@@ -9,9 +9,6 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /** Sends payloads between the server and the one stand-in client, which plays as the host's current player. */
 public final class PacketDistributor {
-    private PacketDistributor() {
-    }
-
     /** Only the client's own player receives it; for other players it is encoded and dropped (no client). */
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         LocalPlayer client = Minecraft.getInstance().player;

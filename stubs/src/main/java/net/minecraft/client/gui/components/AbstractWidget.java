@@ -34,10 +34,9 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable, Na
     public void setY(int y) { this.y = y; }
     public void setAlpha(float alpha) { this.alpha = alpha; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
-    @Override public boolean isFocused() { return focused; }
+    public boolean isFocused() { return focused; }
     @Override public void setFocused(boolean focused) { this.focused = focused; }
 
-    @Override
     public boolean isMouseOver(double mouseX, double mouseY) {
         return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }

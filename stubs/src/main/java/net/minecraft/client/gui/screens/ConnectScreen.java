@@ -8,9 +8,6 @@ import net.minecraft.client.multiplayer.resolver.ServerAddress;
 
 /** No network: only reports where the client would connect; the parent screen stays. */
 public class ConnectScreen {
-    private ConnectScreen() {
-    }
-
     public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address, ServerData data, boolean quickPlay, TransferState transferState) {
         standin.Console.print("client", "would connect to " + address + " (server \"" + data.name + "\", " + data.ip + "); the stand-in opens no connection");
     }

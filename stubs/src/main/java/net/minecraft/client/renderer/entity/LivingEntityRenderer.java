@@ -6,14 +6,12 @@ import net.minecraft.world.entity.LivingEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A renderer with its model and the layers added to it (nothing is drawn). */
+/** A renderer with the layers added to it (nothing is drawn). */
 public abstract class LivingEntityRenderer<T extends LivingEntity, M> extends EntityRenderer<T> implements RenderLayerParent<T, M> {
-    protected final M model;
     public final List<RenderLayer<T, M>> layers = new ArrayList<>();
 
     protected LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);
-        this.model = model;
     }
 
     public final boolean addLayer(RenderLayer<T, M> layer) { return layers.add(layer); }

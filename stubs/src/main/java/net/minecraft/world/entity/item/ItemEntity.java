@@ -3,21 +3,15 @@ package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 /** An item stack lying in the world. */
 public class ItemEntity extends Entity {
-    public static final EntityType<ItemEntity> TYPE = new EntityType<>((t, l) -> new ItemEntity(l, 0, 0, 0, ItemStack.EMPTY), MobCategory.MISC);
-
-    private final ItemStack item;
+    public static final EntityType<ItemEntity> TYPE = new EntityType<>((t, l) -> new ItemEntity(l, 0, 0, 0, ItemStack.EMPTY));
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(TYPE, level);
-        this.item = item;
         setPos(x, y, z);
     }
-
-    public ItemStack getItem() { return item; }
 }

@@ -6,7 +6,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
@@ -15,7 +14,7 @@ import net.minecraft.world.level.Level;
 
 /** A player: profile, inventory (the main hand is its selected hotbar slot) and the open menu. */
 public abstract class Player extends LivingEntity {
-    public static final EntityType<Player> TYPE = new EntityType<>((t, l) -> null, MobCategory.MISC);
+    public static final EntityType<Player> TYPE = new EntityType<>((t, l) -> null);
 
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);

@@ -4,14 +4,13 @@ package net.minecraft.world.entity.projectile;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.Fireworks;
 import net.minecraft.world.level.Level;
 
 /** A launched firework: it stays put (no physics) and is gone once its flight time is over. */
 public class FireworkRocketEntity extends Entity {
-    private static final EntityType<FireworkRocketEntity> TYPE = new EntityType<>((t, l) -> new FireworkRocketEntity(l, 0, 0, 0, ItemStack.EMPTY), MobCategory.MISC);
+    private static final EntityType<FireworkRocketEntity> TYPE = new EntityType<>((t, l) -> new FireworkRocketEntity(l, 0, 0, 0, ItemStack.EMPTY));
 
     private final int lifetime;
 

@@ -11,11 +11,9 @@ public final class Blocks {
     public static final Block STONE = register("stone");
     public static final Block DIRT = register("dirt");
     public static final Block GRASS_BLOCK = register("grass_block");
-    public static final Block COBBLESTONE = register("cobblestone");
     public static final Block BEDROCK = register("bedrock");
     public static final Block OBSIDIAN = register("obsidian");
     public static final Block CHEST = register("chest");
-    public static final Block ENDER_CHEST = register("ender_chest");
     public static final Block BARREL = register("barrel");
     public static final Block SPAWNER = register("spawner");
     public static final Block BEACON = register("beacon");

@@ -48,8 +48,6 @@ public class DimensionDataStorage {
         }
     }
 
-    public void set(String name, SavedData data) { cache.put(name, data); }
-
     public void save() {
         for (Map.Entry<String, SavedData> entry : cache.entrySet()) {
             if (!entry.getValue().isDirty()) continue;

@@ -6,7 +6,5 @@ public interface GuiEventListener {
     default boolean mouseClicked(double mouseX, double mouseY, int button) { return false; }
     default boolean keyPressed(int keyCode, int scanCode, int modifiers) { return false; }
     default boolean charTyped(char c, int modifiers) { return false; }
-    default boolean isMouseOver(double mouseX, double mouseY) { return false; }
     void setFocused(boolean focused);
-    boolean isFocused();
 }

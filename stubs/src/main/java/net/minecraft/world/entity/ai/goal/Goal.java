@@ -22,6 +22,6 @@ public abstract class Goal {
 
     /** What a goal controls; two running goals never share one. */
     public enum Flag {
-        MOVE, LOOK, JUMP, TARGET
+        MOVE, LOOK, TARGET
     }
 }

@@ -26,11 +26,9 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     /** Right-click (use) on a block; cancelling stops the block's own use. */
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        private InteractionResult cancellationResult = InteractionResult.PASS;
-
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) { super(player, hand, pos); }
 
-        public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
+        public void setCancellationResult(InteractionResult result) { }
     }
 
     /** Left-click (hit) on a block; cancelling stops the breaking. */
