@@ -29,6 +29,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
@@ -223,7 +224,7 @@ public class ConsoleServer {
         Minecraft.getInstance().entityRenderers = EntityRenderers.createEntityRenderers(new EntityRendererProvider.Context());
     }
 
-    /** The one vanilla command the mods perform: give <player> <item> [count]. */
+    /** The vanilla commands the mods perform: give <player> <item> [count] and xp add <player> <amount> points|levels. */
     private void registerVanillaCommands() {
         server.getCommands().getDispatcher().register(Commands.literal("give").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("targets", EntityArgument.player())
@@ -232,6 +233,20 @@ public class ConsoleServer {
                                 .then(Commands.argument("count", IntegerArgumentType.integer(1))
                                         .executes(ctx -> give(ctx.getSource(), EntityArgument.getPlayer(ctx, "targets"),
                                                 StringArgumentType.getString(ctx, "item"), IntegerArgumentType.getInteger(ctx, "count")))))));
+        server.getCommands().getDispatcher().register(Commands.literal("xp").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("add").then(Commands.argument("targets", EntityArgument.player())
+                        .then(Commands.argument("amount", IntegerArgumentType.integer(0))
+                                .then(Commands.literal("points").executes(ctx -> xp(ctx, false)))
+                                .then(Commands.literal("levels").executes(ctx -> xp(ctx, true)))))));
+    }
+
+    private static int xp(com.mojang.brigadier.context.CommandContext<CommandSourceStack> ctx, boolean levels) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+        ServerPlayer player = EntityArgument.getPlayer(ctx, "targets");
+        int amount = IntegerArgumentType.getInteger(ctx, "amount");
+        if (levels) player.giveExperienceLevels(amount);
+        else player.giveExperiencePoints(amount);
+        ctx.getSource().sendSuccess(() -> Component.literal("Gave " + amount + " experience " + (levels ? "levels" : "points") + " to " + player.getGameProfile().getName()), true);
+        return 1;
     }
 
     /** An item id as give reads it: namespace:path, up to the next space. */
@@ -291,6 +306,9 @@ public class ConsoleServer {
                 where();
             }
             case "where" -> where();
+            case "xp" -> Console.print("host", player().getGameProfile().getName() + ": level " + player().experienceLevel + ", "
+                    + Math.round(player().experienceProgress * player().getXpNeededForNextLevel()) + "/" + player().getXpNeededForNextLevel()
+                    + " points to the next, " + player().totalExperience + " points in all");
             case "give" -> {
                 ResourceLocation id = ResourceLocation.parse(a[1]);
                 need(BuiltInRegistries.ITEM.containsKey(id) ? id : null, "no item " + a[1]);
@@ -461,13 +479,17 @@ public class ConsoleServer {
         Console.print("host", "place at " + pos.toShortString() + " cancelled");
     }
 
-    /** entities: the current level's entities but players, with position, held item and target. */
+    /** entities: the current level's entities but players, with position, held item, worn armour and target. */
     private void entities() {
         for (Entity e : level().getAllEntities()) {
             if (e instanceof net.minecraft.world.entity.player.Player) continue;
             String held = e instanceof LivingEntity l && !l.getMainHandItem().isEmpty() ? ", holding " + describe(l.getMainHandItem()) : "";
+            StringBuilder worn = new StringBuilder();
+            for (EquipmentSlot slot : List.of(EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET)) {
+                if (e instanceof LivingEntity l && !l.getItemBySlot(slot).isEmpty()) worn.append(", wearing ").append(describe(l.getItemBySlot(slot)));
+            }
             String target = e instanceof net.minecraft.world.entity.Mob m && m.getTarget() != null ? ", target " + m.getTarget() : "";
-            Console.print("host", e + " at " + e.blockPosition().toShortString() + held + target);
+            Console.print("host", e + " at " + e.blockPosition().toShortString() + held + worn + target);
         }
     }
 
@@ -534,10 +556,17 @@ public class ConsoleServer {
 
     /** spawn <entity> x y z: a new entity of that type added to the level (the join event may refuse it). */
     private void spawn(String[] a) {
-        EntityType<?> type = need(BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(a[1])), "no entity type " + a[1]);
-        Entity entity = need(type.create(level()), "cannot spawn " + a[1]);
-        entity.moveTo(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]), 0, 0);
-        Console.print("host", level().addFreshEntity(entity) ? "spawned " + entity + " at " + entity.blockPosition().toShortString() : "spawn of " + a[1] + " refused");
+        spawn(need(BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(a[1])), "no entity type " + a[1]),
+                Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
+    }
+
+    /** Adds a new entity of that type at x y z; whether it was added. */
+    private boolean spawn(EntityType<?> type, double x, double y, double z) {
+        Entity entity = need(type.create(level()), "cannot spawn " + BuiltInRegistries.ENTITY_TYPE.getKey(type));
+        entity.moveTo(x, y, z, 0, 0);
+        boolean added = level().addFreshEntity(entity);
+        Console.print("host", added ? "spawned " + entity + " at " + entity.blockPosition().toShortString() : "spawn of " + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " refused");
+        return added;
     }
 
     /** sidebar: the objective shown on the sidebar, then its lines, highest score first. */
@@ -547,12 +576,21 @@ public class ConsoleServer {
         if (objective != null) for (String line : server.getScoreboard().listScores(objective)) Console.print("sidebar", line);
     }
 
-    /** use|hit|break x y z: right-click, left-click (in creative it also breaks) or break the block as the current player. */
+    /**
+     * use|hit|break x y z: right-click (a spawn egg in hand then spawns its entity on the block, one egg taken unless
+     * creative), left-click (in creative it also breaks) or break the block as the current player.
+     */
     private void blockAction(String[] a) {
         ServerPlayer player = player();
         BlockPos pos = new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
         if (a[0].equals("use")) {
-            if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos)).isCanceled()) Console.print("host", "use at " + pos.toShortString() + " cancelled");
+            ItemStack held = player.getMainHandItem();
+            if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos)).isCanceled()) {
+                Console.print("host", "use at " + pos.toShortString() + " cancelled");
+            } else if (held.getItem() instanceof net.minecraft.world.item.SpawnEggItem egg
+                    && spawn(egg.getType(held), pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5) && !player.isCreative()) {
+                held.shrink(1);
+            }
             return;
         }
         // A left-click that goes through breaks the block at once only in creative.

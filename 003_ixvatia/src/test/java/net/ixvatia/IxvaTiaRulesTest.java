@@ -69,6 +69,8 @@ class IxvaTiaRulesTest extends CratesTest {
         String page2 = run("click 53", "click 53", "menu");
         assertTrue(page2.contains("(2/2)") && page2.contains("0: minecraft:chest x1 \"R36\""), page2);
         assertTrue(run("click 45", "menu").contains("(1/2)"));
+        // The editor's crate list fits on one page: Next stays on it.
+        assertTrue(run("/crates editor", "click 11", "click 52", "menu").contains("\"Big\""));
     }
 
     @Test
@@ -114,6 +116,9 @@ class IxvaTiaRulesTest extends CratesTest {
 
     @Test
     void upperCaseFileNamesAndRelinksKeepTheirCrates() throws Exception {
+        Files.writeString(config.resolve("crates/box.json"), "{\"displayName\": \"Box\"}");
+        crate("Box", "{\"displayName\": \"Other Box\"}");
+        assertTrue(Files.exists(config.resolve("crates/box.json")) && Files.exists(config.resolve("crates/Box.json")));
         crate("Upper_Case", "{\"displayName\": \"Upper\", \"rewards\": {" + GEM + "}}}");
         run("join Uma op");
         assertTrue(run("/crates give Uma crate upper_case").contains("Gave §f1x Upper"));

@@ -116,8 +116,10 @@ public class CrateManager {
                 // The crate id is the file name with ".json" removed, so "wooden_crate.json" gives
                 // "wooden_crate". The crate is stored under its lowercased id.
                 String id = file.getFileName().toString().replace(".json", "");
-                // A file name with capitals is moved to the lowercased name that saves write to.
-                if (!id.equals(id.toLowerCase())) file = Files.move(file, file.resolveSibling(id.toLowerCase() + ".json"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                // A file name with capitals is moved to the lowercased name that saves write to,
+                // unless a file already has that name.
+                Path lower = file.resolveSibling(id.toLowerCase() + ".json");
+                if (!id.equals(id.toLowerCase()) && !Files.exists(lower)) file = Files.move(file, lower);
                 try (java.io.Reader reader = Files.newBufferedReader(file)) {
                     com.google.gson.JsonObject json = GSON.fromJson(reader, com.google.gson.JsonObject.class);
                     Crate crate = Crate.fromJson(id, json);

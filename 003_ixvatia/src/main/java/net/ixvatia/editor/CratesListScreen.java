@@ -129,7 +129,8 @@ public class CratesListScreen extends AbstractContainerMenu {
             open(sp, Math.max(0, page - 1));
 
         } else if (slotId == SLOT_NEXT) {
-            open(sp, page + 1);
+            // Only advance when a next page exists
+            if ((page + 1) * CONTENT_SLOTS < crateIds.size()) open(sp, page + 1);
 
         } else if (slotId == SLOT_NEW) {
             sp.closeContainer();

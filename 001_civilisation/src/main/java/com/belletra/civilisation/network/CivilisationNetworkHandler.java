@@ -82,6 +82,7 @@ public final class CivilisationNetworkHandler {
         }
         // The cost is deducted by adding its negative.
         if (eco != null) eco.addBalance(player.getUUID(), -entry.costUnios);
+        com.belletra.civilisation.economy.EconomyManager.syncScoreboard(player);
         for (ResearchData.ItemCost ic : entry.costItems) consumeItem(player, ic.itemId, ic.count);
         if (tm.startResearchDynamic(team, entry.id, entry.durationMs)) {
             player.sendSystemMessage(Component.literal("§a🔬 Lancée: §f" + entry.displayName));

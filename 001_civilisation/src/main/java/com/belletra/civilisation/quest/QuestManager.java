@@ -271,7 +271,9 @@ public final class QuestManager {
         if (quest == null) return false;
 
         QuestProgressData data = QuestProgressData.get(player.server);
-        QuestProgressData.PlayerQuestState state = data.getState(player.getUUID(), questId);
+        // Read without creating a state, so a claim on an unstarted quest does not start its time limit.
+        QuestProgressData.PlayerQuestState state = data.getAllStates(player.getUUID())
+                .getOrDefault(questId, new QuestProgressData.PlayerQuestState());
 
         if (!state.completed) {
             player.sendSystemMessage(net.minecraft.network.chat.Component.literal("§cQuête non encore complétée."));

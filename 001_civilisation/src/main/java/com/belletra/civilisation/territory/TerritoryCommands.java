@@ -87,10 +87,9 @@ public final class TerritoryCommands {
                                                                 "§aJoueur ajouté à l'équipe.", "§cEquipe introuvable.")))))
                                 .then(Commands.literal("quitter")
                                         .then(Commands.argument("joueur", StringArgumentType.word())
-                                                .executes(ctx -> {
-                                                    manager.leaveTeam(arg(ctx, "joueur"));
-                                                    return reply(ctx, true, "§aJoueur retiré de son équipe.", null);
-                                                }))))
+                                                .executes(ctx -> reply(ctx,
+                                                        manager.leaveTeam(arg(ctx, "joueur")),
+                                                        "§aJoueur retiré de son équipe.", "§cCe joueur n'est dans aucune équipe.")))))
                         .then(Commands.literal("alliance")
                                 .then(Commands.literal("accepter")
                                         .then(Commands.argument("equipe", StringArgumentType.string())

@@ -202,12 +202,15 @@ public final class TerritoryManager {
         }
     }
 
-    public void leaveTeam(String player) {
+    public boolean leaveTeam(String player) {
         String p = player.toLowerCase(Locale.ROOT);
+        boolean removed = false;
 
         for (TerritoryManager.TeamData td : this.state.teams.values()) {
-            td.members.remove(p);
+            removed |= td.members.remove(p);
         }
+        if (removed) this.save();
+        return removed;
     }
 
     public boolean inviteAlliance(String ownerTeam, String targetTeam, String permission) {

@@ -93,6 +93,7 @@ public final class ZoneUpgradeManager {
 
         // Prélever
         if (def.costUnios > 0) economy.subtractBalance(buyer.getUUID(), def.costUnios);
+        com.belletra.civilisation.economy.EconomyManager.syncScoreboard(buyer);
         // Every check runs before anything is taken, so a refused purchase leaves balance and
         // inventory untouched. The removal relies on hasItems having passed just above.
         for (UpgradeData.ItemCost ic : def.costItems)

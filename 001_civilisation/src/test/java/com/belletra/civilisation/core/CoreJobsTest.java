@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
@@ -27,6 +28,10 @@ import standin.ConsoleServer;
 /** C3–C12 through the console; the web panel's and the sync files are written by hand before the start. */
 class CoreJobsTest {
     static final Path API = Path.of("/var/www/html/civilisation/api");
+    static final List<String> PANEL_FILES = List.of("zone_rewards.json", "vote_simulation_state.json");
+    static final Map<String, byte[]> panelFound = new java.util.HashMap<>();
+    /** The outermost folder of API that the test made, if any. */
+    static Path panelMade;
     static ConsoleServer host;
     static Path sync;
 
@@ -50,12 +55,26 @@ class CoreJobsTest {
                  "rewards": [{"money": 250, "items": [{"id": "minecraft:diamond", "amount": 3}]}]}]}}}""");
         Files.writeString(Files.createDirectories(run.resolve("config/ixvatia/keys")).resolve("vote.json"),
                 "{\"displayName\": \"§bCle de vote\", \"material\": \"minecraft:tripwire_hook\"}");
+        for (Path dir = API; dir != null && !Files.exists(dir); dir = dir.getParent()) panelMade = dir;
+        for (String name : PANEL_FILES) if (Files.exists(API.resolve(name))) panelFound.put(name, Files.readAllBytes(API.resolve(name)));
         Files.createDirectories(API);
         Files.writeString(API.resolve("zone_rewards.json"), """
                 {"teams": {"1": {"zones": [{"zone_id": 1, "rewards": [{"reward_unlocked": true}]}]}}}""");
         Files.writeString(API.resolve("vote_simulation_state.json"), "{\"players\": {\"Alice\": {\"pending_ingame_claim\": true, \"total_claims\": 2}}}");
         host = ConsoleServer.start(run);
         for (String name : List.of("Alice op", "Bob", "Carl", "Dora", "Erin", "Fred", "Gina", "Hana")) host.run("join " + name);
+    }
+
+    /** The web panel's folder is left as the test found it. */
+    @AfterAll
+    static void restorePanel() throws Exception {
+        for (String name : PANEL_FILES) {
+            if (panelFound.containsKey(name)) Files.write(API.resolve(name), panelFound.get(name));
+            else Files.deleteIfExists(API.resolve(name));
+        }
+        if (panelMade != null) try (java.util.stream.Stream<Path> files = Files.walk(panelMade)) {
+            for (Path file : files.sorted(java.util.Comparator.reverseOrder()).toList()) Files.delete(file);
+        }
     }
 
     static String run(String... lines) {

@@ -112,6 +112,10 @@ class QuestJobsTest {
     @Test
     void onlyAStartedQuestExpires() throws Exception {
         host.run("as Dora");
+        // A click on the unstarted monthly quests (Tueur has a time limit) starts neither.
+        host.run("/quests");
+        host.run("click 19");
+        host.run("click 20");
         mine("minecraft:dirt", 1);
         host.run("tick 100");
         Thread.sleep(2100);

@@ -95,7 +95,7 @@ class ResearchJobsTest {
         assertTrue(screen.contains("ResearchPlayerScreen") && screen.contains("Unios: 50") && screen.contains("LANCER RECHERCHE"), screen);
         assertTrue(run("press LANCER").contains("[Alice] §a🔬 Lancée: §fFonderie"));
         assertEquals("prod_2", CivilisationMod.getTerritoryManager().getTeamView("Rouge").activeResearchId());
-        assertTrue(run("/solde").contains("§f20 Unios"));
+        assertTrue(run("/solde").contains("§f20 Unios") && run("sidebar").contains("§fAlice : §e20 Unios"));
         assertTrue(run("screen").contains("► EN COURS"));
     }
 

@@ -84,7 +84,7 @@ class TerritoryJobsTest {
 
     @Test
     @Order(3)
-    void opCreatesAZoneWithATowerAndTeams() {
+    void opCreatesAZoneWithATowerAndTeams() throws Exception {
         host.run("as Alice");
         assertTrue(run("/territoire admin zone creer mine mine iron_ingot Mine de fer").contains("Définis d'abord pos1 et pos2"));
         host.run("tp 0 60 0 " + MINE);
@@ -103,7 +103,9 @@ class TerritoryJobsTest {
         host.run("/territoire admin");
         host.run("click 12");
         assertTrue(run("menu").contains("§fBleu\" | §7Leader: §fBob | §7Membres: §f2"));
-        host.run("/territoire admin equipe quitter Dan");
+        assertTrue(run("/territoire admin equipe quitter Dan").contains("Joueur retiré"));
+        assertTrue(run("/territoire admin equipe quitter Dan").contains("dans aucune équipe"));
+        assertFalse(Files.readString(sync).contains("\"dan\""));
         host.run("/territoire admin");
         host.run("click 12");
         assertTrue(run("menu").contains("§fBleu\" | §7Leader: §fBob | §7Membres: §f1"));

@@ -72,6 +72,7 @@ class UpgradeJobsTest {
         has(run("click 19"), "[Alice] §aUpgrade §fCapture Rapide I §aachété!");
         has(run("inv"), "minecraft:iron_ingot x8");
         has(run("menu"), "\"§a✔ Capture Rapide I\"", "§a✔ Acheté", "§eUnios: §f800");
+        has(run("sidebar"), "§fAlice : §e800 Unios");
         assertEquals(0.2, ZoneUpgradeManager.getCaptureSpeedBonus(ZoneUpgradeManager.findZone(tm, "mine1"), tm.upgradeData), 1e-9);
         // Capture Rapide II needs 64 iron ingots: nothing is taken.
         has(run("click 20"), "§cItems manquants dans votre inventaire.");

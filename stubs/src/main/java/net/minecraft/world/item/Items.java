@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.food.FoodProperties;
 
 /** The vanilla items that the mods, their data and their tests name. */
@@ -100,6 +101,10 @@ public final class Items {
     public static final Item NETHERITE_SWORD = register("netherite_sword", new SwordItem(new Item.Properties().stacksTo(1)));
     public static final Item BREAD = register("bread", new Item(new Item.Properties().component(DataComponents.FOOD, new FoodProperties(5, 6.0F))));
     public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties().component(DataComponents.FOOD, new FoodProperties(4, 9.6F))));
+    public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(EquipmentSlot.HEAD, new Item.Properties().stacksTo(1)));
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", new ArmorItem(EquipmentSlot.CHEST, new Item.Properties().stacksTo(1)));
+    public static final Item IRON_LEGGINGS = register("iron_leggings", new ArmorItem(EquipmentSlot.LEGS, new Item.Properties().stacksTo(1)));
+    public static final Item IRON_BOOTS = register("iron_boots", new ArmorItem(EquipmentSlot.FEET, new Item.Properties().stacksTo(1)));
 
     private static Item register(String name) {
         return register(name, new Item(new Item.Properties()));

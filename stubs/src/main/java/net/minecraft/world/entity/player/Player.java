@@ -21,6 +21,9 @@ public abstract class Player extends LivingEntity {
     public final InventoryMenu inventoryMenu = new InventoryMenu(inventory);
     public AbstractContainerMenu containerMenu = inventoryMenu;
     private final Abilities abilities = new Abilities();
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
 
     protected Player(Level level, GameProfile gameProfile) {
         super(TYPE, level);
@@ -31,6 +34,25 @@ public abstract class Player extends LivingEntity {
     public GameProfile getGameProfile() { return gameProfile; }
     public Inventory getInventory() { return inventory; }
     public Abilities getAbilities() { return abilities; }
+
+    /** Points fill the current level's bar, then the next level's; each level needs more points than the one before. */
+    public void giveExperiencePoints(int points) {
+        totalExperience += points;
+        int inLevel = Math.round(experienceProgress * getXpNeededForNextLevel()) + points;
+        while (inLevel >= getXpNeededForNextLevel()) {
+            inLevel -= getXpNeededForNextLevel();
+            experienceLevel++;
+        }
+        experienceProgress = (float) inLevel / getXpNeededForNextLevel();
+    }
+
+    public void giveExperienceLevels(int levels) {
+        experienceLevel = Math.max(0, experienceLevel + levels);
+    }
+
+    public int getXpNeededForNextLevel() {
+        return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9 : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
+    }
 
     /** A dead player stays until it respawns. */
     @Override
@@ -69,7 +91,7 @@ public abstract class Player extends LivingEntity {
         return entity;
     }
 
-    /** The inventory is saved with the player. */
+    /** The inventory and experience are saved with the player. */
     @Override
     protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
         net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
@@ -81,6 +103,9 @@ public abstract class Player extends LivingEntity {
         }
         tag.put("Inventory", list);
         tag.putInt("SelectedItemSlot", inventory.selected);
+        tag.putInt("XpLevel", experienceLevel);
+        tag.putInt("XpTotal", totalExperience);
+        tag.putFloat("XpP", experienceProgress);
     }
 
     @Override
@@ -91,6 +116,9 @@ public abstract class Player extends LivingEntity {
             inventory.setItem(item.getByte("Slot"), ItemStack.parseOptional(registryAccess(), item));
         }
         inventory.selected = tag.getInt("SelectedItemSlot");
+        experienceLevel = tag.getInt("XpLevel");
+        totalExperience = tag.getInt("XpTotal");
+        experienceProgress = tag.getFloat("XpP");
     }
 
     public void closeContainer() {
