@@ -30,9 +30,8 @@ import standin.Console;
 import standin.ConsoleServer;
 
 /** C1, C2 and C25 through the console, then the branches they rest on. */
-class StartJobsTest {
+class StartJobsTest extends CivilisationTest {
     static Path dir;
-    static ConsoleServer host;
     static String adminJoin;
 
     @BeforeAll
@@ -44,12 +43,6 @@ class StartJobsTest {
         Files.writeString(dora, "{Pos:[0.5d,64.0d,0.5d],Dimension:\"minecraft:overworld\",RespawnDimension:\"civilisation:nulle_part\",RespawnX:1,RespawnY:2,RespawnZ:3}");
         host = ConsoleServer.start(dir);
         adminJoin = run("join Admin op", "where");
-    }
-
-    static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) host.run(line).forEach(l -> out.append(l).append('\n'));
-        return out.toString();
     }
 
     static LivingEntity spawned(String out) {

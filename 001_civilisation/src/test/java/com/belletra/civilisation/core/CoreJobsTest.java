@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belletra.civilisation.CivilisationTest;
 import com.belletra.civilisation.CivilisationMod;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,13 +27,12 @@ import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
 /** C3–C12 through the console; the web panel's and the sync files are written by hand before the start. */
-class CoreJobsTest {
+class CoreJobsTest extends CivilisationTest {
     static final Path API = Path.of("/var/www/html/civilisation/api");
     static final List<String> PANEL_FILES = List.of("zone_rewards.json", "vote_simulation_state.json");
     static final Map<String, byte[]> panelFound = new java.util.HashMap<>();
     /** The outermost folder of API that the test made, if any. */
     static Path panelMade;
-    static ConsoleServer host;
     static Path sync;
 
     @BeforeAll
@@ -75,12 +75,6 @@ class CoreJobsTest {
         if (panelMade != null) try (java.util.stream.Stream<Path> files = Files.walk(panelMade)) {
             for (Path file : files.sorted(java.util.Comparator.reverseOrder()).toList()) Files.delete(file);
         }
-    }
-
-    static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) host.run(line).forEach(l -> out.append(l).append('\n'));
-        return out.toString();
     }
 
     @Test

@@ -1,29 +1,20 @@
 package com.belletra.civilisation.economy;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belletra.civilisation.CivilisationTest;
 import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
 /** C13, C14, C15 and C18 through the console; each test uses its own players. */
-class EconomyJobsTest {
-    static ConsoleServer host;
+class EconomyJobsTest extends CivilisationTest {
 
     @BeforeAll
     static void boot() throws Exception {
         host = ConsoleServer.start(Files.createTempDirectory("run"));
         host.run("join Admin op");
-    }
-
-    static String run(String line) {
-        return String.join("\n", host.run(line));
-    }
-
-    static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), part + " not in:\n" + out);
     }
 
     @Test

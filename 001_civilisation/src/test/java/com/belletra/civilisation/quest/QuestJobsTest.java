@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belletra.civilisation.CivilisationTest;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -12,8 +13,7 @@ import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
 /** C16, C17 through the console; small quests, a team with a +50 % quest research, written before start. */
-class QuestJobsTest {
-    static ConsoleServer host;
+class QuestJobsTest extends CivilisationTest {
     static Path run;
 
     static String quest(String id, String name, String period, String type, String target, int amount, String extra) {
@@ -41,10 +41,6 @@ class QuestJobsTest {
         host.run("tick 100");
     }
 
-    static String text(List<String> lines) {
-        return String.join("\n", lines);
-    }
-
     /** The /quests slot showing the quest with that name. */
     static int slot(String name) {
         for (String l : host.run("menu")) if (l.contains(" " + name + "\"")) return Integer.parseInt(l.replaceAll("^\\[menu\\] (\\d+):.*", "$1"));
@@ -55,7 +51,7 @@ class QuestJobsTest {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < n; i++) {
             host.run("place 3 70 3 " + block);
-            out.append(text(host.run("break 3 70 3")));
+            out.append(run("break 3 70 3"));
         }
         return out.toString();
     }
@@ -64,36 +60,36 @@ class QuestJobsTest {
     void questsShowProgressMiningCompletesAndAClaimPaysOnceWithTheResearchBonus() {
         host.run("as Alice");
         host.run("/quests");
-        String menu = text(host.run("menu"));
+        String menu = run("menu");
         for (String n : List.of("Casseur", "Chasseur", "Terrassier", "Prudent", "Tueur")) assertTrue(menu.contains(n), menu);
         assertTrue(menu.contains("Casseur\" | §7 | §7Progression : §f0/2 §7(0%)"), menu);
         assertTrue(mine("minecraft:stone", 2).contains("Quête complétée : §fCasseur"));
         host.run("/quests");
-        assertTrue(text(host.run("menu")).contains("§f2/2 §7(100%) | §7Récompense : §e100 Unios | §a✔ Complétée"));
+        assertTrue(run("menu").contains("§f2/2 §7(100%) | §7Récompense : §e100 Unios | §a✔ Complétée"));
         int s = slot("Casseur");
-        assertTrue(text(host.run("click " + s)).contains("Récompense reçue pour §fCasseur §a! §e+150 Unios"));
-        assertTrue(text(host.run("click " + s)).contains("Récompense déjà réclamée."));
-        assertTrue(text(host.run("/solde")).contains("150 Unios"));
-        assertTrue(text(host.run("inv")).contains("minecraft:bread x2"));
-        assertTrue(text(host.run("click " + slot("Chasseur"))).contains("Quête non encore complétée."));
+        assertTrue(run("click " + s).contains("Récompense reçue pour §fCasseur §a! §e+150 Unios"));
+        assertTrue(run("click " + s).contains("Récompense déjà réclamée."));
+        assertTrue(run("/solde").contains("150 Unios"));
+        assertTrue(run("inv").contains("minecraft:bread x2"));
+        assertTrue(run("click " + slot("Chasseur")).contains("Quête non encore complétée."));
     }
 
     @Test
     void aKillCountsAndADeathBreaksANoDeathQuest() {
         host.run("as Bob");
-        String spawned = text(host.run("spawn minecraft:zombie 5 70 5"));
+        String spawned = run("spawn minecraft:zombie 5 70 5");
         String id = spawned.replaceAll("(?s).*/(\\d+)\\].*", "$1");
-        assertTrue(text(host.run("kill " + id)).contains("Quête complétée : §fChasseur"));
+        assertTrue(run("kill " + id).contains("Quête complétée : §fChasseur"));
         mine("minecraft:diamond_ore", 1);
         host.run("die");
         host.run("respawn");
         assertFalse(mine("minecraft:diamond_ore", 3).contains("Prudent"));
         host.run("/quests");
-        assertTrue(text(host.run("menu")).contains("§f1/2"));
-        assertTrue(text(host.run("/quest give Bob nodeath_diamond")).contains("Quête §fnodeath_diamond §aaccordée à §fBob"));
+        assertTrue(run("menu").contains("§f1/2"));
+        assertTrue(run("/quest give Bob nodeath_diamond").contains("Quête §fnodeath_diamond §aaccordée à §fBob"));
         host.run("/quests");
-        assertTrue(text(host.run("click " + slot("Prudent"))).contains("Vous êtes mort pendant cette quête ! Récompense annulée."));
-        assertTrue(text(host.run("/solde")).contains("0 Unios"));
+        assertTrue(run("click " + slot("Prudent")).contains("Vous êtes mort pendant cette quête ! Récompense annulée."));
+        assertTrue(run("/solde").contains("0 Unios"));
     }
 
     @Test
@@ -101,12 +97,12 @@ class QuestJobsTest {
         host.run("as Carl");
         host.run("/quests");
         host.run("click " + slot("Casseur") + " 1");
-        assertTrue(text(host.run("menu")).contains("📌 Épinglée"));
+        assertTrue(run("menu").contains("📌 Épinglée"));
         mine("minecraft:stone", 1);
-        String sidebar = text(host.run("sidebar"));
+        String sidebar = run("sidebar");
         assertTrue(sidebar.contains("Casseur") && sidebar.contains(" §f1/2"), sidebar);
         host.run("click " + slot("Casseur") + " 1");
-        assertFalse(text(host.run("sidebar")).contains("Casseur"));
+        assertFalse(run("sidebar").contains("Casseur"));
     }
 
     @Test
@@ -119,7 +115,7 @@ class QuestJobsTest {
         mine("minecraft:dirt", 1);
         host.run("tick 100");
         Thread.sleep(2100);
-        String out = text(host.run("tick 100"));
+        String out = run("tick 100");
         assertEquals(1, out.split("a expiré", -1).length - 1, out);
         assertTrue(out.contains("[Dora] §c[Quêtes] La quête §fTerrassier §ca expiré !"), out);
     }
@@ -127,21 +123,21 @@ class QuestJobsTest {
     @Test
     void adminCommandsAndTheEditor() throws Exception {
         host.run("as Alice");
-        assertTrue(text(host.run("/quest list")).contains("§7[monthly] §fkill_wither §7- Tueur"));
+        assertTrue(run("/quest list").contains("§7[monthly] §fkill_wither §7- Tueur"));
         host.run("/questadmin");
         host.run("click " + slot("Tueur"));
         host.run("click 28");
-        assertTrue(text(host.run("chat Tueur de Wither")).contains("name §amodifié."));
-        assertTrue(text(host.run("click 49")).contains("sauvegard"));
+        assertTrue(run("chat Tueur de Wither").contains("name §amodifié."));
+        assertTrue(run("click 49").contains("sauvegard"));
         assertTrue(Files.readString(run.resolve("config/quests.json")).contains("\"Tueur de Wither\""));
         // Wizard amount: shift+left +100, shift+right -100.
         host.run("/questadmin");
         host.run("click 49");
         host.run("click 22 0 quick_move");
-        assertTrue(text(host.run("menu")).contains("Quantité : §f110"));
+        assertTrue(run("menu").contains("Quantité : §f110"));
         host.run("click 22 1 quick_move");
-        assertTrue(text(host.run("menu")).contains("Quantité : §f10\""));
+        assertTrue(run("menu").contains("Quantité : §f10\""));
         host.run("close");
-        assertTrue(text(host.run("/quest reload")).contains("nouveau tirage effectué : 5 quêtes."));
+        assertTrue(run("/quest reload").contains("nouveau tirage effectué : 5 quêtes."));
     }
 }

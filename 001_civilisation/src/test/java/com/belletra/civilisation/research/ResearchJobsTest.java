@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belletra.civilisation.CivilisationTest;
 import com.belletra.civilisation.CivilisationMod;
 import com.belletra.civilisation.network.CivilisationNetwork;
 import java.nio.file.Files;
@@ -22,8 +23,7 @@ import standin.ConsoleServer;
 
 /** C20 and C21 through the console; team Bleu (Bob) has the four effect researches done and owns zone z. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ResearchJobsTest {
-    static ConsoleServer host;
+class ResearchJobsTest extends CivilisationTest {
     static Path catalogue;
 
     @BeforeAll
@@ -47,16 +47,6 @@ class ResearchJobsTest {
         host.run("join Bob");
         host.run("join Carl");
         host.run("join Alice op");
-    }
-
-    static String run(String line) {
-        return String.join("\n", host.run(line));
-    }
-
-    /** The next territory pass (at most every 200 ms of wall time). */
-    static String pass() {
-        host.run("wait 0.25");
-        return run("tick");
     }
 
     static ResearchData data() {

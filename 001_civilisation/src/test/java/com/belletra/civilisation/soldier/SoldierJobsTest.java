@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belletra.civilisation.CivilisationTest;
 import com.belletra.civilisation.CivilisationMod;
 import com.belletra.civilisation.territory.TerritoryManager;
 import java.nio.file.Files;
@@ -21,20 +22,11 @@ import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
 /** C23 and C24 through the console; each test uses its own players, far apart. */
-class SoldierJobsTest {
-    static ConsoleServer host;
+class SoldierJobsTest extends CivilisationTest {
 
     @BeforeAll
     static void boot() throws Exception {
         host = ConsoleServer.start(Files.createTempDirectory("run"));
-    }
-
-    static String run(String line) {
-        return String.join("\n", host.run(line));
-    }
-
-    static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), out);
     }
 
     /** The current player, moved to x 64 z. */

@@ -3,6 +3,7 @@ package com.belletra.civilisation.territory;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belletra.civilisation.CivilisationTest;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.nio.file.Files;
@@ -21,9 +22,8 @@ import standin.ConsoleServer;
 
 /** C19 and C9 through the console. Capture runs on the wall clock: a research "eclair" makes it take ~0.1 s. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class TerritoryJobsTest {
+class TerritoryJobsTest extends CivilisationTest {
     static final String MINE = "mondeminage:mondeminage";
-    static ConsoleServer host;
     static Path sync;
 
     @BeforeAll
@@ -42,16 +42,6 @@ class TerritoryJobsTest {
         host.run("join Carl");
         host.run("join Bob");
         host.run("join Alice op");
-    }
-
-    static String run(String line) {
-        return String.join("\n", host.run(line));
-    }
-
-    /** The next territory pass (they run at most every 200 ms of wall time). */
-    static String pass() {
-        host.run("wait 0.25");
-        return run("tick");
     }
 
     @Test

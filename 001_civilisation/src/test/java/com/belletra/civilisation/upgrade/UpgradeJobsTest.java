@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belletra.civilisation.CivilisationTest;
 import com.belletra.civilisation.CivilisationMod;
 import com.belletra.civilisation.economy.EconomyData;
 import com.belletra.civilisation.territory.TerritoryManager;
@@ -17,8 +18,7 @@ import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
 /** C22 through the console: zone upgrades (buy, catalogue, force) and production (config, overview, cycle). */
-class UpgradeJobsTest {
-    static ConsoleServer host;
+class UpgradeJobsTest extends CivilisationTest {
     static TerritoryManager tm;
 
     @BeforeAll
@@ -40,14 +40,6 @@ class UpgradeJobsTest {
         host.run("/territoire admin pos2");
         host.run("/territoire admin zone creer mine1 mine fer Mine Nord");
         tm.setZoneOwner("mine1", "Rouges");
-    }
-
-    static String run(String line) {
-        return String.join("\n", host.run(line));
-    }
-
-    static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), out);
     }
 
     static ZoneUpgradeManager.PurchaseResult buy(String player, String upgrade) {
