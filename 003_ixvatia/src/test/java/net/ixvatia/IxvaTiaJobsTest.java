@@ -1,5 +1,6 @@
 package net.ixvatia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,6 +31,12 @@ class IxvaTiaJobsTest extends CratesTest {
         assertTrue(inv.contains("minecraft:chest x2 \"§6Wooden Crate\"") && inv.contains("minecraft:tripwire_hook x3 \"§6Wooden Key\""), inv);
         assertTrue(run("/crates givevkey Gus star 5").contains("Gave §f5x §7virtual key §fstar §ato §fGus"));
         assertTrue(run("/crates give Gus crate nope").contains("Unknown crate: nope"));
+        // With room for part of a batch, the rest is dropped at the player.
+        run("give minecraft:stone 2176");
+        long drops = run("entities").lines().filter(l -> l.contains("ItemEntity")).count();
+        run("/crates give Gus crate wooden_crate 64");
+        assertTrue(run("inv").contains("minecraft:chest x64"));
+        assertEquals(drops + 1, run("entities").lines().filter(l -> l.contains("ItemEntity")).count());
     }
 
     @Test

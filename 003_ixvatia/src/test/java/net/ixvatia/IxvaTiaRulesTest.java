@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /** The rules the jobs rest on, and the mended faults. */
@@ -23,6 +26,15 @@ class IxvaTiaRulesTest extends CratesTest {
     }
 
     @Test
+    void aCrateWithNothingToRollKeepsTheKey() throws Exception {
+        crate("bare", "{\"keyId\": \"wooden_key\"}");
+        run("join Kit op", "/crates give Kit key wooden_key 1");
+        link(15, "bare");
+        assertTrue(run("use 15 64 1").contains("No eligible rewards"));
+        assertTrue(run("inv").contains("minecraft:tripwire_hook x1"));
+    }
+
+    @Test
     void globalCapHoldsAcrossAReload() throws Exception {
         crate("glob", "{\"rewards\": {" + GEM + ", \"limit\": {\"globalMax\": 1}}}}");
         run("join Gil op");
@@ -30,6 +42,25 @@ class IxvaTiaRulesTest extends CratesTest {
         assertTrue(run("use 3 64 1", "tick 300").contains("and won: §fGem"));
         run("/crates reload", "join Hal op");
         assertTrue(run("use 3 64 1").contains("No eligible rewards"));
+        // A malformed counter is skipped; the others still load.
+        Files.writeString(config.resolve("global_reward_data.json"), "{\"glob:bad\": \"many\", \"glob:gem\": 1}");
+        run("/crates reload", "join Ike op");
+        assertTrue(run("use 3 64 1").contains("No eligible rewards"));
+    }
+
+    @Test
+    void aMalformedEntryLeavesTheOtherRaritiesAndPlayerData() throws Exception {
+        Files.writeString(config.resolve("rarities.json"), "{\"bad\": {\"rollWeight\": \"heavy\"}, \"mythic\": {\"displayName\": \"Mythic\", \"color\": \"§d\"}}");
+        crate("tally", "{\"displayName\": \"Tally\", \"rewards\": {\"gem\": {\"displayName\": \"Gem\", \"rarity\": \"mythic\"}}}");
+        assertTrue(Files.readString(config.resolve("rarities.json")).contains("mythic"));
+        String uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Tod".getBytes(StandardCharsets.UTF_8)).toString();
+        Path data = Files.createDirectories(config.resolve("playerdata")).resolve(uuid + ".json");
+        Files.writeString(data, "{\"crateData\": {\"tally\": {\"totalOpenings\": 4}, \"bad\": 7}}");
+        run("join Tod op");
+        assertTrue(run("/crates preview tally", "menu").contains("Rarity: §dMythic"));
+        assertTrue(run("/crates stats Tod tally").contains("Total openings: §f4"));
+        run("leave Tod");
+        assertTrue(Files.readString(data).contains("\"totalOpenings\": 4"));
     }
 
     @Test
@@ -127,6 +158,15 @@ class IxvaTiaRulesTest extends CratesTest {
         run("/crates reload");
         assertFalse(Files.readString(config.resolve("crates/wooden_crate.json")).contains(":11:64:1"));
         assertTrue(run("use 11 64 1", "tick 300").contains("and won: §fGem"));
+    }
+
+    @Test
+    void editorIconTakesTheHeldItem() throws Exception {
+        crate("icon", "{\"displayName\": \"Icon\"}");
+        run("join Ida op", "give minecraft:diamond", "hold 0");
+        edit("\"Icon\"");
+        assertTrue(run("click 11", "menu").contains("11: minecraft:diamond x1 \"Icon\""));
+        assertTrue(Files.readString(config.resolve("crates/icon.json")).contains("\"material\": \"minecraft:diamond\""));
     }
 
     @Test

@@ -281,10 +281,10 @@ public class CratesCommand {
                 ItemStack stack = crate.createItem();
                 int give = Math.min(remaining, stack.getMaxStackSize());
                 stack.setCount(give);
-                // Inventory.add shrinks the stack by whatever fit. When it returns false, only the
-                // leftover count is still in the stack, and that remainder is dropped as an item
-                // entity near the player.
-                if (!target.getInventory().add(stack)) {
+                // Inventory.add shrinks the stack by whatever fit and returns true when any of it
+                // fit, so whatever count is still in the stack is dropped as an item entity near
+                // the player.
+                if (!target.getInventory().add(stack) || !stack.isEmpty()) {
                     target.drop(stack, false);
                 }
                 // Subtracts the full batch even when part of it was dropped, because the dropped

@@ -294,9 +294,10 @@ public class CrateManager {
             return false;
         }
 
-        // 2. Key check and consumption
+        // 2. Key check (the key is consumed once a reward is rolled)
+        CrateKey key = null;
         if (crate.requiresKey()) {
-            CrateKey key = keyManager.getKey(crate.getKeyId());
+            key = keyManager.getKey(crate.getKeyId());
             if (key == null) {
                 player.sendSystemMessage(Component.literal(
                         "§c[Crates] This crate requires key '§f" + crate.getKeyId() + "§c' which is not registered."));
@@ -307,22 +308,18 @@ public class CrateManager {
                         "§c[Crates] You need a §f" + key.getDisplayName() + " §cto open this crate!"));
                 return false;
             }
-            // Exactly one key is taken, only after hasKey confirmed the player holds one.
-            keyManager.consumeKey(player, key, 1);
         }
 
         // 3. Roll reward via weighted random, dropping candidates blocked by
-        //    player, cooldown or global limits (at most 10 attempts).
+        //    player, cooldown or global limits until one is eligible or none is left.
         Reward reward = null;
         PlayerDataManager.PlayerData pdata = playerData.get(player.getUUID());
         // Working on a copy lets blocked candidates be removed without changing the crate's own
         // list.
         java.util.List<Reward> allRewards = new java.util.ArrayList<>(crate.getRewards());
 
-        // Each blocked pick removes that reward, so it is never rolled twice. Only 10 picks are
-        // made, though: with 12 rewards of which 10 are blocked, the first 10 picks can all hit
-        // blocked rewards and the open fails.
-        for (int attempt = 0; attempt < 10 && !allRewards.isEmpty(); attempt++) {
+        // Each blocked pick removes that reward, so it is never rolled twice and the loop ends.
+        while (!allRewards.isEmpty()) {
             Reward candidate = WeightedRandom.pick(allRewards);
             if (candidate == null) break;
 
@@ -356,13 +353,15 @@ public class CrateManager {
             }
         }
 
-        // If this returns, the key from step 2 has already been taken.
+        // If this returns, the key from step 2 is kept.
         if (reward == null) {
             player.sendSystemMessage(Component.literal("§c[Crates] No eligible rewards (all limits reached)."));
             return false;
         }
 
-        // 4. Consume the crate item
+        // 4. Consume the key and the crate item. Exactly one key is taken, only after hasKey
+        //    confirmed the player holds one.
+        if (key != null) keyManager.consumeKey(player, key, 1);
         if (crateItem != null && !crateItem.isEmpty()) {
             crateItem.shrink(1);
         }

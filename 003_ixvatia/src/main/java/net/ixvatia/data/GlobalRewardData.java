@@ -48,11 +48,16 @@ public class GlobalRewardData {
         // leaves every count at 0.
         winCounts.clear();
         if (!Files.exists(dataFile)) return;
-        // Any read or parse failure is only logged, and entries put before it stay in the map.
+        // A read or parse failure of the file is only logged. A malformed entry is skipped and the
+        // others still load.
         try (Reader reader = Files.newBufferedReader(dataFile)) {
             JsonObject root = GSON.fromJson(reader, JsonObject.class);
             for (var e : root.entrySet()) {
-                winCounts.put(e.getKey(), e.getValue().getAsInt());
+                try {
+                    winCounts.put(e.getKey(), e.getValue().getAsInt());
+                } catch (RuntimeException ex) {
+                    IxvaTia.LOGGER.error("[IxvaTia] Skipped '{}' in global_reward_data.json: {}", e.getKey(), ex.getMessage());
+                }
             }
         } catch (Exception e) {
             IxvaTia.LOGGER.error("[IxvaTia] Failed to load global_reward_data.json: {}", e.getMessage());

@@ -80,11 +80,9 @@ public class PlayerDataManager {
             return data;
         } catch (Exception e) {
             IxvaTia.LOGGER.error("[IxvaTia] Failed to load player data for {}: {}", uuid, e.getMessage());
-            // An unreadable file is logged and replaced in the cache with empty data. A later save
-            // writes that empty data over the file.
-            PlayerData fresh = new PlayerData(uuid);
-            cache.put(key, fresh);
-            return fresh;
+            // An unreadable file is logged and empty data is returned but not cached, so no save
+            // writes it over the file and the next call reads the file again.
+            return new PlayerData(uuid);
         }
     }
 
@@ -165,16 +163,25 @@ public class PlayerDataManager {
             // Virtual keys
             if (root.has("virtualKeys") && root.get("virtualKeys").isJsonObject()) {
                 for (var e : root.get("virtualKeys").getAsJsonObject().entrySet()) {
-                    data.virtualKeys.put(e.getKey(), e.getValue().getAsInt());
+                    // A malformed entry is skipped; the others still load.
+                    try {
+                        data.virtualKeys.put(e.getKey(), e.getValue().getAsInt());
+                    } catch (RuntimeException ex) {
+                        IxvaTia.LOGGER.error("[IxvaTia] Skipped virtual key '{}' of {}: {}", e.getKey(), uuid, ex.getMessage());
+                    }
                 }
             }
 
             // Per-crate data
             if (root.has("crateData") && root.get("crateData").isJsonObject()) {
                 for (var e : root.get("crateData").getAsJsonObject().entrySet()) {
-                    // Each crate entry must be an object. Anything else throws, and load falls
-                    // back to empty data.
-                    data.crateData.put(e.getKey(), PlayerCrateData.fromJson(e.getValue().getAsJsonObject()));
+                    // Each crate entry must be an object. Anything else is skipped like a malformed
+                    // virtual key.
+                    try {
+                        data.crateData.put(e.getKey(), PlayerCrateData.fromJson(e.getValue().getAsJsonObject()));
+                    } catch (RuntimeException ex) {
+                        IxvaTia.LOGGER.error("[IxvaTia] Skipped crate data '{}' of {}: {}", e.getKey(), uuid, ex.getMessage());
+                    }
                 }
             }
 

@@ -260,9 +260,10 @@ public class CrateEditorScreen extends AbstractContainerMenu {
                 sp.sendSystemMessage(Component.literal("§c[Editor] Hold an item in your main hand first."));
                 return;
             }
-            // This is the namespaced item id, e.g. "minecraft:chest" for a held chest.
+            // This is the namespaced item id, e.g. "minecraft:chest" for a held chest. The icon is
+            // the crate item, made from the material, so both buttons set it.
             String mat = getResourceLocation(held);
-            if (slotId == SLOT_MATERIAL) crate.setMaterial(mat);
+            crate.setMaterial(mat);
             cm.saveCrate(crate);
             open(sp, crateId);
 

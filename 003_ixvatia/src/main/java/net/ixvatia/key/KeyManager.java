@@ -133,7 +133,7 @@ public class KeyManager {
             ItemStack toGive = key.createItem();
             toGive.setCount(give);
 
-            if (!player.getInventory().add(toGive)) {
+            if (!player.getInventory().add(toGive) || !toGive.isEmpty()) {
                 player.drop(toGive, false);
             }
             remaining -= give;

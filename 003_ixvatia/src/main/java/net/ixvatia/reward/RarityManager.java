@@ -50,6 +50,7 @@ public class RarityManager {
         // With no file, the four defaults are used and written out at once.
         if (!Files.exists(raritiesFile)) {
             createDefaults();
+            save();
             return;
         }
 
@@ -58,16 +59,20 @@ public class RarityManager {
             // Gson yields a null root for an empty file, and the exception this causes is handled
             // below like any parse error.
             for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
-                Rarity r = Rarity.fromJson(entry.getKey(), entry.getValue().getAsJsonObject());
-                // The map is keyed by the lower-cased id, so keys that differ only in case
-                // collapse into one, and the later key wins.
-                rarities.put(r.getId(), r);
+                try {
+                    Rarity r = Rarity.fromJson(entry.getKey(), entry.getValue().getAsJsonObject());
+                    // The map is keyed by the lower-cased id, so keys that differ only in case
+                    // collapse into one, and the later key wins.
+                    rarities.put(r.getId(), r);
+                } catch (Exception e) {
+                    // A malformed entry is skipped; the others still load.
+                    IxvaTia.LOGGER.error("[IxvaTia] Skipped rarity '{}' in rarities.json: {}", entry.getKey(), e.getMessage());
+                }
             }
             IxvaTia.LOGGER.info("[IxvaTia] Loaded {} rarity/rarities.", rarities.size());
         } catch (Exception e) {
             IxvaTia.LOGGER.error("[IxvaTia] Failed to load rarities.json: {}", e.getMessage());
-            // Entries parsed before the failure stay in the map. The defaults are put over them,
-            // and save() then rewrites the file with that combined set.
+            // The defaults are used, and the unreadable file is left as it is.
             createDefaults();
         }
     }
@@ -92,7 +97,6 @@ public class RarityManager {
         rarities.put("uncommon", Rarity.uncommon());
         rarities.put("rare", Rarity.rare());
         rarities.put("epic", Rarity.epic());
-        save();
     }
 
     // API --------------------------------------------------------------------

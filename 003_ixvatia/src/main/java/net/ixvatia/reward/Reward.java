@@ -142,9 +142,9 @@ public class Reward {
         for (String entry : itemEntries) {
             ItemStack stack = ItemStackHelper.parseItemEntry(entry, registries);
             if (!stack.isEmpty()) {
-                // Inventory.add shrinks the stack by whatever fit and returns false if anything is
-                // left. Only that remainder is dropped at the player.
-                if (!player.getInventory().add(stack)) {
+                // Inventory.add shrinks the stack by whatever fit and returns true if any of it fit.
+                // Only the remainder left in the stack is dropped at the player.
+                if (!player.getInventory().add(stack) || !stack.isEmpty()) {
                     player.drop(stack, false);
                 }
             }
