@@ -112,7 +112,8 @@ public class CrateEffect {
 
     private void spawnParticle(ServerLevel level, double x, double y, double z,
                                double vx, double vy, double vz) {
+        // A count of 0 makes the offsets the particle's velocity, times the speed of 1.
         level.sendParticles(ParticleTypes.END_ROD,
-                x, y, z, 1, vx, vy, vz, 0);
+                x, y, z, 0, vx, vy, vz, 1);
     }
 }

@@ -402,9 +402,13 @@ public class CrateEditorScreen extends AbstractContainerMenu {
                         // Delete file and reload
                         Path file = sp.getServer().getServerDirectory()
                                 .resolve("config").resolve("ixvatia").resolve("crates").resolve(crateId + ".json");
-                        // A missing file is not an error. Other I/O failures are also swallowed,
-                        // and the reload still runs.
-                        try { Files.deleteIfExists(file); } catch (IOException ignored) {}
+                        // A missing file is not an error. Other I/O failures are reported and the
+                        // crate stays, unlinked.
+                        try { Files.deleteIfExists(file); } catch (IOException e) {
+                            sp.sendSystemMessage(Component.literal("§c[Editor] Could not delete the crate file: " + e.getMessage()));
+                            open(sp, crateId);
+                            return;
+                        }
                         // Blocks are unlinked before this reload, while the captured crate still
                         // lists its positions.
                         cm.load();

@@ -136,7 +136,11 @@ class KeyEditorScreen extends AbstractContainerMenu {
                 Path file = sp.getServer().getServerDirectory()
                         .resolve("config").resolve("ixvatia")
                         .resolve("keys").resolve(keyId + ".json");
-                try { Files.deleteIfExists(file); } catch (IOException ignored) {}
+                try { Files.deleteIfExists(file); } catch (IOException e) {
+                    sp.sendSystemMessage(Component.literal("§c[Editor] Could not delete the key file: " + e.getMessage()));
+                    open(sp, keyId);
+                    return;
+                }
                 KeyManager k = IxvaTia.getKeyManager();
                 if (k != null) k.load();
                 sp.sendSystemMessage(Component.literal("§a[Editor] Key deleted."));
