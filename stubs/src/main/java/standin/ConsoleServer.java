@@ -530,12 +530,14 @@ public class ConsoleServer {
         throw new IllegalArgumentException("no entity " + id);
     }
 
-    /** respawn: the dead current player back at its respawn point (or the overworld spawn), then the respawn event. */
+    /** respawn: the dead current player, as the game's new one, back at its respawn point (or the overworld spawn), then the respawn event. */
     private void respawn() {
         ServerPlayer player = need(player().isDeadOrDying() ? player() : null, "the player is not dead");
         ServerLevel level = player.getRespawnPosition() != null ? server.getLevel(player.getRespawnDimension()) : null;
         BlockPos pos = level != null ? player.getRespawnPosition() : server.overworld().getSharedSpawnPos();
         player.setHealth(player.getMaxHealth());
+        // The game respawns a new player, which keeps of the persistent data only the PlayerPersisted sub-tag.
+        player.getPersistentData().getAllKeys().retainAll(List.of(net.minecraft.world.entity.player.Player.PERSISTED_NBT_TAG));
         player.teleportTo(level != null ? level : server.overworld(), pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, player.getRespawnAngle(), 0);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
         Console.print("host", player.getGameProfile().getName() + " respawned at " + player.blockPosition().toShortString() + " in " + player.level().dimension().location());

@@ -18,6 +18,7 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private BlockPos sharedSpawn = new BlockPos(0, 64, 0);
+    private final List<ServerPlayer> players = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataFolder) {
         super(dimension, false);
@@ -31,11 +32,8 @@ public class ServerLevel extends Level {
     public int getMinBuildHeight() { return -64; }
     public void setDayTime(long time) { }
 
-    public List<ServerPlayer> players() {
-        List<ServerPlayer> players = new ArrayList<>();
-        for (Entity entity : entities) if (entity instanceof ServerPlayer player) players.add(player);
-        return players;
-    }
+    /** The level's own list, as the game's: a player who changes level is taken out of it at once. */
+    public List<ServerPlayer> players() { return players; }
 
     /** Sends particles to the players within 32 blocks (nothing is drawn); returns how many got them. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
@@ -47,7 +45,15 @@ public class ServerLevel extends Level {
     /** Posts EntityJoinLevelEvent first: cancelled, the entity is not added. */
     @Override
     public boolean addFreshEntity(Entity entity) {
-        return !NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled() && super.addFreshEntity(entity);
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled() || !super.addFreshEntity(entity)) return false;
+        if (entity instanceof ServerPlayer player && !players.contains(player)) players.add(player);
+        return true;
+    }
+
+    @Override
+    public void removeEntity(Entity entity) {
+        super.removeEntity(entity);
+        players.remove(entity);
     }
 
     /** Ticks every entity but the players, whom the server ticks itself. */

@@ -15,6 +15,8 @@ import net.minecraft.world.level.Level;
 /** A player: profile, inventory (the main hand is its selected hotbar slot) and the open menu. */
 public abstract class Player extends LivingEntity {
     public static final EntityType<Player> TYPE = new EntityType<>((t, l) -> null);
+    /** The sub-tag of the persistent data that the game copies onto the new player after a death. */
+    public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
 
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
