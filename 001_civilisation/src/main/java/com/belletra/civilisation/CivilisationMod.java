@@ -35,6 +35,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
@@ -54,8 +55,9 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 public final class CivilisationMod {
     public static final String MOD_ID = "civilisation";
     /**
-     * This persistent-data key marks a player as already welcomed. It is set only after a
-     * successful spawn teleport, so a first teleport that fails is tried again at the next login.
+     * This key, in the PlayerPersisted sub-tag of the persistent data, marks a player as already
+     * welcomed. It is set only after a successful spawn teleport, so a first teleport that fails
+     * is tried again at the next login.
      */
     private static final String FIRST_JOIN_TAG = "civilisation_first_join_done";
 
@@ -143,13 +145,17 @@ public final class CivilisationMod {
             }
             // Priorité 2 : première connexion uniquement
             CompoundTag persistent = player.getPersistentData();
+            // Only the PlayerPersisted sub-tag is kept across a death; a flag stored at the top
+            // level by earlier versions still counts.
+            CompoundTag persisted = persistent.getCompound(Player.PERSISTED_NBT_TAG);
             // A missing key reads as false, so a player with no persistent data counts as a first
             // join.
-            if (!persistent.getBoolean(FIRST_JOIN_TAG)) {
+            if (!persisted.getBoolean(FIRST_JOIN_TAG) && !persistent.getBoolean(FIRST_JOIN_TAG)) {
                 if (SPAWN_TELEPORT_MANAGER.teleportToSpawnNow(player)) {
                     // The flag is set only after a successful teleport, so the welcome message is
                     // sent at most once per player.
-                    persistent.putBoolean(FIRST_JOIN_TAG, true);
+                    persisted.putBoolean(FIRST_JOIN_TAG, true);
+                    persistent.put(Player.PERSISTED_NBT_TAG, persisted);
                     player.sendSystemMessage(Component.literal("§6Bienvenue ! Tu as été téléporté au spawn."));
                 }
             }

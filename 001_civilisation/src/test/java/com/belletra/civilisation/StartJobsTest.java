@@ -41,6 +41,9 @@ class StartJobsTest extends CivilisationTest {
         Path dora = Files.createDirectories(dir.resolve("world/playerdata"))
                 .resolve(UUID.nameUUIDFromBytes("OfflinePlayer:Dora".getBytes(StandardCharsets.UTF_8)) + ".dat");
         Files.writeString(dora, "{Pos:[0.5d,64.0d,0.5d],Dimension:\"minecraft:overworld\",RespawnDimension:\"civilisation:nulle_part\",RespawnX:1,RespawnY:2,RespawnZ:3}");
+        // The alliances file is there before the main sync file is made.
+        Files.writeString(Files.createDirectories(dir.resolve("config/civilisation")).resolve("alliances-sync.json"),
+                "[{\"ownerTeam\": \"Rouge\", \"targetPlayer\": \"Erin\", \"permission\": \"passage\"}]");
         host = ConsoleServer.start(dir);
         adminJoin = run("join Admin op", "where");
     }
@@ -64,6 +67,7 @@ class StartJobsTest extends CivilisationTest {
                 "civilisation/resource-upgrades.json", "civilisation_research.json", "civilisation_upgrades.json", "quests.json"}) {
             assertTrue(Files.isRegularFile(dir.resolve("config").resolve(file)), file);
         }
+        assertTrue(Files.readString(dir.resolve("config/civilisation/alliances-sync.json")).contains("\"targetPlayer\": \"Erin\""));
         for (String command : new String[]{"spawn", "setspawnminage", "eco", "quest", "give"}) {
             assertNotNull(host.server.getCommands().getDispatcher().getRoot().getChild(command), command);
         }
@@ -88,6 +92,7 @@ class StartJobsTest extends CivilisationTest {
         assertFalse(again.contains("Bienvenue") || again.contains("§fAlice : "), again);
         assertTrue(again.contains("Alice at 0, 64, 0 in minecraft:overworld"), again);
         assertTrue(run("die", "respawn", "where").contains("Alice at 10, 70, 10 in mondeminage:mondeminage"));
+        assertFalse(run("leave Alice", "join Alice").contains("Bienvenue"));
     }
 
     @Test

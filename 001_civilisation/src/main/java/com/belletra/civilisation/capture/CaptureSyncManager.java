@@ -51,8 +51,10 @@ public final class CaptureSyncManager {
     public synchronized void loadNow() {
         try {
             Files.createDirectories(syncPath.getParent());
-            // A missing file is created from the current in-memory data.
+            // A missing file is created from the current in-memory data, with the alliances file's
+            // entries, which saveNow writes back there.
             if (!Files.exists(syncPath)) {
+                data.alliances = loadAlliances();
                 saveNow();
                 lastModified = Files.getLastModifiedTime(syncPath);
                 return;

@@ -7,6 +7,7 @@ import com.belletra.civilisation.data.SpawnSavedData;
 import com.belletra.civilisation.data.TeamSpawnRegionsSavedData;
 import com.belletra.civilisation.protection.ProtectionManager;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -137,7 +138,8 @@ public final class SpawnProtectionManager {
         syncManager.reloadIfChanged();
         for (ServerLevel level : event.getServer().getAllLevels()) {
             keepSpawnDimensionInDaylight(level);
-            for (ServerPlayer player : level.players()) {
+            // A copy: a player sent to another level leaves this level's list at once.
+            for (ServerPlayer player : List.copyOf(level.players())) {
                 // This runs before the bypass check because it handles bypassing players itself,
                 // and it gives back their stored flight.
                 updateSpawnFlightRestriction(level, player);

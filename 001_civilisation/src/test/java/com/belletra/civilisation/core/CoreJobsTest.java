@@ -130,7 +130,8 @@ class CoreJobsTest extends CivilisationTest {
         assertFalse(host.currentPlayer().getAbilities().mayfly || host.currentPlayer().getAbilities().flying);
         run("tp 900 64 900", "tick");
         assertTrue(host.currentPlayer().getAbilities().mayfly);
-        assertTrue(run("survival", "tp 1005 -100 1005", "tick", "where").contains("in mondeminage:mondeminage"));
+        String rescued = run("survival", "tp 1005 -100 1005", "tick", "where");
+        assertTrue(rescued.contains("in mondeminage:mondeminage") && !rescued.contains("error"), rescued);
         assertTrue(run("tp 1105 64 1105 minecraft:overworld", "tick", "where").contains("in mondeminage:mondeminage"));
         assertFalse(run("as Carl", "tp 1105 64 1105 minecraft:overworld", "tick").contains("error"));
         assertTrue(run("where").contains("in mondeminage:mondeminage"));
