@@ -46,8 +46,8 @@ public final class KnownPlayersData {
         if (loaded) {
             return;
         }
-        // Set before reading, so a missing or unreadable file is tried only once. Later calls use
-        // whatever was read.
+        // Set before reading, so a missing file is looked for only once. An unreadable file is
+        // reported and read again at the next call, never overwritten with a partial set.
         loaded = true;
         Path path = resolvePath(server);
         if (!Files.exists(path)) {
@@ -70,7 +70,9 @@ public final class KnownPlayersData {
                 } catch (IllegalArgumentException ignored) {
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | RuntimeException e) {
+            loaded = false;
+            throw new IllegalStateException("Impossible de lire " + FILE_NAME, e);
         }
     }
 
