@@ -383,8 +383,9 @@ public final class TerritoryManager {
                         .filter(player -> player.distanceToSqr(zone.towerX, zone.towerY, zone.towerZ) <= 36.0)
                         .toList();
 
-                if (nearTower.isEmpty()) {
-                    // An empty tower area discards progress entirely rather than letting it decay.
+                if (nearTower.isEmpty() || !zone.captureEnabled) {
+                    // An empty tower area, or capture turned off on the zone, discards progress
+                    // entirely rather than letting it decay.
                     this.activeCaptures.remove(zone.id);
                 } else {
                     Map<String, Integer> counts = new HashMap<>();
@@ -403,7 +404,11 @@ public final class TerritoryManager {
                                 .map(Entry::getKey)
                                 .orElse(null);
 
-                        if (dominant != null) {
+                        if (dominant != null && this.norm(dominant).equals(this.norm(zone.ownerTeam))) {
+                            // The owner team at its own tower captures nothing and ends any
+                            // capture in progress.
+                            this.activeCaptures.remove(zone.id);
+                        } else if (dominant != null) {
                             int dominantCount = counts.getOrDefault(dominant, 0);
                             int ownerCount = zone.ownerTeam == null ? 0 : counts.getOrDefault(this.norm(zone.ownerTeam), 0);
                             int enemyCount = counts.values().stream().mapToInt(Integer::intValue).sum() - dominantCount;
@@ -454,10 +459,9 @@ public final class TerritoryManager {
                                     this.activeCaptures.put(
                                             zone.id, new TerritoryManager.ActiveCapture(zone.id, dominant, current.playerUuid, progress, now)
                                     );
-                                    // Completion also re-enables capture on the zone, so
-                                    // processDefense protects it for the new owner in this same
-                                    // pass. dominant is a team display name as returned by
-                                    // getPlayerTeam.
+                                    // Capture is enabled on the zone, so processDefense
+                                    // protects it for the new owner in this same pass. dominant
+                                    // is a team display name as returned by getPlayerTeam.
                                     if (progress >= 1.0) {
                                         zone.ownerTeam = dominant;
                                         zone.captureEnabled = true;
@@ -714,9 +718,9 @@ public final class TerritoryManager {
         } else {
             for (Entry<String, TerritoryManager.TeamData> e : this.state.teams.entrySet()) {
                 // Returns the display name of the first team, in insertion order, that lists the
-                // player or has them as leader, compared case-insensitively. Callers normalize the
-                // result before using it as a key.
-                if (e.getValue().members.contains(p) || p.equals(e.getValue().leader != null ? e.getValue().leader.toLowerCase(Locale.ROOT) : null)) {
+                // player among its members (the leader is one of them until they leave), compared
+                // case-insensitively. Callers normalize the result before using it as a key.
+                if (e.getValue().members.contains(p)) {
                     return e.getValue().name;
                 }
             }
@@ -774,7 +778,7 @@ public final class TerritoryManager {
     }
 
     private void load() {
-        // Errors are swallowed, so a failed read leaves the state as far as it was filled in.
+        // A failed read stops the start, so no later save overwrites the stored state.
         try {
             Files.createDirectories(this.dataPath.getParent());
             if (!Files.exists(this.dataPath)) {
@@ -812,6 +816,7 @@ public final class TerritoryManager {
                 }
             }
         } catch (Exception e) {
+            throw new IllegalStateException("Impossible de charger capture-sync.json", e);
         }
     }
 

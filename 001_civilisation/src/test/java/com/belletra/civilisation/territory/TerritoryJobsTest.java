@@ -1,6 +1,8 @@
 package com.belletra.civilisation.territory;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belletra.civilisation.CivilisationTest;
@@ -100,12 +102,28 @@ class TerritoryJobsTest extends CivilisationTest {
         host.run("click 12");
         assertTrue(run("menu").contains("§fBleu\" | §7Leader: §fBob | §7Membres: §f1"));
         host.run("close");
+        // A leader who leaves no longer counts for the team.
+        host.run("/territoire admin equipe quitter Bob");
+        host.run("as Bob");
+        host.run("/territoire");
+        assertTrue(run("menu").contains("§7Equipe: §fAucune"));
+        host.run("close");
+        host.run("as Alice");
+        host.run("/territoire admin equipe rejoindre Bleu Bob");
     }
 
     @Test
     @Order(4)
     void standingAtTheTowerCapturesTheZoneAndRespawnDropsTheCapture() {
         host.run("as Alice");
+        // With capture turned off (right click in the admin zone list), the tower captures nothing.
+        host.run("/territoire admin");
+        host.run("click 10");
+        host.run("click 2 1");
+        pass();
+        assertFalse(pass().contains("Zone capturée"));
+        host.run("click 2 1");
+        host.run("close");
         host.currentPlayer().setRespawnPosition(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(MINE)), new BlockPos(10, 64, 10), 0, true, false);
         pass();
         host.run("wait 0.25");
@@ -113,6 +131,9 @@ class TerritoryJobsTest extends CivilisationTest {
         host.run("respawn");
         assertFalse(run("tick").contains("Zone capturée"));
         assertTrue(pass().contains("[Alice] Zone capturée: Mine de fer par Rouge"));
+        // The owner team at its own tower captures it no more.
+        pass();
+        assertFalse(pass().contains("Zone capturée"));
         host.run("/territoire");
         host.run("click 10");
         assertTrue(run("menu").contains("§fMine de fer §7[mine]\" | §7Type: §fmine | §7Resources: §f1 item(s) | §7Owner: §fRouge"));
@@ -170,5 +191,14 @@ class TerritoryJobsTest extends CivilisationTest {
         host.run("as Alice");
         host.run("/territoire");
         assertTrue(run("menu").contains("§7Equipe: §fAucune"));
+    }
+
+    @Test
+    @Order(8)
+    void aMalformedStoredStateStopsTheLoadAndStaysAsItWas() throws Exception {
+        String bad = "{\"territory_state\": {\"zones\": [{\"id\": \"7\", \"minX\": \"abc\"}], \"teams\": {\"vert\": {\"name\": \"Vert\"}}}}";
+        Files.writeString(sync, bad);
+        assertThrows(IllegalStateException.class, TerritoryManager::new);
+        assertEquals(bad, Files.readString(sync));
     }
 }
