@@ -294,7 +294,7 @@ public final class ProductionGui {
     public static int computeQty(TerritoryManager.Zone zone, TerritoryManager.TeamView tv, UpgradeData ud) {
         // Only the first configured item counts; an empty list gives 0.
         if (zone.productions.isEmpty()) return 0;
-        return computeQtyFor(zone.productions.get(0), zone, ud);
+        return computeQtyFor(zone.productions.get(0), zone, tv, ud);
     }
 
     private static List<String> buildZoneLore(TerritoryManager.Zone zone, UpgradeData ud) {

@@ -62,6 +62,8 @@ public final class ZoneUpgradeGui {
             // "Cap Speed-3" → "cap_speed_3". This keeps them in the same form as the lower-case
             // keys of zone.upgrades.
             String id = msg.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_]", "_");
+            // An existing ID is left as it is, and the admin menu reopens.
+            if (ctx.ud().find(id).isPresent()) { player.sendSystemMessage(Component.literal("§cCet upgrade existe déjà.")); openAdminMenu(player, ctx.tm(), ctx.ud(), ctx.eco(), 0); return true; }
             UpgradeData.UpgradeDef def = new UpgradeData.UpgradeDef();
             def.id          = id;
             def.displayName = id;

@@ -112,6 +112,10 @@ class UpgradeJobsTest extends CivilisationTest {
         host.run("click 36 1 quick_move");
         assertTrue(tm.upgradeData.find("tour_rapide").orElseThrow().costItems.isEmpty());
         host.run("click 44");
+        // Creating it again keeps the existing upgrade.
+        host.run("click 3");
+        has(run("chat Tour Rapide"), "§cCet upgrade existe déjà.");
+        assertEquals("Tour éclair", tm.upgradeData.find("tour_rapide").orElseThrow().displayName);
         host.run("click 21 1");
         assertTrue(tm.upgradeData.find("tour_rapide").isEmpty());
     }
@@ -197,6 +201,8 @@ class UpgradeJobsTest extends CivilisationTest {
         assertEquals(25, ProductionGui.computeQtyFor(prod, zone, ud));
         assertEquals(25, ProductionGui.computeQtyFor(prod, zone, null, ud));
         assertEquals(30, ProductionGui.computeQtyFor(prod, zone, researched, ud));
+        zone.productions.add(prod);
+        assertEquals(30, ProductionGui.computeQty(zone, researched, ud));
         // Bonus parts are truncated, and a quantity is at least 1.
         prod.qty = 1;
         assertEquals(2, ProductionGui.computeQtyFor(prod, zone, ud));
