@@ -8,6 +8,7 @@ import com.belletra.civilisation.network.CivilisationNetwork.ResearchPlayerSyncP
 import com.belletra.civilisation.network.CivilisationNetwork.ResearchStartPayload;
 import com.belletra.civilisation.research.ResearchData;
 import com.belletra.civilisation.territory.TerritoryManager;
+import com.belletra.civilisation.upgrade.ZoneUpgradeManager;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -18,7 +19,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -88,6 +91,13 @@ public final class CivilisationNetworkHandler {
             player.sendSystemMessage(Component.literal("§a🔬 Lancée: §f" + entry.displayName));
             sendPlayerSync(player);
         } else {
+            // Gives back the unios and the items taken above.
+            if (eco != null) eco.addBalance(player.getUUID(), entry.costUnios);
+            com.belletra.civilisation.economy.EconomyManager.syncScoreboard(player);
+            for (ResearchData.ItemCost ic : entry.costItems) {
+                Item item = ZoneUpgradeManager.resolveItem(ic.itemId);
+                if (item != null && item != Items.AIR) player.getInventory().placeItemBackInInventory(new ItemStack(item, ic.count));
+            }
             player.sendSystemMessage(Component.literal("§cImpossible de lancer (déjà active ?)."));
         }
     }

@@ -156,11 +156,12 @@ public final class ResearchData {
         return GSON.toJson(root);
     }
 
-    public void loadFromJson(String json) {
+    /** False when the input was malformed. */
+    public boolean loadFromJson(String json) {
         // Clearing first means a null or blank payload leaves an empty mirror, not stale data.
         entries.clear();
         branches.clear();
-        if (json == null || json.isBlank()) return;
+        if (json == null || json.isBlank()) return true;
         try {
             JsonObject root = JsonParser.parseString(json).getAsJsonObject();
             if (root.has("entries")) {
@@ -181,14 +182,19 @@ public final class ResearchData {
                     if (b != null && b.id != null) branches.add(b);
                 }
             }
+            return true;
         } catch (Exception ex) {
             // Malformed input is only logged; anything read before the failure stays in the lists.
             ex.printStackTrace();
+            return false;
         }
     }
 
     /** Remplace toute la liste puis écrit automatiquement le JSON sur disque. */
     public void replaceAllFromJson(String json) {
+        // Read into a scratch mirror first, so a malformed payload changes neither the lists nor
+        // the file.
+        if (!clientInstance().loadFromJson(json)) throw new IllegalArgumentException("catalogue illisible");
         loadFromJson(json);
         // Always writes, so a blank payload saves a file with empty arrays.
         save();
@@ -345,7 +351,7 @@ public final class ResearchData {
 
     private void seedDefaults() {
         // ── Branches ──────────────────────────────────────────────────────────
-        branches.add(new BranchMeta("prod", "§6PRODUCTION",        "minecraft:gold_pickaxe", "§6"));
+        branches.add(new BranchMeta("prod", "§6PRODUCTION",        "minecraft:golden_pickaxe", "§6"));
         branches.add(new BranchMeta("def",  "§cDEFENSE/CAPTURE",   "minecraft:shield",       "§c"));
         branches.add(new BranchMeta("boost","§aBONUS DE ZONE",     "minecraft:beacon",       "§a"));
 

@@ -288,8 +288,9 @@ public final class ResearchGui {
                         : tv.researchDone().containsAll(entry.prerequisites);
                 boolean canAfford= unios >= entry.costUnios;
                 boolean hasItems = checkItems(player, entry);
-                // Eligibility is captured when the menu is drawn; in the click handler the unios
-                // deduction checks the current balance again before anything is taken.
+                // Eligibility is captured when the menu is drawn; in the click handler the items
+                // and the unios deduction check the current inventory and balance again before
+                // anything is taken.
                 boolean canStart = !done && !hasActive && prereqOk && canAfford && hasItems && teamName != null;
 
                 ItemStack icon = entryIcon(done, prereqOk);
@@ -312,6 +313,10 @@ public final class ResearchGui {
                             }
                             String myTeam = tm.getPlayerTeam(p.getGameProfile().getName());
                             if (myTeam == null) return;
+                            if (!checkItems(p, entry)) {
+                                p.sendSystemMessage(Component.literal("§cRessources insuffisantes."));
+                                return;
+                            }
                             // Déduit les coûts
                             if (entry.costUnios > 0 && !eco.subtractBalance(p.getUUID(), entry.costUnios)) {
                                 p.sendSystemMessage(Component.literal("§cUnios insuffisants."));
@@ -324,9 +329,15 @@ public final class ResearchGui {
                             if (ok) p.sendSystemMessage(Component.literal(
                                     "§a🔬 Lancée: §f" + entry.displayName + " §7(" + fmt(entry.durationMs) + ")"));
                             else {
-                                // Rembourse les unios
+                                // Rembourse les unios et les items
                                 if (entry.costUnios > 0)
                                     eco.addBalance(p.getUUID(), entry.costUnios);
+                                for (ResearchData.ItemCost ic : entry.costItems) {
+                                    Item item = ZoneUpgradeManager.resolveItem(ic.itemId);
+                                    if (item != null && item != Items.AIR)
+                                        p.getInventory().placeItemBackInInventory(new ItemStack(item, ic.count));
+                                }
+                                EconomyManager.syncScoreboard(p);
                                 p.sendSystemMessage(Component.literal("§cImpossible (déjà une recherche active?)."));
                             }
                             // Redrawn on the same page so the new balance, inventory and active

@@ -66,11 +66,27 @@ class ResearchJobsTest extends CivilisationTest {
         host.run("click 11");
         assertTrue(run("click 20").contains("§cRessources insuffisantes."));
         host.run("/eco ajouter Alice 150");
+        host.run("/eco ajouter Carl 100");
         host.run("give minecraft:iron_ingot 3");
         host.run("/civresearch coffre");
         host.run("click 11");
+        // Items put away while the tree is open are counted again at the click.
+        host.run("/ah vendre 5");
+        assertTrue(run("click 20").contains("§cRessources insuffisantes."));
+        assertTrue(run("/solde").contains("§f150 Unios"));
+        host.run("give minecraft:iron_ingot 3");
+        // Carl's tree is open too when Alice starts Forge; his start then fails and gives back all he paid.
+        host.run("as Carl");
+        host.run("give minecraft:iron_ingot 2");
+        host.run("/civresearch coffre");
+        host.run("click 11");
+        host.run("as Alice");
         assertTrue(run("click 20").contains("[Alice] §a🔬 Lancée: §fForge"));
         assertTrue(run("/solde").contains("§f50 Unios") && run("inv").contains("minecraft:iron_ingot x1"));
+        host.run("as Carl");
+        assertTrue(run("click 20").contains("[Carl] §cImpossible"));
+        assertTrue(run("/solde").contains("§f100 Unios") && run("inv").contains("minecraft:iron_ingot x2"));
+        host.run("as Alice");
         assertFalse(pass().contains("Recherche terminée"));
         host.run("wait 1");
         assertTrue(run("tick").contains("[Carl] §b§l🔬 Recherche terminée: §fForge"));
@@ -87,6 +103,12 @@ class ResearchJobsTest extends CivilisationTest {
         assertEquals("prod_2", CivilisationMod.getTerritoryManager().getTeamView("Rouge").activeResearchId());
         assertTrue(run("/solde").contains("§f20 Unios") && run("sidebar").contains("§fAlice : §e20 Unios"));
         assertTrue(run("screen").contains("► EN COURS"));
+        // The server has no cancel, so the in-progress button leaves the research shown.
+        host.run("press ► EN COURS");
+        assertTrue(run("screen").contains("► EN COURS"));
+        // The search box leaves the mode buttons free.
+        assertTrue(run("press ⚙ ADMIN", "screen").contains("[ ADMIN ]"));
+        assertFalse(run("press JOUEUR", "screen").contains("[ ADMIN ]"));
     }
 
     @Test
@@ -112,6 +134,13 @@ class ResearchJobsTest extends CivilisationTest {
         host.run("press + Recherche");
         assertTrue(run("press Save tout").contains("§aCatalogue de recherches sauvegardé."));
         assertTrue(Files.readString(catalogue).contains("new_research_") && data().getAll().size() == 8);
+        // A malformed catalogue is refused and leaves both the catalogue and its file as they were.
+        String saved = Files.readString(catalogue);
+        Console.drain();
+        PacketDistributor.sendToServer(new CivilisationNetwork.ResearchAdminSavePayload("{\"entries\": [{\"id\": \"x\""));
+        assertEquals(List.of("[Alice] §cErreur sauvegarde: catalogue illisible"), Console.drain());
+        assertEquals(saved, Files.readString(catalogue));
+        assertEquals(8, data().getAll().size());
         host.run("as Bob");
         assertTrue(run("/civresearch admin").contains("Unknown or incomplete command"));
         Console.drain();

@@ -180,6 +180,8 @@ public final class ResearchPlayerScreen extends Screen {
         syncedAtMs     = System.currentTimeMillis();
         doneIds.clear();
         doneIds.addAll(p.doneIds());
+        // Entries new in this catalog become clickable at once, without waiting for init.
+        for (ResearchData.ResearchEntry e : allEntries()) nodeIdByHash.put(e.id.hashCode(), e.id);
     }
 
     /**
@@ -348,8 +350,9 @@ public final class ResearchPlayerScreen extends Screen {
 
         // Search
         if (searchBox != null) {
-            // Repositioned every frame so the box follows the right edge after a resize.
-            searchBox.setX(width - 130);
+            // Repositioned every frame so the box follows the right edge after a resize. It sits
+            // left of the score, so it never covers the JOUEUR and ADMIN buttons.
+            searchBox.setX(width - 258);
             searchBox.setY(11);
         }
     }
@@ -532,8 +535,8 @@ public final class ResearchPlayerScreen extends Screen {
         }
 
         // Click zones store the id's hashCode, not the id. mouseClicked maps it back through
-        // nodeIdByHash, so a node only reacts to clicks once its id is in that map (init or
-        // adminAddNode). The zone is 4 px larger than the node on every side, matching the hover
+        // nodeIdByHash, so a node only reacts to clicks once its id is in that map (init, applySync
+        // or adminAddNode). The zone is 4 px larger than the node on every side, matching the hover
         // test.
         nodeZones.add(new int[]{nx - 4, ny - 4, sz + 8, sz + 8, e.id.hashCode()});
     }
@@ -548,7 +551,7 @@ public final class ResearchPlayerScreen extends Screen {
         // the view is refitted and the search box is recreated then.
         for (ResearchData.ResearchEntry e : allEntries())
             nodeIdByHash.put(e.id.hashCode(), e.id);
-        searchBox = new EditBox(font, width - 130, 11, 120, 14, Component.literal("Chercher"));
+        searchBox = new EditBox(font, width - 258, 11, 120, 14, Component.literal("Chercher"));
         searchBox.setMaxLength(60);
         searchBox.setHint(Component.literal("[ CHERCHER... ]"));
         addRenderableWidget(searchBox);
@@ -840,8 +843,8 @@ public final class ResearchPlayerScreen extends Screen {
                 mcBorder(g, px+10, cy, PANEL_W-24, 22, 0xFF444444, 0xFF777777);
                 g.drawCenteredString(font, "⏱ " + fmtMs(entry.durationMs), px+PANEL_W/2, cy+4, C_TEXT);
                 g.drawCenteredString(font, "TEMPS REEL SERVEUR", px+PANEL_W/2, cy+14, 0xFF555555);
-                cy += 26;
             }
+            cy += 26;
         }
 
         // Progression
@@ -886,10 +889,9 @@ public final class ResearchPlayerScreen extends Screen {
         // Cout
         if (entry.costUnios > 0 || !entry.costItems.isEmpty()) {
             cy = psec(g, "COUT DE RECHERCHE", px, cy, C_DIM, clipT, clipB);
-            if (entry.costUnios > 0 && inClip(cy,clipT,clipB)) {
+            if (entry.costUnios > 0 && inClip(cy,clipT,clipB))
                 slot(g, "💰", "Unios", "x"+entry.costUnios, px, cy, C_GOLD);
-                cy += 18;
-            }
+            if (entry.costUnios > 0) cy += 18;
             for (ResearchData.ItemCost c : entry.costItems) {
                 // Rows outside the clip still advance cy, so everything below stays in place.
                 if (!inClip(cy,clipT,clipB)) { cy+=18; continue; }
@@ -984,8 +986,8 @@ public final class ResearchPlayerScreen extends Screen {
                 pBtn(g, mx, my, px+PANEL_W-28, cy, 12, 14, "+", "adm:eff:inc", C_GREEN, C_GREEN_D, C_GREEN_MID);
                 pBtn(g, mx, my, px+PANEL_W-14, cy, 12, 14, "X", "adm:eff:del", C_RED,   C_RED_D,   C_RED_MID);
                 cy += 16;
-            }
-        }
+            } else cy += 16;
+        } else cy += 32;
 
         // Bouton ajout effet
         if (inClip(cy,clipT,clipB))
@@ -999,8 +1001,8 @@ public final class ResearchPlayerScreen extends Screen {
             mcBorder(g, px+10, cy, PANEL_W-40, 14, 0xFF444444, 0xFF777777);
             g.drawString(font, "💰 Unios  x"+entry.costUnios, px+14, cy+3, C_GOLD, false);
             pBtn(g, mx, my, px+PANEL_W-28, cy, 16, 14, "X", "adm:cost:delunis", C_RED, C_RED_D, C_RED_MID);
-            cy += 16;
         }
+        if (entry.costUnios > 0) cy += 16;
         for (int i=0; i<entry.costItems.size(); i++) {
             ResearchData.ItemCost c = entry.costItems.get(i);
             if (!inClip(cy,clipT,clipB)) { cy+=16; continue; }
@@ -1148,6 +1150,9 @@ public final class ResearchPlayerScreen extends Screen {
                 return true;
             }
         }
+        // The rest of the open panel absorbs the click, so the nodes behind it stay unreachable.
+        if (panelOpen && selectedId != null && mx >= width - PANEL_W && my > HDR_H && my < height - SB_H)
+            return true;
 
         // Zones header
         for (Object[] z : hdrZones) {
@@ -1209,9 +1214,9 @@ public final class ResearchPlayerScreen extends Screen {
                     PacketDistributor.sendToServer(
                             new CivilisationNetwork.ResearchStartPayload(entry.id));
             }
-            // Only clears local state and sends nothing. The next applySync replaces activeId with
-            // the server's value.
-            case "cancel"  -> activeId = null;
+            // The server has no cancel request, so the running research stays shown as it is
+            // on the server.
+            case "cancel"  -> { }
             case "adm:save", "adm:prereq" -> { }
             case "adm:delete"   -> {
                 if (entry != null) { data.delete(entry.id); selectedId = null; panelOpen = false; }
