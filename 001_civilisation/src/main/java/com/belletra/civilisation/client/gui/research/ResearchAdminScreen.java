@@ -127,7 +127,7 @@ public final class ResearchAdminScreen extends Screen {
                 int half = (rw - 4) / 2;
                 int q    = (rw - 12) / 4;
 
-                field(rx,             ry, half, e.id,          "Id (snake_case)",    v -> e.id = v);
+                field(rx,             ry, half, e.id,          "Id (snake_case)",    v -> { e.id = v; selResearchId = v; });
                 field(rx + half + 4,  ry, half, e.displayName, "Nom affiché",        v -> e.displayName = v);
                 ry += 22;
 
