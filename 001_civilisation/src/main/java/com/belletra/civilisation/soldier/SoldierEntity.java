@@ -319,10 +319,14 @@ public class SoldierEntity extends PathfinderMob implements MenuProvider {
 
     /**
      * The equipment slots only mirror the inventory, which tickDeath drops itself. Dropping them
-     * here as well would duplicate the armour and weapon.
+     * here, or by chance as mob gear in dropCustomDeathLoot, would duplicate the armour and weapon.
      */
     @Override
     protected void dropEquipment() { /* on drop manuellement l'inventaire */ }
+
+    @Override
+    protected void dropCustomDeathLoot(net.minecraft.server.level.ServerLevel level,
+                                       net.minecraft.world.damagesource.DamageSource source, boolean recentlyHit) { }
 
     @Override
     protected void tickDeath() {

@@ -9,10 +9,12 @@ import com.belletra.civilisation.CivilisationTest;
 import com.belletra.civilisation.CivilisationMod;
 import com.belletra.civilisation.territory.TerritoryManager;
 import java.nio.file.Files;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -117,6 +119,20 @@ class SoldierJobsTest extends CivilisationTest {
         has(run("screen"), "Patrouille actuelle : §fAROUND");
         has(run("press ⛶"), "§cAttribue d'abord un territoire : /civmilitaire territory set <zone>");
         has(run("press ⏸"), "§a✓ Mode patrouille : NONE");
+    }
+
+    @Test
+    void aKilledSoldierDropsItsGearOnce() {
+        ServerPlayer kim = at("Kim", 700, 700);
+        List<Item> gear = List.of(Items.IRON_HELMET, Items.IRON_CHESTPLATE, Items.IRON_LEGGINGS, Items.IRON_BOOTS, Items.DIAMOND_SWORD);
+        for (int n = 0; n < 40; n++) {
+            host.run("spawn civilisation:soldier 700 64 700");
+            SoldierEntity soldier = soldierNear(kim);
+            for (int i = 0; i < gear.size(); i++) soldier.inventory.setItem(i, new ItemStack(gear.get(i)));
+            run("tick", "kill " + soldier.getId(), "tick");
+        }
+        // Five items for each soldier: a worn item also dropped by chance as mob gear would be one more.
+        assertEquals(200, kim.level().getEntitiesOfClass(ItemEntity.class, kim.getBoundingBox().inflate(16)).size());
     }
 
     @Test
