@@ -109,7 +109,10 @@ public final class ResourceManager {
                 // error, entries keep their previous value.
                 entries = loaded != null ? loaded : new ArrayList<>();
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            // An unreadable file is kept as resources.json.bak, since the next save replaces it.
+            try { Files.copy(path, path.resolveSibling("resources.json.bak"), java.nio.file.StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
+        }
     }
 
     private void save() {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.belletra.civilisation.CivilisationTest;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
@@ -11,9 +12,15 @@ import standin.ConsoleServer;
 /** C13, C14, C15 and C18 through the console; each test uses its own players. */
 class EconomyJobsTest extends CivilisationTest {
 
+    static Path run;
+
     @BeforeAll
     static void boot() throws Exception {
-        host = ConsoleServer.start(Files.createTempDirectory("run"));
+        run = Files.createTempDirectory("run");
+        // A resources file left malformed by hand: its closing bracket is missing.
+        Files.createDirectories(run.resolve("config/civilisation"));
+        Files.writeString(run.resolve("config/civilisation/resources.json"), "[{\"id\":\"bois\",\"label\":\"Bois\",\"amount\":40}");
+        host = ConsoleServer.start(run);
         host.run("join Admin op");
     }
 
@@ -119,7 +126,7 @@ class EconomyJobsTest extends CivilisationTest {
     }
 
     @Test
-    void resourceGuisForPlayersAndAdmins() {
+    void resourceGuisForPlayersAndAdmins() throws Exception {
         host.run("join Res");
         has(run("/ressources admin"), "Unknown or incomplete command");
         host.run("as Admin");
@@ -134,6 +141,8 @@ class EconomyJobsTest extends CivilisationTest {
         String menu = run("menu");
         has(menu, "1: minecraft:barrel x1 \"§fRessource 1\" | §7ID: §fresource_1 | §7Quantité: §e10");
         assertFalse(menu.contains("resource_2"), menu);
+        // The malformed file read at start is kept aside before the first save replaces it.
+        has(Files.readString(run.resolve("config/civilisation/resources.json.bak")), "\"bois\"");
         host.run("as Res");
         host.run("/ressources");
         has(run("menu"), "§6§lRessources §7(1/1)", "1: minecraft:chest x1 \"§fRessource 1\" | §7ID: §fresource_1 | §7Quantité: §e10");
