@@ -139,5 +139,18 @@ class QuestJobsTest extends CivilisationTest {
         assertTrue(run("menu").contains("Quantité : §f10\""));
         host.run("close");
         assertTrue(run("/quest reload").contains("nouveau tirage effectué : 5 quêtes."));
+        // An ID already in use is refused, at creation and at an ID change.
+        host.run("/questadmin");
+        host.run("click 49");
+        assertTrue(run("click 49").contains("Quête §fNouvelle Quête §acréée avec succès"));
+        host.run("/questadmin");
+        host.run("click 49");
+        assertTrue(run("click 49").contains("§c[Admin] L'ID §fnouvelle_quete §cest déjà utilisé."));
+        host.run("/questadmin");
+        host.run("click " + slot("Tueur de Wither"));
+        host.run("click 29");
+        assertTrue(run("chat nouvelle_quete").contains("§c[Admin] L'ID §fnouvelle_quete §cest déjà utilisé."));
+        host.run("close");
+        assertEquals(1, Files.readString(run.resolve("config/quests.json")).split("\"nouvelle_quete\"", -1).length - 1);
     }
 }

@@ -710,11 +710,16 @@ public final class QuestAdminGui {
                                     ? "§aPrêt à créer !"
                                     : "§cID et Nom requis !"
                     ), (btn, type, p) -> {
-                        // isValid checks only that the ID and name are non-blank. Whether the ID
-                        // is already in use is not checked here.
+                        // isValid checks only that the ID and name are non-blank; an ID already
+                        // in use is refused below.
                         if (!draft.isValid()) {
                             p.sendSystemMessage(Component.literal(
                                     "§c[Admin] ID et Nom requis."));
+                            return;
+                        }
+                        if (findQuestById(manager, draft.id) != null) {
+                            p.sendSystemMessage(Component.literal(
+                                    "§c[Admin] L'ID §f" + draft.id + " §cest déjà utilisé."));
                             return;
                         }
                         // Creation writes quests.json immediately, unlike edits and deletions.
@@ -785,8 +790,18 @@ public final class QuestAdminGui {
             }
             switch (ctx.field) {
                 case "name"        -> quest.setName(message);
-                case "id"          -> quest.setId(message.toLowerCase()
-                                            .replaceAll("[^a-z0-9_]", "_"));
+                case "id"          -> {
+                    String id = message.toLowerCase().replaceAll("[^a-z0-9_]", "_");
+                    Quest same = findQuestById(ctx.manager, id);
+                    // An ID held by another quest is refused, as in the creation wizard.
+                    if (same != null && same != quest) {
+                        player.sendSystemMessage(Component.literal(
+                                "§c[Admin] L'ID §f" + id + " §cest déjà utilisé."));
+                        openEditQuest(player, ctx.manager, quest.getId());
+                        return true;
+                    }
+                    quest.setId(id);
+                }
                 case "description" -> quest.setDescription(message);
                 case "target"      -> quest.setTarget(message);
                 // A blank answer clears the dimension to null, which the edit page shows as
