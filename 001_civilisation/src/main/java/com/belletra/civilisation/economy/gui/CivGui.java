@@ -184,7 +184,7 @@ public final class CivGui extends ChestMenu {
         // One component per line; an empty string gives a blank lore line.
         copy.set(DataComponents.LORE, new ItemLore(
                 Arrays.stream(loreLines)
-                        .map(l -> Component.literal(l).setStyle(Style.EMPTY.withItalic(false)))
+                        .<Component>map(l -> Component.literal(l).setStyle(Style.EMPTY.withItalic(false)))
                         .toList()));
         return copy;
     }
