@@ -43,6 +43,9 @@ public class DefendTerritoryGoal extends TargetGoal {
         for (LivingEntity e : soldier.level().getEntitiesOfClass(LivingEntity.class, area)) {
             if (e == soldier) continue;
             if (!e.isAlive()) continue;
+            // Creative and spectator players cannot be attacked, so such a target would be dropped
+            // at once and the scan would never reach the mobs.
+            if (e instanceof Player p && (p.isCreative() || p.isSpectator())) continue;
             // jamais attaquer son owner ni ses alliés
             if (isFriendly(e)) continue;
             // si c'est un mob hostile → target

@@ -31,7 +31,7 @@ public class ConfigScreen extends AbstractContainerScreen<ConfigMenu> {
         int x = (this.width - this.imageWidth) / 2;
         int y = (this.height - this.imageHeight) / 2;
         // Boutons MODE pour chaque ligne
-        for (int i = 0; i < menu.rows.size(); i++) {
+        for (int i = 0; i < menu.rows.size() && i < 7; i++) {
             int idx = i;
             // This must match the row y used in renderBg (y + 40 + i * 48) so the buttons land on
             // the lower half of their row card.

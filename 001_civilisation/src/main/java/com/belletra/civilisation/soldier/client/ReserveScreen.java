@@ -34,7 +34,7 @@ public class ReserveScreen extends AbstractContainerScreen<ReserveMenu> {
         int y = (this.height - this.imageHeight) / 2;
 
         // Bouton "Sortir" pour chaque soldat
-        for (int i = 0; i < menu.entries.size(); i++) {
+        for (int i = 0; i < menu.entries.size() && i < 8; i++) {
             int idx = i;
             // This must equal the card y in renderBg so the button sits 8 px below the top of its
             // 36 px card.
