@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
-/** M1–M2: the mod registers its block and item; its dimension exists on the server. */
+/** The mod registers its block and item; its dimension exists on the server. */
 class MondeminageJobsTest {
     @Test
     void blockItemAndDimensionAreThere() throws Exception {
