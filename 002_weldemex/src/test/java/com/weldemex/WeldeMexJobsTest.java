@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
-/** W1–W5 through the console, as a player would; the mods boot as the start command boots them. */
+/** The spawner commands and the config through the console, as a player would; the mods boot as the start command boots them. */
 class WeldeMexJobsTest {
     static ConsoleServer host;
 

@@ -7,11 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
-/** X2–X9 through the console, as a player would (X1 is in IxvaTiaLifecycleTest). */
+/** The crate commands, linking, opening, preview, stats and the editor through the console, as a player would (start and stop are in IxvaTiaLifecycleTest). */
 class IxvaTiaJobsTest extends CratesTest {
 
     @Test
-    void x2ListReloadAndSetEffect() throws Exception {
+    void listReloadAndSetEffect() throws Exception {
         String list = run("as Alice", "/crates list");
         assertTrue(list.contains("wooden_crate §8- §6Wooden Crate §7(key: §fwooden_key§7) §8[3 rewards]")
                 && list.contains("wooden_key §8- §6Wooden Key §7[physical]"), list);
@@ -23,7 +23,7 @@ class IxvaTiaJobsTest extends CratesTest {
     }
 
     @Test
-    void x3GiveCratesKeysAndVirtualKeys() {
+    void giveCratesKeysAndVirtualKeys() {
         run("join Gus op");
         assertTrue(run("/crates give Gus crate wooden_crate 2").contains("Gave §f2x §6Wooden Crate §ato §fGus"));
         assertTrue(run("/crates give Gus key wooden_key 3").contains("Gave §f3x §6Wooden Key"));
@@ -40,7 +40,7 @@ class IxvaTiaJobsTest extends CratesTest {
     }
 
     @Test
-    void x4LinkUnlinkAndPlaceACrateItem() {
+    void linkUnlinkAndPlaceACrateItem() {
         run("join Pia op");
         assertTrue(link(3, "wooden_crate").contains("Linked block at 3, 64, 1 to crate §fwooden_crate"));
         assertTrue(run("use 3 64 1").contains("You need a §f§6Wooden Key"));
@@ -52,7 +52,7 @@ class IxvaTiaJobsTest extends CratesTest {
     }
 
     @Test
-    void x5OpenWithAKeyCloseEarlyAndForceOpen() throws Exception {
+    void openWithAKeyCloseEarlyAndForceOpen() throws Exception {
         crate("sure", "{\"displayName\": \"Sure\", \"keyId\": \"wooden_key\", \"rewards\": {\"gem\": {\"displayName\": \"Gem\", \"items\": [\"minecraft:diamond:1\"]}}}");
         run("join Kim op", "/crates give Kim key wooden_key 2");
         link(5, "sure");
@@ -70,7 +70,7 @@ class IxvaTiaJobsTest extends CratesTest {
     }
 
     @Test
-    void x6PreviewByCrouchClickOrCommand() {
+    void previewByCrouchClickOrCommand() {
         run("join Ivy op");
         link(7, "wooden_crate");
         String preview = run("crouch", "use 7 64 1", "menu");
@@ -83,7 +83,7 @@ class IxvaTiaJobsTest extends CratesTest {
     }
 
     @Test
-    void x7LinkedBlocksResistBreakingButCreativeHitUnlinks() {
+    void linkedBlocksResistBreakingButCreativeHitUnlinks() {
         run("join Max op");
         link(9, "wooden_crate");
         String refused = run("break 9 64 1");
@@ -95,7 +95,7 @@ class IxvaTiaJobsTest extends CratesTest {
     }
 
     @Test
-    void x8StatsAndReset() {
+    void statsAndReset() {
         run("join Lou op", "/crates give Lou key wooden_key");
         link(11, "wooden_crate");
         run("use 11 64 1", "tick 300");
@@ -105,7 +105,7 @@ class IxvaTiaJobsTest extends CratesTest {
     }
 
     @Test
-    void x9EditorRenamesThroughChatAndChangesAWeightThatSurvivesReload() throws Exception {
+    void editorRenamesThroughChatAndChangesAWeightThatSurvivesReload() throws Exception {
         crate("edit_me", "{\"displayName\": \"Edit Me\", \"rewards\": {\"coal\": {\"displayName\": \"Coal\", \"weight\": 10}}}");
         run("join Eva op");
         edit("\"Edit Me\"");

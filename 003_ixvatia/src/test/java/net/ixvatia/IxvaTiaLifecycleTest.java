@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
-/** X1: the start loads the config and raises holograms over linked crates; the stop saves and removes them. */
+/** The start loads the config and raises holograms over linked crates; the stop saves and removes them. */
 class IxvaTiaLifecycleTest {
 
     @Test

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import standin.Console;
 import standin.ConsoleServer;
 
-/** C1, C2 and C25 through the console, then the branches they rest on. */
+/** The start, the login and the merchant through the console, then the branches they rest on. */
 class StartJobsTest extends CivilisationTest {
     static Path dir;
     static String adminJoin;
@@ -55,7 +55,7 @@ class StartJobsTest extends CivilisationTest {
     }
 
     @Test
-    void c1RegistriesAttributesPayloadsCommandsAndConfigFiles() throws Exception {
+    void registriesAttributesPayloadsCommandsAndConfigFiles() throws Exception {
         for (String id : new String[]{"merchant", "soldier"}) {
             assertNotNull(DefaultAttributes.getSupplier(BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath("civilisation", id))));
             assertTrue(BuiltInRegistries.ITEM.containsKey(ResourceLocation.fromNamespaceAndPath("civilisation", id + "_spawn_egg")), id);
@@ -81,7 +81,7 @@ class StartJobsTest extends CivilisationTest {
     }
 
     @Test
-    void c2FirstJoinWelcomesOnceAtTheMiningSpawnAndRespawnGoesThere() {
+    void firstJoinWelcomesOnceAtTheMiningSpawnAndRespawnGoesThere() {
         // Before any /setspawnminage the mining world's own spawn is used.
         assertTrue(adminJoin.contains("[Admin] §6Bienvenue ! Tu as été téléporté au spawn.\n[host] Admin at 0, 64, 0 in mondeminage:mondeminage"), adminJoin);
         run("as Admin", "tp 10 70 10 mondeminage:mondeminage", "/setspawnminage");
@@ -96,7 +96,7 @@ class StartJobsTest extends CivilisationTest {
     }
 
     @Test
-    void c2APersonalRespawnPointWinsAtLoginAndRespawn() {
+    void aPersonalRespawnPointWinsAtLoginAndRespawn() {
         run("join Bob");
         host.currentPlayer().setRespawnPosition(Level.OVERWORLD, new BlockPos(100, 65, 100), 0, true, false);
         String login = run("tp 0 64 0 minecraft:overworld", "leave Bob", "join Bob", "where");
@@ -109,7 +109,7 @@ class StartJobsTest extends CivilisationTest {
     }
 
     @Test
-    void c25MerchantSpawnsWithItsAttributesAndSoldiersLeaveItAlone() {
+    void merchantSpawnsWithItsAttributesAndSoldiersLeaveItAlone() {
         run("as Admin", "tp 500 64 500 minecraft:overworld");
         LivingEntity merchant = spawned(run("spawn civilisation:merchant 500 64 502"));
         assertEquals(20.0, merchant.getMaxHealth());

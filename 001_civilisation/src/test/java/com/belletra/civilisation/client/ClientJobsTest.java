@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
-/** C26: the title screen hooked in both languages, and the soldier and merchant renderers. */
+/** The title screen hooked in both languages, and the soldier and merchant renderers. */
 class ClientJobsTest extends CivilisationTest {
 
     @BeforeAll

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
-/** C3–C12 through the console; the web panel's and the sync files are written by hand before the start. */
+/** Spawn, spawn regions, homes, tpa, rewards, vote, sync reload, tower capture, zone protection and anti-xray through the console; the web panel's and the sync files are written by hand before the start. */
 class CoreJobsTest extends CivilisationTest {
     static final Path API = Path.of("/var/www/html/civilisation/api");
     static final List<String> PANEL_FILES = List.of("zone_rewards.json", "vote_simulation_state.json");
@@ -78,7 +78,7 @@ class CoreJobsTest extends CivilisationTest {
     }
 
     @Test
-    void c3SpawnAfterThreeStillSecondsAndMiningSpawn() {
+    void spawnAfterThreeStillSecondsAndMiningSpawn() {
         assertTrue(run("as Alice", "tp 0 64 0 minecraft:overworld", "/setspawnminage").contains("doit etre executee dans mondeminage:mondeminage"));
         assertTrue(run("tp 10 70 10 mondeminage:mondeminage", "/setspawnminage").contains("Spawn du monde minage enregistre."));
         assertTrue(run("tp 0 64 0 minecraft:overworld", "/spawn", "tick", "tp 1 64 0", "tick").contains("Teleportation spawn annulee"));
@@ -86,7 +86,7 @@ class CoreJobsTest extends CivilisationTest {
     }
 
     @Test
-    void c5HomeIsSavedReplacedUsedAndDeleted() {
+    void homeIsSavedReplacedUsedAndDeleted() {
         assertTrue(run("as Alice", "tp 0 64 0 minecraft:overworld", "/home").contains("Aucun home enregistre."));
         assertTrue(run("/home delete").contains("Aucun home a supprimer."));
         run("tp 30 64 30", "/home add", "tp 40 65 40", "/home add", "tp 50 64 50");
@@ -97,7 +97,7 @@ class CoreJobsTest extends CivilisationTest {
     }
 
     @Test
-    void c6TpaIsReplacedAcceptedCancelledDeniedAndExpires() {
+    void tpaIsReplacedAcceptedCancelledDeniedAndExpires() {
         run("as Alice", "tp 0 64 0 minecraft:overworld", "as Dora", "/tpa Erin", "as Bob", "/tpa Alice");
         assertTrue(run("as Carl", "/tpa Alice").contains("[Alice] [Civilisation | INFO] Carl souhaite se teleporter a toi."));
         String accepted = run("as Alice", "/tpaccept");
@@ -113,7 +113,7 @@ class CoreJobsTest extends CivilisationTest {
     }
 
     @Test
-    void c4SpawnAndTeamRegionsGuardBlocksMobsFlightVoidAndTeams() {
+    void spawnAndTeamRegionsGuardBlocksMobsFlightVoidAndTeams() {
         assertTrue(run("as Alice", "creative", "tp 1000 64 1000 minecraft:overworld", "/setspawnzonepos1", "tp 1010 80 1010", "/setspawnzonepos2")
                 .contains("Position 2 de la zone du spawn enregistree."));
         run("place 1005 65 1005 minecraft:stone", "tp 1003 64 1003");
@@ -144,7 +144,7 @@ class CoreJobsTest extends CivilisationTest {
     }
 
     @Test
-    void c7c8RewardsPayTheLeaderAndVoteRunsTheCrateCommand() throws Exception {
+    void rewardsPayTheLeaderAndVoteRunsTheCrateCommand() throws Exception {
         assertTrue(run("as Bob", "/rewards").contains("Seul le chef d'equipe peut recuperer"));
         String paid = run("as Alice", "/redwards", "inv");
         assertTrue(paid.contains("Vous avez reçu §f250 Unios") && paid.contains("minecraft:diamond x3"), paid);
@@ -158,14 +158,14 @@ class CoreJobsTest extends CivilisationTest {
     }
 
     @Test
-    void c9ReloadRebuildsTerritoryFromTheSyncFile() throws Exception {
+    void reloadRebuildsTerritoryFromTheSyncFile() throws Exception {
         Files.writeString(sync, Files.readString(sync).replaceFirst("\"teams\": \\[", "\"teams\": [{\"id\": 3, \"name\": \"Vert\"}, "));
         assertTrue(run("as Alice", "/civilisationreload").contains("Synchronisation capture + territoire rechargee depuis " + sync));
         assertTrue(CivilisationMod.getTerritoryManager().listTeamNames().contains("Vert"));
     }
 
     @Test
-    void c10SubclaimCaptureShowsABossBarAndWritesTheOwner() throws Exception {
+    void subclaimCaptureShowsABossBarAndWritesTheOwner() throws Exception {
         assertTrue(run("as Bob", "tp -150 64 -150 mondeminage:mondeminage", "tick").contains("La tour Tour Est est attaquee par l'equipe bleu."));
         String bar = run("wait 1", "tick", "bossbars");
         assertTrue(Pattern.compile("\\[bossbar\\] Capture : Tour Est RED 0\\.[1-9]%").matcher(bar).find(), bar);
@@ -200,7 +200,7 @@ class CoreJobsTest extends CivilisationTest {
     }
 
     @Test
-    void c11ZoneAccessByTeamAndAllianceExplosionsAndTowers() {
+    void zoneAccessByTeamAndAllianceExplosionsAndTowers() {
         assertEquals(3, run("as Alice", "survival", "tp 150 64 150 mondeminage:mondeminage", "place 150 64 152 minecraft:stone",
                 "place 151 64 152 minecraft:stone", "place 152 64 152 minecraft:stone").split("placed minecraft:stone", -1).length - 1);
         String bob = run("as Bob", "tp 150 64 151 mondeminage:mondeminage", "break 150 64 152", "tick");
@@ -225,7 +225,7 @@ class CoreJobsTest extends CivilisationTest {
     }
 
     @Test
-    void c12AntiXrayLogsAScoreOverItsThreshold() {
+    void antiXrayLogsAScoreOverItsThreshold() {
         List<String> lines = new ArrayList<>(List.of("as Hana", "tp 5000 64 5000 minecraft:overworld"));
         for (int i = 0; i < 50; i++) lines.add("place " + (5000 + i) + " 60 5000 minecraft:" + (i % 5 < 3 ? "diamond_ore" : "stone"));
         for (int i = 0; i < 50; i++) lines.add("break " + (5000 + i) + " 60 5000");

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
-/** C13, C14, C15 and C18 through the console; each test uses its own players. */
+/** Economy, shop, auction and resources through the console; each test uses its own players. */
 class EconomyJobsTest extends CivilisationTest {
 
     static Path run;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
-/** C16, C17 through the console; small quests, a team with a +50 % quest research, written before start. */
+/** Quests for players and admins through the console; small quests, a team with a +50 % quest research, written before start. */
 class QuestJobsTest extends CivilisationTest {
     static Path run;
 

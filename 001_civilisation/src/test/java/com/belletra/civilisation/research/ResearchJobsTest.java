@@ -21,7 +21,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.Console;
 import standin.ConsoleServer;
 
-/** C20 and C21 through the console; team Bleu (Bob) has the four effect researches done and owns zone z. */
+/** The research chest GUIs and screens through the console; team Bleu (Bob) has the four effect researches done and owns zone z. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ResearchJobsTest extends CivilisationTest {
     static Path catalogue;

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
-/** C23 and C24 through the console; each test uses its own players, far apart. */
+/** Soldiers and /civmilitaire through the console; each test uses its own players, far apart. */
 class SoldierJobsTest extends CivilisationTest {
 
     @BeforeAll

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import standin.ConsoleServer;
 
-/** C19 and C9 through the console. Capture runs on the wall clock: a research "eclair" makes it take ~0.1 s. */
+/** Territory and the sync reload through the console. Capture runs on the wall clock: a research "eclair" makes it take ~0.1 s. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TerritoryJobsTest extends CivilisationTest {
     static final String MINE = "mondeminage:mondeminage";

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.ConsoleServer;
 
-/** C22 through the console: zone upgrades (buy, catalogue, force) and production (config, overview, cycle). */
+/** Zone upgrades (buy, catalogue, force) and production (config, overview, cycle) through the console. */
 class UpgradeJobsTest extends CivilisationTest {
     static TerritoryManager tm;
 
