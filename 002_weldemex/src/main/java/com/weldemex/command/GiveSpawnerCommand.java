@@ -107,7 +107,7 @@ public class GiveSpawnerCommand {
         try {
             // The id is normalized before the allow check, so the check, the created item and the
             // messages all use the same form.
-            String normalizedMob = com.weldemex.util.SpawnerHelper.normalizeMobId(mobId);
+            String normalizedMob = SpawnerHelper.normalizeMobId(mobId);
 
             // Vérifier si le mob est autorisé
             if (!WeldeMexConfig.isMobAllowed(normalizedMob)) {
