@@ -82,7 +82,7 @@ public final class TerritoryManager {
             z.migrate();
         }
 
-        if (now - this.lastTickMs >= 200L) {
+        if (now - this.lastTickMs >= TICK_GUARD_MS) {
             this.lastTickMs = now;
             this.processResearch(event, now);
             this.processCapture(event, now);
@@ -92,7 +92,7 @@ public final class TerritoryManager {
             this.processProduction(now);
             this.distributeItems(event);
             // This periodic save every 15 s adds to the saves done by the mutating methods.
-            if (now - this.lastSaveMs >= 15000L) {
+            if (now - this.lastSaveMs >= SAVE_INTERVAL_MS) {
                 this.save();
                 this.lastSaveMs = now;
             }
@@ -455,7 +455,7 @@ public final class TerritoryManager {
                                     // dominant players and one enemy give 1 + 2*0.15 - 1*0.1 = 1.2
                                     // before bonuses. A 200 ms pass then adds 200/120000*1.2 =
                                     // 0.002, so a full capture takes 100 s.
-                                    double progress = Math.min(1.0, current.progress + delta / 120000.0 * speed);
+                                    double progress = Math.min(1.0, current.progress + delta / (double) CAPTURE_BASE_MS * speed);
                                     this.activeCaptures.put(
                                             zone.id, new TerritoryManager.ActiveCapture(zone.id, dominant, current.playerUuid, progress, now)
                                     );
@@ -536,7 +536,7 @@ public final class TerritoryManager {
     private void processProduction(long now) {
         // Production runs at most once per 60 s of wall time. An owned zone whose owner team is
         // missing from the team map produces nothing.
-        if (now - this.lastProductionMs >= 60000L) {
+        if (now - this.lastProductionMs >= PRODUCTION_INTERVAL_MS) {
             this.lastProductionMs = now;
 
             for (TerritoryManager.Zone zone : this.state.zones) {
@@ -790,11 +790,11 @@ public final class TerritoryManager {
             try (Reader reader = Files.newBufferedReader(this.dataPath, StandardCharsets.UTF_8)) {
                 JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
                 // Without a territory_state object, loading stops here and no migration runs.
-                if (!root.has("territory_state") || !root.get("territory_state").isJsonObject()) {
+                if (!root.has(TERRITORY_KEY) || !root.get(TERRITORY_KEY).isJsonObject()) {
                     return;
                 }
 
-                TerritoryManager.State loaded = GSON.fromJson(root.getAsJsonObject("territory_state"), TerritoryManager.State.class);
+                TerritoryManager.State loaded = GSON.fromJson(root.getAsJsonObject(TERRITORY_KEY), TerritoryManager.State.class);
                 if (loaded != null) {
                     // Missing collections are replaced with empty ones, so later code never meets
                     // null lists or maps.
@@ -836,7 +836,7 @@ public final class TerritoryManager {
                 }
             }
 
-            root.add("territory_state", GSON.toJsonTree(this.state));
+            root.add(TERRITORY_KEY, GSON.toJsonTree(this.state));
 
             try (Writer writer = Files.newBufferedWriter(this.dataPath, StandardCharsets.UTF_8)) {
                 GSON.toJson(root, writer);
