@@ -288,8 +288,7 @@ public final class TerritoryManager {
         if (ab != null) {
             return ab;
         } else {
-            String ba = this.state.alliances.get(this.pair(this.norm(teamB), this.norm(teamA)));
-            return ba;
+            return this.state.alliances.get(this.pair(this.norm(teamB), this.norm(teamA)));
         }
     }
 
@@ -410,7 +409,6 @@ public final class TerritoryManager {
                             this.activeCaptures.remove(zone.id);
                         } else if (dominant != null) {
                             int dominantCount = counts.getOrDefault(dominant, 0);
-                            int ownerCount = zone.ownerTeam == null ? 0 : counts.getOrDefault(this.norm(zone.ownerTeam), 0);
                             int enemyCount = counts.values().stream().mapToInt(Integer::intValue).sum() - dominantCount;
                             TerritoryManager.ActiveCapture current = this.activeCaptures.get(zone.id);
                             // A change of dominant team restarts progress at 0, with the first
@@ -488,8 +486,6 @@ public final class TerritoryManager {
             if (zone.ownerTeam != null && zone.captureEnabled) {
                 ServerLevel level = this.findLevel(event, zone.dimension);
                 if (level != null) {
-                    double baseRadius = 6.0;
-                    double radiusSq = baseRadius * baseRadius;
                     int damageAmplifier = ZoneUpgradeManager.getDefenseDamageLevel(zone, this.upgradeData);
 
                     for (ServerPlayer p : level.players()) {
