@@ -198,7 +198,7 @@ public final class SpawnTeleportManager {
         double startX,
         double startY,
         double startZ,
-        net.minecraft.resources.ResourceKey<Level> targetDimension,
+        ResourceKey<Level> targetDimension,
         double targetX,
         double targetY,
         double targetZ,
@@ -209,7 +209,7 @@ public final class SpawnTeleportManager {
     }
 
     private record SpawnTarget(
-        net.minecraft.resources.ResourceKey<Level> targetDimension,
+        ResourceKey<Level> targetDimension,
         double targetX,
         double targetY,
         double targetZ,
@@ -230,7 +230,7 @@ public final class SpawnTeleportManager {
             return null;
         }
 
-        var savedSpawn = com.belletra.civilisation.data.SpawnSavedData.get(targetLevel).getMiningSpawn();
+        var savedSpawn = SpawnSavedData.get(targetLevel).getMiningSpawn();
         if (savedSpawn != null) {
             ServerLevel savedLevel = player.server.getLevel(savedSpawn.dimension());
             if (savedLevel == null) {

@@ -267,7 +267,7 @@ public final class TerritoryManager {
         for (Entry<String, TerritoryManager.TeamData> e : this.state.teams.entrySet()) {
             TerritoryManager.TeamData td = e.getValue();
             // Stocks and research are copied, so views do not share the team's collections.
-            out.add(new TerritoryManager.TeamView(td.name, td.leader, td.members.size(), td.activeResearchId, td.activeResearchEndsAt, new java.util.LinkedHashMap<>(td.stocks), new java.util.LinkedHashSet<>(td.researchDone)));
+            out.add(new TerritoryManager.TeamView(td.name, td.leader, td.members.size(), td.activeResearchId, td.activeResearchEndsAt, new LinkedHashMap<>(td.stocks), new LinkedHashSet<>(td.researchDone)));
         }
 
         return out;
@@ -368,7 +368,7 @@ public final class TerritoryManager {
         if (td == null) {
             return null;
         } else {
-            return new TerritoryManager.TeamView(td.name, td.leader, td.members.size(), td.activeResearchId, td.activeResearchEndsAt, new java.util.LinkedHashMap<>(td.stocks), new java.util.LinkedHashSet<>(td.researchDone));
+            return new TerritoryManager.TeamView(td.name, td.leader, td.members.size(), td.activeResearchId, td.activeResearchEndsAt, new LinkedHashMap<>(td.stocks), new LinkedHashSet<>(td.researchDone));
         }
     }
 
@@ -847,7 +847,7 @@ public final class TerritoryManager {
                 // Existing team records are reused by their NFC-normalized lowercase key, so
                 // stocks, finished research and active research survive a sync. Composed and
                 // decomposed accented names map to the same key.
-                Map<String, TerritoryManager.TeamData> preserved = new java.util.LinkedHashMap<>();
+                Map<String, TerritoryManager.TeamData> preserved = new LinkedHashMap<>();
                 for (TerritoryManager.TeamData old : this.state.teams.values()) {
                     if (old != null && old.name != null) {
                         String k = this.norm(Normalizer.normalize(old.name, Normalizer.Form.NFC));
@@ -855,7 +855,7 @@ public final class TerritoryManager {
                     }
                 }
 
-                Map<String, TerritoryManager.TeamData> rebuilt = new java.util.LinkedHashMap<>();
+                Map<String, TerritoryManager.TeamData> rebuilt = new LinkedHashMap<>();
                 for (CaptureSyncData.TeamData t : data.teams) {
                     if (t != null && t.name != null) {
                         String nfcName = Normalizer.normalize(t.name, Normalizer.Form.NFC);
