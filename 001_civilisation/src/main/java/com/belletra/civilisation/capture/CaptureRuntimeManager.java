@@ -147,9 +147,9 @@ public final class CaptureRuntimeManager {
         // credited later.
         long delta = now - active.lastTickMs();
         if (enemyCount > ownerCount) {
-            progress = Math.min(1.0D, progress + ((double) delta / (double) CAPTURE_TIME_MS));
+            progress = Math.min(1.0D, progress + ((double) delta / CAPTURE_TIME_MS));
         } else if (ownerCount > enemyCount) {
-            progress = Math.max(0.0D, progress - ((double) delta / (double) CAPTURE_TIME_MS));
+            progress = Math.max(0.0D, progress - ((double) delta / CAPTURE_TIME_MS));
         }
 
         active.bossbar().setProgress((float) progress);
