@@ -187,15 +187,15 @@ public final class ProductionGui {
                                 "§7Clic gauche: §f+1 §7| Clic droit: §f-1",
                                 "§7Shift gauche: §f+10 §7| Shift droit: §f-10",
                                 "§cTouche jeter (Q): supprimer"),
-                        (slot, type, p) -> {
+                        (btn, type, p) -> {
                             TerritoryManager.ZoneProduction pr = zone.productions.get(fi);
                             // A first handler argument of 0 increases and anything else decreases.
                             // The quantity always stays within 1..576.
-                            if (type == ClickType.QUICK_MOVE) { pr.qty = slot == 0 ? Math.min(576, pr.qty+10) : Math.max(1, pr.qty-10); }
+                            if (type == ClickType.QUICK_MOVE) { pr.qty = btn == 0 ? Math.min(576, pr.qty+10) : Math.max(1, pr.qty-10); }
                             else if (type == ClickType.THROW) {
                                 zone.productions.remove(fi); tm.save(); openAdminZoneProduction(p, tm, ud, eco, zoneId); return;
                             }
-                            else if (slot == 0) pr.qty = Math.min(576, pr.qty+1);
+                            else if (btn == 0) pr.qty = Math.min(576, pr.qty+1);
                             else pr.qty = Math.max(1, pr.qty-1);
                             tm.save(); openAdminZoneProduction(p, tm, ud, eco, zoneId);
                         });
@@ -213,13 +213,13 @@ public final class ProductionGui {
                                 "§7Clic gauche: §f+1 §7| Clic droit: §f-1",
                                 "§7Shift gauche: §f+10 §7| Shift droit: §f-10",
                                 "§cTouche jeter (Q): supprimer"),
-                        (slot, type, p) -> {
+                        (btn, type, p) -> {
                             TerritoryManager.ZoneProduction pr = zone.productions.get(fi2);
-                            if (type == ClickType.QUICK_MOVE) { pr.qty = slot == 0 ? Math.min(576, pr.qty+10) : Math.max(1, pr.qty-10); }
+                            if (type == ClickType.QUICK_MOVE) { pr.qty = btn == 0 ? Math.min(576, pr.qty+10) : Math.max(1, pr.qty-10); }
                             else if (type == ClickType.THROW) {
                                 zone.productions.remove(fi2); tm.save(); openAdminZoneProduction(p, tm, ud, eco, zoneId); return;
                             }
-                            else if (slot == 0) pr.qty = Math.min(576, pr.qty+1);
+                            else if (btn == 0) pr.qty = Math.min(576, pr.qty+1);
                             else pr.qty = Math.max(1, pr.qty-1);
                             tm.save(); openAdminZoneProduction(p, tm, ud, eco, zoneId);
                         });
@@ -231,13 +231,13 @@ public final class ProductionGui {
                             "§7Clic gauche: §f+100 §7| Clic droit: §f-100",
                             "§7Shift gauche: §f+1000 §7| Shift droit: §f-1000",
                             "§80 = désactivé"),
-                    (s,t,p) -> {
+                    (btn,t,p) -> {
                         // QUICK_MOVE and QUICK_CRAFT both step by 1000, and other clicks step by
                         // 100. The value never goes below 0, and 0 turns Unios production off.
                         long delta = (t == ClickType.QUICK_MOVE
                                 || t == ClickType.QUICK_CRAFT) ? 1000L : 100L;
-                        if (s == 0) zone.baseProductionUnios = Math.max(0, zone.baseProductionUnios + delta);
-                        else        zone.baseProductionUnios = Math.max(0, zone.baseProductionUnios - delta);
+                        if (btn == 0) zone.baseProductionUnios = Math.max(0, zone.baseProductionUnios + delta);
+                        else          zone.baseProductionUnios = Math.max(0, zone.baseProductionUnios - delta);
                         tm.save(); openAdminZoneProduction(p, tm, ud, eco, zoneId);
                     });
 
