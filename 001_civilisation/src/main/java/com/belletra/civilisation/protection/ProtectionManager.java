@@ -121,7 +121,7 @@ public final class ProtectionManager {
      */
     public static boolean isAllowedCrateInteraction(ServerLevel level, BlockPos pos) {
         try {
-            Class<?> mainClass = Class.forName("net.ixvatia.IxvaTia");
+            Class<?> mainClass = Class.forName(EXCELLENT_CRATES_MAIN_CLASS);
             Method getCrateManager = mainClass.getMethod("getCrateManager");
             Object crateManager = getCrateManager.invoke(null);
             if (crateManager == null) {
