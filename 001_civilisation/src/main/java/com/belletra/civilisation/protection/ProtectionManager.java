@@ -254,8 +254,7 @@ public final class ProtectionManager {
     }
 
     private boolean isProtected(CaptureSyncData data, BlockPos pos) {
-        CaptureSyncData.ZoneData zone = findZone(data, pos);
-        return zone != null;
+        return findZone(data, pos) != null;
     }
 
     private boolean isInsideProtectedSubclaim(Level level, BlockPos pos) {
