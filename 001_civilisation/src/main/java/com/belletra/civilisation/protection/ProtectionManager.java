@@ -121,7 +121,7 @@ public final class ProtectionManager {
      */
     public static boolean isAllowedCrateInteraction(ServerLevel level, BlockPos pos) {
         try {
-            Class<?> mainClass = Class.forName("net.ixvatia.IxvaTia");
+            Class<?> mainClass = Class.forName(EXCELLENT_CRATES_MAIN_CLASS);
             Method getCrateManager = mainClass.getMethod("getCrateManager");
             Object crateManager = getCrateManager.invoke(null);
             if (crateManager == null) {
@@ -254,8 +254,7 @@ public final class ProtectionManager {
     }
 
     private boolean isProtected(CaptureSyncData data, BlockPos pos) {
-        CaptureSyncData.ZoneData zone = findZone(data, pos);
-        return zone != null;
+        return findZone(data, pos) != null;
     }
 
     private boolean isInsideProtectedSubclaim(Level level, BlockPos pos) {

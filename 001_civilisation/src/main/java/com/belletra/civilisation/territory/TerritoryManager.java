@@ -82,7 +82,7 @@ public final class TerritoryManager {
             z.migrate();
         }
 
-        if (now - this.lastTickMs >= 200L) {
+        if (now - this.lastTickMs >= TICK_GUARD_MS) {
             this.lastTickMs = now;
             this.processResearch(event, now);
             this.processCapture(event, now);
@@ -92,7 +92,7 @@ public final class TerritoryManager {
             this.processProduction(now);
             this.distributeItems(event);
             // This periodic save every 15 s adds to the saves done by the mutating methods.
-            if (now - this.lastSaveMs >= 15000L) {
+            if (now - this.lastSaveMs >= SAVE_INTERVAL_MS) {
                 this.save();
                 this.lastSaveMs = now;
             }
@@ -267,7 +267,7 @@ public final class TerritoryManager {
         for (Entry<String, TerritoryManager.TeamData> e : this.state.teams.entrySet()) {
             TerritoryManager.TeamData td = e.getValue();
             // Stocks and research are copied, so views do not share the team's collections.
-            out.add(new TerritoryManager.TeamView(td.name, td.leader, td.members.size(), td.activeResearchId, td.activeResearchEndsAt, new java.util.LinkedHashMap<>(td.stocks), new java.util.LinkedHashSet<>(td.researchDone)));
+            out.add(new TerritoryManager.TeamView(td.name, td.leader, td.members.size(), td.activeResearchId, td.activeResearchEndsAt, new LinkedHashMap<>(td.stocks), new LinkedHashSet<>(td.researchDone)));
         }
 
         return out;
@@ -288,8 +288,7 @@ public final class TerritoryManager {
         if (ab != null) {
             return ab;
         } else {
-            String ba = this.state.alliances.get(this.pair(this.norm(teamB), this.norm(teamA)));
-            return ba;
+            return this.state.alliances.get(this.pair(this.norm(teamB), this.norm(teamA)));
         }
     }
 
@@ -369,7 +368,7 @@ public final class TerritoryManager {
         if (td == null) {
             return null;
         } else {
-            return new TerritoryManager.TeamView(td.name, td.leader, td.members.size(), td.activeResearchId, td.activeResearchEndsAt, new java.util.LinkedHashMap<>(td.stocks), new java.util.LinkedHashSet<>(td.researchDone));
+            return new TerritoryManager.TeamView(td.name, td.leader, td.members.size(), td.activeResearchId, td.activeResearchEndsAt, new LinkedHashMap<>(td.stocks), new LinkedHashSet<>(td.researchDone));
         }
     }
 
@@ -410,7 +409,6 @@ public final class TerritoryManager {
                             this.activeCaptures.remove(zone.id);
                         } else if (dominant != null) {
                             int dominantCount = counts.getOrDefault(dominant, 0);
-                            int ownerCount = zone.ownerTeam == null ? 0 : counts.getOrDefault(this.norm(zone.ownerTeam), 0);
                             int enemyCount = counts.values().stream().mapToInt(Integer::intValue).sum() - dominantCount;
                             TerritoryManager.ActiveCapture current = this.activeCaptures.get(zone.id);
                             // A change of dominant team restarts progress at 0, with the first
@@ -455,7 +453,7 @@ public final class TerritoryManager {
                                     // dominant players and one enemy give 1 + 2*0.15 - 1*0.1 = 1.2
                                     // before bonuses. A 200 ms pass then adds 200/120000*1.2 =
                                     // 0.002, so a full capture takes 100 s.
-                                    double progress = Math.min(1.0, current.progress + delta / 120000.0 * speed);
+                                    double progress = Math.min(1.0, current.progress + delta / (double) CAPTURE_BASE_MS * speed);
                                     this.activeCaptures.put(
                                             zone.id, new TerritoryManager.ActiveCapture(zone.id, dominant, current.playerUuid, progress, now)
                                     );
@@ -488,8 +486,6 @@ public final class TerritoryManager {
             if (zone.ownerTeam != null && zone.captureEnabled) {
                 ServerLevel level = this.findLevel(event, zone.dimension);
                 if (level != null) {
-                    double baseRadius = 6.0;
-                    double radiusSq = baseRadius * baseRadius;
                     int damageAmplifier = ZoneUpgradeManager.getDefenseDamageLevel(zone, this.upgradeData);
 
                     for (ServerPlayer p : level.players()) {
@@ -536,7 +532,7 @@ public final class TerritoryManager {
     private void processProduction(long now) {
         // Production runs at most once per 60 s of wall time. An owned zone whose owner team is
         // missing from the team map produces nothing.
-        if (now - this.lastProductionMs >= 60000L) {
+        if (now - this.lastProductionMs >= PRODUCTION_INTERVAL_MS) {
             this.lastProductionMs = now;
 
             for (TerritoryManager.Zone zone : this.state.zones) {
@@ -790,11 +786,11 @@ public final class TerritoryManager {
             try (Reader reader = Files.newBufferedReader(this.dataPath, StandardCharsets.UTF_8)) {
                 JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
                 // Without a territory_state object, loading stops here and no migration runs.
-                if (!root.has("territory_state") || !root.get("territory_state").isJsonObject()) {
+                if (!root.has(TERRITORY_KEY) || !root.get(TERRITORY_KEY).isJsonObject()) {
                     return;
                 }
 
-                TerritoryManager.State loaded = GSON.fromJson(root.getAsJsonObject("territory_state"), TerritoryManager.State.class);
+                TerritoryManager.State loaded = GSON.fromJson(root.getAsJsonObject(TERRITORY_KEY), TerritoryManager.State.class);
                 if (loaded != null) {
                     // Missing collections are replaced with empty ones, so later code never meets
                     // null lists or maps.
@@ -836,7 +832,7 @@ public final class TerritoryManager {
                 }
             }
 
-            root.add("territory_state", GSON.toJsonTree(this.state));
+            root.add(TERRITORY_KEY, GSON.toJsonTree(this.state));
 
             try (Writer writer = Files.newBufferedWriter(this.dataPath, StandardCharsets.UTF_8)) {
                 GSON.toJson(root, writer);
@@ -851,7 +847,7 @@ public final class TerritoryManager {
                 // Existing team records are reused by their NFC-normalized lowercase key, so
                 // stocks, finished research and active research survive a sync. Composed and
                 // decomposed accented names map to the same key.
-                Map<String, TerritoryManager.TeamData> preserved = new java.util.LinkedHashMap<>();
+                Map<String, TerritoryManager.TeamData> preserved = new LinkedHashMap<>();
                 for (TerritoryManager.TeamData old : this.state.teams.values()) {
                     if (old != null && old.name != null) {
                         String k = this.norm(Normalizer.normalize(old.name, Normalizer.Form.NFC));
@@ -859,7 +855,7 @@ public final class TerritoryManager {
                     }
                 }
 
-                Map<String, TerritoryManager.TeamData> rebuilt = new java.util.LinkedHashMap<>();
+                Map<String, TerritoryManager.TeamData> rebuilt = new LinkedHashMap<>();
                 for (CaptureSyncData.TeamData t : data.teams) {
                     if (t != null && t.name != null) {
                         String nfcName = Normalizer.normalize(t.name, Normalizer.Form.NFC);
