@@ -202,7 +202,7 @@ public class HologramManager {
     public void removeHologramAt(@NotNull ServerLevel level, @NotNull BlockPos pos) {
         String ptag = posTag(pos);
         getHologramsNear(level, pos).stream()
-                .filter(as -> as.getTags().contains(ptag))
+                .filter(td -> td.getTags().contains(ptag))
                 .forEach(net.minecraft.world.entity.Entity::discard);
     }
 
