@@ -66,10 +66,10 @@ class RewardCommandsScreen extends AbstractContainerMenu {
         container.setItem(53, GuiHelper.make(Items.BARRIER, "§cClear All Commands"));
     }
     
-    static void open(ServerPlayer p, String crate, String reward) {
+    static void open(ServerPlayer p, String crateId, String rewardId) {
         p.openMenu(new SimpleMenuProvider(
-            (id, inv, pl) -> new RewardCommandsScreen(id, inv, crate, reward),
-            Component.literal("§8» §6Commands: §f" + reward)));
+            (id, inv, pl) -> new RewardCommandsScreen(id, inv, crateId, rewardId),
+            Component.literal("§8» §6Commands: §f" + rewardId)));
     }
     
     @Override

@@ -88,10 +88,10 @@ class RewardLimitsScreen extends AbstractContainerMenu {
                 "§eDrop §7to clear cooldown"));
     }
 
-    static void open(ServerPlayer player, String crate, String reward) {
+    static void open(ServerPlayer player, String crateId, String rewardId) {
         player.openMenu(new SimpleMenuProvider(
-                (id, inv, p) -> new RewardLimitsScreen(id, inv, crate, reward),
-                Component.literal("§8» §6Limits: §f" + reward)));
+                (id, inv, p) -> new RewardLimitsScreen(id, inv, crateId, rewardId),
+                Component.literal("§8» §6Limits: §f" + rewardId)));
     }
 
     @Override
