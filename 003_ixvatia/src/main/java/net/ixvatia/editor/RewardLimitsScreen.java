@@ -31,8 +31,8 @@ import net.minecraft.world.item.Items;
 class RewardLimitsScreen extends AbstractContainerMenu {
 
     /**
-     * Only the ids are kept; the reward is looked up again on each build and click through get(),
-     * so edits always act on the current stored reward.
+     * Only the ids are kept; the reward is looked up again on each build and click through
+     * getReward(), so edits always act on the current stored reward.
      */
     private final String crateId;
     private final String rewardId;
@@ -56,7 +56,7 @@ class RewardLimitsScreen extends AbstractContainerMenu {
         // Filler goes in every slot first, so slots without a control and a missing reward still
         // show filler.
         for (int i = 0; i < 27; i++) container.setItem(i, GuiHelper.filler());
-        Reward reward = get();
+        Reward reward = getReward();
         // With no reward found, only filler is shown and there is no back button either.
         if (reward == null) return;
         RewardLimit lim = reward.getLimit();
@@ -100,7 +100,7 @@ class RewardLimitsScreen extends AbstractContainerMenu {
         if (!(player instanceof ServerPlayer sp)) return;
         CrateManager cm = IxvaTia.getCrateManager();
         Crate crate = cm != null ? cm.getCrate(crateId) : null;
-        Reward reward = get();
+        Reward reward = getReward();
         if (reward == null || crate == null || cm == null) return;
 
         if (slot == 9) { RewardEditorScreen.open(sp, crateId, rewardId); return; }
@@ -153,7 +153,7 @@ class RewardLimitsScreen extends AbstractContainerMenu {
     /**
      * Returns null if the manager, the crate or the reward is missing.
      */
-    private Reward get() {
+    private Reward getReward() {
         CrateManager cm = IxvaTia.getCrateManager();
         Crate c = cm != null ? cm.getCrate(crateId) : null;
         return c != null ? c.getReward(rewardId) : null;
