@@ -94,7 +94,6 @@ class KeysListScreen extends AbstractContainerMenu {
     @Override
     public void clicked(int slot, int btn, @NotNull ClickType type, @NotNull Player player) {
         if (!(player instanceof ServerPlayer sp)) return;
-        KeyManager km = IxvaTia.getKeyManager();
 
         if (slot == 45) { EditorMainScreen.open(sp); return; }
         // Clamped at 0, so clicking slot 46 on page 0 just reopens page 0.
