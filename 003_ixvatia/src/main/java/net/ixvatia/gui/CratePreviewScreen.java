@@ -87,9 +87,8 @@ public class CratePreviewScreen extends AbstractContainerMenu {
         // The container is built once here and shared by the menu the lambda creates. Changing
         // page opens a new menu rather than rebuilding this one.
         PreviewContainer container = buildContainer(crate, rewards, page, totalPages);
-        // The lambda needs effectively final copies, because page was reassigned above.
+        // The lambda needs an effectively final copy, because page was reassigned above.
         final int finalPage    = page;
-        final int finalTotal   = totalPages;
 
         player.openMenu(new SimpleMenuProvider(
                 (id, inv, p) -> new CratePreviewScreen(id, inv, container) {
@@ -105,14 +104,14 @@ public class CratePreviewScreen extends AbstractContainerMenu {
                         // further page exists, and clicking filler does nothing.
                         if (slotId == 45 && finalPage > 0) {
                             open(sp, crate, finalPage - 1);
-                        } else if (slotId == 53 && finalPage < finalTotal - 1) {
+                        } else if (slotId == 53 && finalPage < totalPages - 1) {
                             open(sp, crate, finalPage + 1);
                         }
                     }
                 },
                 Component.literal(ItemStackHelper.colorize(
                         "§8Preview: " + crate.getDisplayName()
-                        + (finalTotal > 1 ? " §7(" + (finalPage + 1) + "/" + finalTotal + ")" : "")))));
+                        + (totalPages > 1 ? " §7(" + (finalPage + 1) + "/" + totalPages + ")" : "")))));
     }
 
     @NotNull
