@@ -451,7 +451,7 @@ public class CrateManager {
     }
 
     @Nullable
-    public Crate getCrateByItem(@org.jetbrains.annotations.Nullable ItemStack stack) {
+    public Crate getCrateByItem(@Nullable ItemStack stack) {
         if (stack == null || stack.isEmpty()) return null;
         String crateId = Crate.getCrateIdFromItem(stack);
         return crateId != null ? getCrate(crateId) : null;
@@ -530,9 +530,9 @@ public class CrateManager {
     // Helpers
     // =========================================================================
 
-    private boolean isDirectoryEmpty(java.nio.file.Path dir) throws IOException {
+    private boolean isDirectoryEmpty(Path dir) throws IOException {
         // Reading one entry is enough, and try-with-resources closes the directory handle.
-        try (java.nio.file.DirectoryStream<Path> stream = Files.newDirectoryStream(dir)) {
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir)) {
             return !stream.iterator().hasNext();
         }
     }

@@ -144,7 +144,7 @@ public class HologramManager {
         tag.putByte("shadow", (byte) 0);
 
         // Transformation: identity rotation and translation, scaled text
-        net.minecraft.nbt.CompoundTag transformation = new net.minecraft.nbt.CompoundTag();
+        CompoundTag transformation = new CompoundTag();
         // The quaternion in x, y, z, w order, 0, 0, 0, 1, means no rotation. The same list is used
         // for both rotations.
         net.minecraft.nbt.ListTag identityQuat = new net.minecraft.nbt.ListTag();

@@ -91,14 +91,14 @@ class MilestonesScreen extends AbstractContainerMenu {
         // Adding works only while the crate exists; otherwise slot 49 does nothing.
         if (slot == 49 && crate != null && cm != null) {
             sp.closeContainer();
-            sp.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            sp.sendSystemMessage(Component.literal(
                 "§e[Editor] Type: §fopenings:rewardId:repeatable §7(e.g. 10:diamonds:false)"));
             EditorManager.awaitInput(sp, input -> {
                 // Format is openings:rewardId[:repeatable]. "10:diamonds" gives a non-repeatable
                 // milestone, and parts after the third are ignored.
                 String[] parts = input.split(":");
                 if (parts.length < 2) {
-                    sp.sendSystemMessage(net.minecraft.network.chat.Component.literal("§c[Editor] Invalid format."));
+                    sp.sendSystemMessage(Component.literal("§c[Editor] Invalid format."));
                     open(sp, crateId); return;
                 }
                 try {
@@ -115,7 +115,7 @@ class MilestonesScreen extends AbstractContainerMenu {
                     if (c != null) { c.addMilestone(new Milestone(openings, rid, rep)); cm.saveCrate(c); }
                     open(sp, crateId);
                 } catch (NumberFormatException e) {
-                    sp.sendSystemMessage(net.minecraft.network.chat.Component.literal("§c[Editor] Invalid number format."));
+                    sp.sendSystemMessage(Component.literal("§c[Editor] Invalid number format."));
                     open(sp, crateId);
                 }
             });

@@ -45,7 +45,7 @@ public class Reward {
     private List<String> previewLore;
 
     /** Nutzungslimit (Spieler / global / Cooldown). UNLIMITED = kein Limit. */
-    private net.ixvatia.reward.RewardLimit limit;
+    private RewardLimit limit;
 
     public Reward(@NotNull String id) {
         // Only the id is lower-cased. The display name keeps the original spelling.
@@ -60,7 +60,7 @@ public class Reward {
         this.previewLore = new ArrayList<>();
         // Every reward without a limit shares this one UNLIMITED instance. Change it through
         // setLimit, not through getLimit()'s setters, or all such rewards change.
-        this.limit = net.ixvatia.reward.RewardLimit.UNLIMITED;
+        this.limit = RewardLimit.UNLIMITED;
     }
 
     // Serialisierung ---------------------------------------------------------
@@ -74,8 +74,8 @@ public class Reward {
         // Broadcast is true only when the key exists and holds true.
         r.broadcast = json.has("broadcast") && json.get("broadcast").getAsBoolean();
         r.previewMaterial = json.has("previewMaterial") ? json.get("previewMaterial").getAsString() : "minecraft:chest";
-        r.limit = json.has("limit") ? net.ixvatia.reward.RewardLimit.fromJson(json.get("limit").getAsJsonObject())
-                                    : net.ixvatia.reward.RewardLimit.UNLIMITED;
+        r.limit = json.has("limit") ? RewardLimit.fromJson(json.get("limit").getAsJsonObject())
+                                    : RewardLimit.UNLIMITED;
 
         // A non-array value is ignored. Array elements that are not strings throw. Entries are
         // appended to the empty lists made by the constructor.
@@ -224,6 +224,6 @@ public class Reward {
     public void setCommands(List<String> c) { this.commands = c; }
 
     /** Nutzungslimit (Spieler / global / Cooldown). */
-    @NotNull public net.ixvatia.reward.RewardLimit getLimit() { return limit; }
-    public void setLimit(@NotNull net.ixvatia.reward.RewardLimit l) { this.limit = l; }
+    @NotNull public RewardLimit getLimit() { return limit; }
+    public void setLimit(@NotNull RewardLimit l) { this.limit = l; }
 }
