@@ -144,7 +144,7 @@ public class HologramManager {
         tag.putByte("shadow", (byte) 0);
 
         // Transformation: identity rotation and translation, scaled text
-        net.minecraft.nbt.CompoundTag transformation = new net.minecraft.nbt.CompoundTag();
+        CompoundTag transformation = new CompoundTag();
         // The quaternion in x, y, z, w order, 0, 0, 0, 1, means no rotation. The same list is used
         // for both rotations.
         net.minecraft.nbt.ListTag identityQuat = new net.minecraft.nbt.ListTag();
@@ -202,7 +202,7 @@ public class HologramManager {
     public void removeHologramAt(@NotNull ServerLevel level, @NotNull BlockPos pos) {
         String ptag = posTag(pos);
         getHologramsNear(level, pos).stream()
-                .filter(as -> as.getTags().contains(ptag))
+                .filter(td -> td.getTags().contains(ptag))
                 .forEach(net.minecraft.world.entity.Entity::discard);
     }
 
