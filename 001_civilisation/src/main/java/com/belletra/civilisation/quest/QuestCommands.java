@@ -2,7 +2,6 @@ package com.belletra.civilisation.quest;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.belletra.civilisation.quest.gui.QuestAdminGui;
 import com.belletra.civilisation.quest.gui.QuestGui;
@@ -21,10 +20,6 @@ public final class QuestCommands {
 
     private QuestCommands() {}
 
-    /**
-     * Each cast closes with a matching "fin" marker. Add a new subcommand inside the outermost
-     * cast so that the chain still hands a LiteralArgumentBuilder to register().
-     */
     public static void register(
             CommandDispatcher<CommandSourceStack> dispatcher,
             QuestManager manager) {
@@ -40,10 +35,6 @@ public final class QuestCommands {
 
         // /quest — admin en jeu
         dispatcher.register(
-        ( (LiteralArgumentBuilder<CommandSourceStack>)
-        ( (LiteralArgumentBuilder<CommandSourceStack>)
-
-        ( (LiteralArgumentBuilder<CommandSourceStack>)
           Commands.literal("quest")
 
           // /quest reload (admin)
@@ -60,8 +51,6 @@ public final class QuestCommands {
                   return 1;
               })
           )
-
-        ) // fin quest/reload
 
         // /quest give <joueur> <id>  (debug)
         .then(Commands.literal("give")
@@ -83,8 +72,6 @@ public final class QuestCommands {
             )
         )
 
-        ) // fin give
-
         // /quest list (admin)
         .then(Commands.literal("list")
             .requires(src -> src.hasPermission(2))
@@ -101,14 +88,12 @@ public final class QuestCommands {
                 return 1;
             })
         )
-
-        ) // fin list
         ); // fin register quest
 
         // /questadmin — GUI admin
         dispatcher.register(
-            ((LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("questadmin")
-            .requires(src -> src.hasPermission(2)))
+            Commands.literal("questadmin")
+            .requires(src -> src.hasPermission(2))
             .executes((CommandContext<CommandSourceStack> ctx) -> {
                 // Permission level 2 is checked first. The source must then also be a player to
                 // open the GUI.
