@@ -68,12 +68,11 @@ public final class AuctionGui {
                         "§7Votre solde : §f" + balance + " Unios"
                 );
 
-                var l = listing;
                 b.set(slots[i], display, (btn, type, p) -> {
                     // Compares against the clicking player p. Clicking your own listing does
                     // nothing.
-                    if (!l.sellerUUID().equals(p.getUUID())) {
-                        EconomyManager.buyAuctionListing(p, l.id());
+                    if (!listing.sellerUUID().equals(p.getUUID())) {
+                        EconomyManager.buyAuctionListing(p, listing.id());
                     }
                 });
             }

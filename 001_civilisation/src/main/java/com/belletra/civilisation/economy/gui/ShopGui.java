@@ -49,8 +49,7 @@ public final class ShopGui {
                         "",
                         "§fCliquez pour parcourir"
                 );
-                String catName = cat;
-                b.set(slots[i], icon, (btn, type, p) -> openCategory(p, catName, 0));
+                b.set(slots[i], icon, (btn, type, p) -> openCategory(p, cat, 0));
             }
             b.fill(CivGui.FILLER);
         });
@@ -119,10 +118,6 @@ public final class ShopGui {
                         "§7Votre solde : §f" + balance + " Unios"
                 );
 
-                var e = entry;
-                String cat = category;
-                int pg = clampedPage;
-
                 b.set(slots[i], display, (btn, type, p) -> {
                     // Button 1 is the right mouse button. Every other button, middle click
                     // included, takes the buy branch.
@@ -132,19 +127,19 @@ public final class ShopGui {
                         int ownedNow = 0;
                         // Recounted at click time because the inventory may have changed since the
                         // screen opened. ownedNow can be 0 and is passed on as is.
-                        ItemStack model = e.getItem(registries);
+                        ItemStack model = entry.getItem(registries);
                         for (var s : p.getInventory().items)
                             if (ItemStack.isSameItem(s, model)) ownedNow += s.getCount();
                         // QUICK_MOVE is a shift-click: sell everything counted, otherwise sell 1.
                         int sellQty = type == ClickType.QUICK_MOVE ? ownedNow : 1;
                         // Category and page are passed along with the trade.
-                        EconomyManager.sellShopItem(p, e, sellQty, cat, pg);
+                        EconomyManager.sellShopItem(p, entry, sellQty, category, clampedPage);
                     } else {
                         // Clic izquierdo → comprar
                         // Shift+clic izquierdo → comprar ×10
                         boolean shiftBuy = (type == ClickType.QUICK_MOVE);
                         int qty = shiftBuy ? 10 : 1;
-                        EconomyManager.buyShopItem(p, e, qty, cat, pg);
+                        EconomyManager.buyShopItem(p, entry, qty, category, clampedPage);
                     }
                 });
             }
