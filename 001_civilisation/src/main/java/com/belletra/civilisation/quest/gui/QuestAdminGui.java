@@ -104,7 +104,6 @@ public final class QuestAdminGui {
                                 "§bShift+Clic §f→ Changer période"
                         );
 
-                        Quest q = quest;
                         // Each handler keeps the quest ID rather than the slot index. The quest is
                         // found again at click time, so reordering between lists does not hit the
                         // wrong entry.
@@ -112,11 +111,11 @@ public final class QuestAdminGui {
                             // Shift-click (QUICK_MOVE) is checked first, so it wins over the
                             // button value. btn 1 is the branch the lore labels as right click.
                             if (type == ClickType.QUICK_MOVE) {
-                                togglePeriod(p, manager, q.getId());
+                                togglePeriod(p, manager, quest.getId());
                             } else if (btn == 1) {
-                                cycleDifficulty(p, manager, q.getId());
+                                cycleDifficulty(p, manager, quest.getId());
                             } else {
-                                openEditQuest(p, manager, q.getId());
+                                openEditQuest(p, manager, quest.getId());
                                 // Editing opens its own page, so the list refresh below is
                                 // skipped.
                                 return;
@@ -480,8 +479,7 @@ public final class QuestAdminGui {
                         // Only the registry key and count of the held stack are stored, with a
                         // count of at least 1. The enchantment map is always set empty here, so
                         // enchantments on the held stack are not copied.
-                        String itemId = BuiltInRegistries.ITEM.getKey(held.getItem()).toString();
-                        ir.setId(itemId);
+                        ir.setId(BuiltInRegistries.ITEM.getKey(held.getItem()).toString());
                         ir.setCount(Math.max(1, held.getCount()));
                         ir.setEnchantments(new HashMap<>());
                         r.getItems().add(ir);
@@ -561,8 +559,7 @@ public final class QuestAdminGui {
         // The target is read from the main hand on every render, since the wizard has no target
         // button. An empty hand keeps the previous target.
         if (!held.isEmpty()) {
-            String itemId = BuiltInRegistries.ITEM.getKey(held.getItem()).toString();
-            draft.target = itemId;
+            draft.target = BuiltInRegistries.ITEM.getKey(held.getItem()).toString();
         }
 
         CivGui.open(admin,
