@@ -22,7 +22,7 @@ import net.neoforged.fml.loading.FMLPaths;
 public final class ResourceManager {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private final Path path = FMLPaths.CONFIGDIR.get().resolve("civilisation").resolve("resources.json");
-    private final java.nio.file.Path upgradesPath = FMLPaths.CONFIGDIR.get().resolve("civilisation").resolve("resource-upgrades.json");
+    private final Path upgradesPath = FMLPaths.CONFIGDIR.get().resolve("civilisation").resolve("resource-upgrades.json");
     private List<ResourceEntry> entries = new ArrayList<>();
 
     public static final class ResourceEntry {
@@ -130,7 +130,7 @@ public final class ResourceManager {
             Files.createDirectories(upgradesPath.getParent());
             // An existing upgrades file is never overwritten, so manual edits survive restarts.
             if (Files.exists(upgradesPath)) return;
-            java.util.List<UpgradeEntry> upgrades = new java.util.ArrayList<>();
+            List<UpgradeEntry> upgrades = new ArrayList<>();
             upgrades.add(new UpgradeEntry("upgrade_01", "Production I", "production", 10, 100));
             upgrades.add(new UpgradeEntry("upgrade_02", "Production II", "production", 25, 250));
             upgrades.add(new UpgradeEntry("upgrade_03", "Production III", "production", 50, 500));
@@ -141,7 +141,7 @@ public final class ResourceManager {
             upgrades.add(new UpgradeEntry("upgrade_08", "Rendement II", "efficiency", 12, 260));
             upgrades.add(new UpgradeEntry("upgrade_09", "Qualité I", "quality", 1, 300));
             upgrades.add(new UpgradeEntry("upgrade_10", "Qualité II", "quality", 2, 600));
-            try (java.io.Writer w = java.nio.file.Files.newBufferedWriter(upgradesPath, java.nio.charset.StandardCharsets.UTF_8)) {
+            try (Writer w = Files.newBufferedWriter(upgradesPath, StandardCharsets.UTF_8)) {
                 GSON.toJson(upgrades, w);
             }
         } catch (Exception ignored) {}
