@@ -19,7 +19,7 @@ import net.minecraft.world.item.Items;
 public final class AuctionGui {
     private AuctionGui() {}
 
-    // ── Página principal del hotel ─────────────────────────────────────────────
+    // ── Page principale de l'hôtel des ventes ─────────────────────────────────
 
     public static void open(ServerPlayer player, int page) {
         MinecraftServer server = player.server;

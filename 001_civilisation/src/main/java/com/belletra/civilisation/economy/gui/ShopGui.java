@@ -18,10 +18,10 @@ import net.minecraft.world.item.Items;
  *
  * <h3>Interaction model</h3>
  * <ul>
- *   <li>Clic gauche  (×1)         → comprar 1</li>
- *   <li>Shift+clic gauche (×10)   → comprar 10</li>
- *   <li>Clic droit   (×1)         → vender 1</li>
- *   <li>Shift+clic droit (todo)   → vender TODO el inventario del jugador</li>
+ *   <li>Clic gauche  (×1)         → acheter 1</li>
+ *   <li>Shift+clic gauche (×10)   → acheter 10</li>
+ *   <li>Clic droit   (×1)         → vendre 1</li>
+ *   <li>Shift+clic droit (tout)   → vendre tout ce que le joueur en a dans son inventaire</li>
  * </ul>
  */
 public final class ShopGui {
@@ -30,7 +30,7 @@ public final class ShopGui {
      */
     private ShopGui() {}
 
-    // ── Página de categorías ──────────────────────────────────────────────────
+    // ── Page des catégories ───────────────────────────────────────────────────
 
     public static void openCategories(ServerPlayer player) {
         MinecraftServer server = player.server;
@@ -55,7 +55,7 @@ public final class ShopGui {
         });
     }
 
-    // ── Página de una categoría ───────────────────────────────────────────────
+    // ── Page d'une catégorie ──────────────────────────────────────────────────
 
     public static void openCategory(ServerPlayer player, String category, int page) {
         MinecraftServer server = player.server;
@@ -89,7 +89,7 @@ public final class ShopGui {
                         ? "§6Rachat : §f" + entry.sellPrice() + " Unios"
                         : "§8Non racheté par le shop";
 
-                // Cuántos tiene en su inventario para vender
+                // Combien le joueur en a dans son inventaire pour la vente
                 ItemStack rawForCount = entry.getItem(registries);
                 // This count is used only for the lore, as of open time.
                 int ownedCount = 0;
@@ -123,7 +123,7 @@ public final class ShopGui {
                     // included, takes the buy branch.
                     if (btn == 1) {
                         // Clic droit → vendre
-                        // Shift+clic droit → vender todo el inventario
+                        // Shift+clic droit → vendre tout ce qu'il en a
                         int ownedNow = 0;
                         // Recounted at click time because the inventory may have changed since the
                         // screen opened. ownedNow can be 0 and is passed on as is.
@@ -135,8 +135,8 @@ public final class ShopGui {
                         // Category and page are passed along with the trade.
                         EconomyManager.sellShopItem(p, entry, sellQty, category, clampedPage);
                     } else {
-                        // Clic izquierdo → comprar
-                        // Shift+clic izquierdo → comprar ×10
+                        // Clic gauche → acheter
+                        // Shift+clic gauche → acheter ×10
                         boolean shiftBuy = (type == ClickType.QUICK_MOVE);
                         int qty = shiftBuy ? 10 : 1;
                         EconomyManager.buyShopItem(p, entry, qty, category, clampedPage);
@@ -144,7 +144,7 @@ public final class ShopGui {
                 });
             }
 
-            // Controles
+            // Contrôles
             if (clampedPage > 0) {
                 int prev = clampedPage - 1;
                 b.set(45, CivGui.PREV_PAGE, (btn, type, p) -> openCategory(p, category, prev));
