@@ -18,10 +18,10 @@ import net.minecraft.world.item.Items;
  *
  * <h3>Interaction model</h3>
  * <ul>
- *   <li>Clic gauche  (×1)         → comprar 1</li>
- *   <li>Shift+clic gauche (×10)   → comprar 10</li>
- *   <li>Clic droit   (×1)         → vender 1</li>
- *   <li>Shift+clic droit (todo)   → vender TODO el inventario del jugador</li>
+ *   <li>Clic gauche  (×1)         → acheter 1</li>
+ *   <li>Shift+clic gauche (×10)   → acheter 10</li>
+ *   <li>Clic droit   (×1)         → vendre 1</li>
+ *   <li>Shift+clic droit (tout)   → vendre tout ce que le joueur en a dans son inventaire</li>
  * </ul>
  */
 public final class ShopGui {
@@ -30,7 +30,7 @@ public final class ShopGui {
      */
     private ShopGui() {}
 
-    // ── Página de categorías ──────────────────────────────────────────────────
+    // ── Page des catégories ───────────────────────────────────────────────────
 
     public static void openCategories(ServerPlayer player) {
         MinecraftServer server = player.server;
@@ -49,14 +49,13 @@ public final class ShopGui {
                         "",
                         "§fCliquez pour parcourir"
                 );
-                String catName = cat;
-                b.set(slots[i], icon, (btn, type, p) -> openCategory(p, catName, 0));
+                b.set(slots[i], icon, (btn, type, p) -> openCategory(p, cat, 0));
             }
             b.fill(CivGui.FILLER);
         });
     }
 
-    // ── Página de una categoría ───────────────────────────────────────────────
+    // ── Page d'une catégorie ──────────────────────────────────────────────────
 
     public static void openCategory(ServerPlayer player, String category, int page) {
         MinecraftServer server = player.server;
@@ -90,7 +89,7 @@ public final class ShopGui {
                         ? "§6Rachat : §f" + entry.sellPrice() + " Unios"
                         : "§8Non racheté par le shop";
 
-                // Cuántos tiene en su inventario para vender
+                // Combien le joueur en a dans son inventaire pour la vente
                 ItemStack rawForCount = entry.getItem(registries);
                 // This count is used only for the lore, as of open time.
                 int ownedCount = 0;
@@ -119,37 +118,33 @@ public final class ShopGui {
                         "§7Votre solde : §f" + balance + " Unios"
                 );
 
-                var e = entry;
-                String cat = category;
-                int pg = clampedPage;
-
                 b.set(slots[i], display, (btn, type, p) -> {
                     // Button 1 is the right mouse button. Every other button, middle click
                     // included, takes the buy branch.
                     if (btn == 1) {
                         // Clic droit → vendre
-                        // Shift+clic droit → vender todo el inventario
+                        // Shift+clic droit → vendre tout ce qu'il en a
                         int ownedNow = 0;
                         // Recounted at click time because the inventory may have changed since the
                         // screen opened. ownedNow can be 0 and is passed on as is.
-                        ItemStack model = e.getItem(registries);
+                        ItemStack model = entry.getItem(registries);
                         for (var s : p.getInventory().items)
                             if (ItemStack.isSameItem(s, model)) ownedNow += s.getCount();
                         // QUICK_MOVE is a shift-click: sell everything counted, otherwise sell 1.
                         int sellQty = type == ClickType.QUICK_MOVE ? ownedNow : 1;
                         // Category and page are passed along with the trade.
-                        EconomyManager.sellShopItem(p, e, sellQty, cat, pg);
+                        EconomyManager.sellShopItem(p, entry, sellQty, category, clampedPage);
                     } else {
-                        // Clic izquierdo → comprar
-                        // Shift+clic izquierdo → comprar ×10
+                        // Clic gauche → acheter
+                        // Shift+clic gauche → acheter ×10
                         boolean shiftBuy = (type == ClickType.QUICK_MOVE);
                         int qty = shiftBuy ? 10 : 1;
-                        EconomyManager.buyShopItem(p, e, qty, cat, pg);
+                        EconomyManager.buyShopItem(p, entry, qty, category, clampedPage);
                     }
                 });
             }
 
-            // Controles
+            // Contrôles
             if (clampedPage > 0) {
                 int prev = clampedPage - 1;
                 b.set(45, CivGui.PREV_PAGE, (btn, type, p) -> openCategory(p, category, prev));
