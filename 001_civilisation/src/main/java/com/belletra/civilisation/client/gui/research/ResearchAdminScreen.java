@@ -277,8 +277,8 @@ public final class ResearchAdminScreen extends Screen {
      * These hit areas are rebuilt on every frame, so clicks use the rows from the last rendered
      * frame.
      */
-    private final java.util.List<int[]>    branchClickRows  = new ArrayList<>();
-    private final java.util.List<Object[]> researchClickRows = new ArrayList<>();
+    private final List<int[]>    branchClickRows  = new ArrayList<>();
+    private final List<Object[]> researchClickRows = new ArrayList<>();
 
     private void renderBranchList(GuiGraphics g, int mx, int my, int x, int y, int w, int h) {
         branchClickRows.clear();
@@ -311,7 +311,7 @@ public final class ResearchAdminScreen extends Screen {
         String title = selBranchId == null ? "RECHERCHES" : "RECH. — " + selBranchId.toUpperCase(Locale.ROOT);
         g.drawString(font, "§8" + title, x + 4, y + 3, C_DIM, false);
         if (selBranchId == null) return;
-        java.util.List<ResearchData.ResearchEntry> list = data.getByBranch(selBranchId);
+        List<ResearchData.ResearchEntry> list = data.getByBranch(selBranchId);
         int rh = 16, ry = y + 14, i = 0;
         for (ResearchData.ResearchEntry e : list) {
             // i counts skipped entries as well, so the stripe colours follow each entry's position
@@ -389,19 +389,19 @@ public final class ResearchAdminScreen extends Screen {
         try { return Integer.parseInt(s); } catch (Exception ex) { return def; }
     }
 
-    private static String joinCsv(java.util.List<String> l) {
+    private static String joinCsv(List<String> l) {
         return l == null || l.isEmpty() ? "" : String.join(",", l);
     }
 
-    private static java.util.List<String> splitCsv(String s) {
-        java.util.List<String> out = new ArrayList<>();
+    private static List<String> splitCsv(String s) {
+        List<String> out = new ArrayList<>();
         if (s == null || s.isBlank()) return out;
         // Entries are trimmed and empty ones dropped, so " a, ,b" gives [a, b].
         for (String p : s.split(",")) { p = p.trim(); if (!p.isEmpty()) out.add(p); }
         return out;
     }
 
-    private static String joinItems(java.util.List<ResearchData.ItemCost> l) {
+    private static String joinItems(List<ResearchData.ItemCost> l) {
         if (l == null || l.isEmpty()) return "";
         StringBuilder sb = new StringBuilder();
         for (ResearchData.ItemCost ic : l) {
@@ -411,8 +411,8 @@ public final class ResearchAdminScreen extends Screen {
         return sb.toString();
     }
 
-    private static java.util.List<ResearchData.ItemCost> parseItems(String s) {
-        java.util.List<ResearchData.ItemCost> out = new ArrayList<>();
+    private static List<ResearchData.ItemCost> parseItems(String s) {
+        List<ResearchData.ItemCost> out = new ArrayList<>();
         if (s == null || s.isBlank()) return out;
         for (String p : s.split(",")) {
             p = p.trim();

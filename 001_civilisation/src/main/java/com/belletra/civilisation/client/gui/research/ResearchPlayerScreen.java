@@ -64,8 +64,8 @@ public final class ResearchPlayerScreen extends Screen {
      * LAYOUT and ICONS are static and adminAddNode writes to them. The effect maps keep insertion
      * order.
      */
-    private static final Map<String, int[]> LAYOUT = new java.util.HashMap<>();
-    private static final Map<String, String> ICONS = new java.util.HashMap<>();
+    private static final Map<String, int[]> LAYOUT = new HashMap<>();
+    private static final Map<String, String> ICONS = new HashMap<>();
     private static final Map<String, String> EFFECT_ICONS = new LinkedHashMap<>();
     private static final Map<String, String> EFFECT_LABELS = new LinkedHashMap<>();
 
@@ -541,7 +541,7 @@ public final class ResearchPlayerScreen extends Screen {
         nodeZones.add(new int[]{nx - 4, ny - 4, sz + 8, sz + 8, e.id.hashCode()});
     }
 
-    private final Map<Integer, String> nodeIdByHash = new java.util.HashMap<>();
+    private final Map<Integer, String> nodeIdByHash = new HashMap<>();
 
     @Override
     protected void init() {
