@@ -199,7 +199,7 @@ public final class ResearchGui {
             b.decor(4, CivGui.withLore(new ItemStack(Items.CLOCK),
                     "§eRecherche en cours",
                     activeDisplay,
-                    remaining > 0 ? "§7Temps: §f" + ResearchGui.fmt(remaining) : "§7Slot libre",
+                    remaining > 0 ? "§7Temps: §f" + fmt(remaining) : "§7Slot libre",
                     "§7Unios: §e" + (eco == null ? 0 : eco.getBalance(player.getUUID()))));
 
             // Boutons de branches sur les lignes 2-3-4 (slots 11-15, 20-24, 29-33)
@@ -687,7 +687,7 @@ public final class ResearchGui {
         return new ItemStack(Items.WRITABLE_BOOK);
     }
 
-    private static ItemStack loreBtn(net.minecraft.world.item.Item item, String name, String... lore) {
+    private static ItemStack loreBtn(Item item, String name, String... lore) {
         return CivGui.withLore(new ItemStack(item), name, lore);
     }
 
