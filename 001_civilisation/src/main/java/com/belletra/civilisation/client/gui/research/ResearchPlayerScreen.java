@@ -1011,8 +1011,7 @@ public final class ResearchPlayerScreen extends Screen {
             g.fill(px+10, cy, px+PANEL_W-30, cy+14, C_BG);
             mcBorder(g, px+10, cy, PANEL_W-40, 14, 0xFF444444, 0xFF777777);
             g.drawString(font, itemIc + " " + itemName + "  x"+c.count, px+14, cy+3, 0xFFCCCCCC, false);
-            int fi=i;
-            pBtn(g, mx, my, px+PANEL_W-28, cy, 16, 14, "X", "adm:cost:del:"+fi, C_RED, C_RED_D, C_RED_MID);
+            pBtn(g, mx, my, px+PANEL_W-28, cy, 16, 14, "X", "adm:cost:del:"+i, C_RED, C_RED_D, C_RED_MID);
             cy += 16;
         }
         if (inClip(cy,clipT,clipB))
@@ -1046,8 +1045,7 @@ public final class ResearchPlayerScreen extends Screen {
             g.fill(px+10, cy, px+PANEL_W-30, cy+13, 0xFF0F0F0F);
             mcBorder(g, px+10, cy, PANEL_W-40, 13, 0xFF2A2A2A, 0xFF444444);
             g.drawString(font, "🔗 "+(pre==null?pid:trunc(pre.displayName,PANEL_W-60)), px+14, cy+3, 0xFF888888, false);
-            int fi=i;
-            pBtn(g, mx, my, px+PANEL_W-28, cy, 16, 13, "X", "adm:prereq:del:"+fi, C_RED, C_RED_D, C_RED_MID);
+            pBtn(g, mx, my, px+PANEL_W-28, cy, 16, 13, "X", "adm:prereq:del:"+i, C_RED, C_RED_D, C_RED_MID);
             cy += 15;
         }
         cy += 4;
