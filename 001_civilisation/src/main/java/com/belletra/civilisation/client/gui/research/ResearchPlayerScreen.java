@@ -674,12 +674,12 @@ public final class ResearchPlayerScreen extends Screen {
         g.drawString(font, "[ ADMIN ]", x, ty+8, 0xFF333333, false);
         x += 58;
         // Séparateur
-        g.fill(x, ty+4, x+2, ty+20, 0xFF2A2A2A); x+=6;
+        g.fill(x, ty+4, x+2, ty+20, C_SEP); x+=6;
 
         x = tbBtn(g,mx,my,x,ty+4,"+ PRODUCTION","adm:add:prod",  C_GOLD, 0xFF5A4000, 0xFFE8C000);
         x = tbBtn(g,mx,my,x,ty+4,"+ DEFENSE",   "adm:add:def",   C_RED,  0xFF440000, 0xFFCC3333);
         x = tbBtn(g,mx,my,x,ty+4,"+ BONUS",     "adm:add:boost", C_GREEN,0xFF003300, 0xFF33AA33);
-        g.fill(x, ty+4, x+2, ty+20, 0xFF2A2A2A); x+=6;
+        g.fill(x, ty+4, x+2, ty+20, C_SEP); x+=6;
         if (selectedId!=null) {
             x = tbBtn(g,mx,my,x,ty+4,"SUPPRIMER","adm:delete",    C_RED,   0xFF440000, 0xFFCC3333);
             x = tbBtn(g,mx,my,x,ty+4,"+ PREREQ", "adm:prereq",    0xFF888888, 0xFF333333, 0xFF666666);
@@ -963,7 +963,7 @@ public final class ResearchPlayerScreen extends Screen {
         cy += 20;
 
         // ── EFFETS — slots individuels ───────────────────────────────────
-        cy = psec(g, "EFFETS EN JEU", px, cy, 0xFF888888, clipT, clipB);
+        cy = psec(g, "EFFETS EN JEU", px, cy, C_DIM, clipT, clipB);
 
         // Slot type d'effet
         if (inClip(cy,clipT,clipB)) {
@@ -995,7 +995,7 @@ public final class ResearchPlayerScreen extends Screen {
         cy += 18;
 
         // ── COUT ─────────────────────────────────────────────────────────
-        cy = psec(g, "COUT DE RECHERCHE", px, cy, 0xFF888888, clipT, clipB);
+        cy = psec(g, "COUT DE RECHERCHE", px, cy, C_DIM, clipT, clipB);
         if (entry.costUnios > 0 && inClip(cy,clipT,clipB)) {
             g.fill(px+10, cy, px+PANEL_W-30, cy+14, C_BG);
             mcBorder(g, px+10, cy, PANEL_W-40, 14, 0xFF444444, 0xFF777777);
@@ -1037,7 +1037,7 @@ public final class ResearchPlayerScreen extends Screen {
         }
 
         // ── PREREQUIS ────────────────────────────────────────────────────
-        cy = psec(g, "PREREQUIS", px, cy, 0xFF888888, clipT, clipB);
+        cy = psec(g, "PREREQUIS", px, cy, C_DIM, clipT, clipB);
         for (int i=0; i<entry.prerequisites.size(); i++) {
             String pid = entry.prerequisites.get(i);
             ResearchData.ResearchEntry pre = data.find(pid).orElse(null);
@@ -1105,7 +1105,7 @@ public final class ResearchPlayerScreen extends Screen {
         cy += 5;
         if (inClip(cy,clipT,clipB)) {
             // Ligne séparatrice
-            g.fill(px+10, cy+5, px+PANEL_W-14, cy+6, 0xFF2A2A2A);
+            g.fill(px+10, cy+5, px+PANEL_W-14, cy+6, C_SEP);
             // Petit carré décoratif
             g.fill(px+10, cy+1, px+16, cy+7, 0xFF444444);
             mcBorder(g, px+10, cy+1, 6, 6, 0xFF666666, 0xFF222222);
