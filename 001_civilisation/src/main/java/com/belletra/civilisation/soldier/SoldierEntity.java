@@ -399,8 +399,8 @@ public class SoldierEntity extends PathfinderMob implements MenuProvider {
         }
         if (tag.contains("Territory")) territoryId = tag.getString("Territory");
 
-        // 10 is the NBT compound type id. A list stored with another type reads as empty.
-        net.minecraft.nbt.ListTag list = tag.getList("Inv", 10);
+        // Only compound entries are read. A list stored with another type reads as empty.
+        net.minecraft.nbt.ListTag list = tag.getList("Inv", net.minecraft.nbt.Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag t = list.getCompound(i);
             int slot = t.getInt("Slot");

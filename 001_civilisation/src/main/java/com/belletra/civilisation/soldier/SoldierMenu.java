@@ -40,7 +40,7 @@ public class SoldierMenu extends AbstractContainerMenu {
         this.soldier = local;
         // If the entity is not found on the client, a blank 9-slot container keeps the slot layout
         // identical to the server's, and stillValid reports false.
-        this.soldierInv = local != null ? local.inventory : new net.minecraft.world.SimpleContainer(9);
+        this.soldierInv = local != null ? local.inventory : new net.minecraft.world.SimpleContainer(SoldierEntity.INV_SIZE);
         addSoldierSlots();
         addPlayerInventorySlots(playerInv);
     }

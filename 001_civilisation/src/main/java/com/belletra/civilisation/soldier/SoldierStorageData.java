@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -72,9 +73,9 @@ public class SoldierStorageData extends SavedData {
             try {
                 UUID owner = UUID.fromString(key);
                 List<SoldierStats> list = data.reserveOf(owner);
-                // 10 is the NBT compound tag type. Entries of any other type read as an empty
+                // Entries of any type other than compound read as an empty
                 // list.
-                ListTag arr = root.getList(key, 10);
+                ListTag arr = root.getList(key, Tag.TAG_COMPOUND);
                 for (int i = 0; i < arr.size(); i++) {
                     list.add(SoldierStats.fromNbt(arr.getCompound(i)));
                 }

@@ -1,5 +1,6 @@
 package com.belletra.civilisation.soldier.client;
 
+import com.belletra.civilisation.soldier.SoldierEntity;
 import com.belletra.civilisation.soldier.SoldierMenu;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -91,10 +92,10 @@ public class SoldierScreen extends AbstractContainerScreen<SoldierMenu> {
                 x + 8, y + 52, 0xFFFFFF, false);
 
         // Render slots — colorie les slots spéciaux
-        for (int i = 0; i < menu.slots.size() && i < 9; i++) {
+        for (int i = 0; i < menu.slots.size() && i < SoldierEntity.INV_SIZE; i++) {
             Slot s = menu.slots.get(i);
-            int color = i < 4 ? 0xFF22D3EE :
-                       (i == 4 ? 0xFFF5B942 : 0xFF22C55E);
+            int color = i < SoldierEntity.SLOT_MAIN ? 0xFF22D3EE :
+                       (i == SoldierEntity.SLOT_MAIN ? 0xFFF5B942 : 0xFF22C55E);
             // The frame is 18 x 18 around the 16 x 16 item area, and the inner fill is drawn over
             // it.
             g.fill(x + s.x - 1, y + s.y - 1, x + s.x + 17, y + s.y + 17, color);
