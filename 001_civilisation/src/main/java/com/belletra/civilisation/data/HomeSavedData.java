@@ -9,6 +9,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -35,9 +36,9 @@ public final class HomeSavedData extends SavedData {
 
     public static HomeSavedData load(CompoundTag tag, HolderLookup.Provider registries) {
         HomeSavedData data = new HomeSavedData();
-        // 10 is the NBT compound tag type. A missing "homes" key gives an empty list, and so no
+        // A missing "homes" key gives an empty list, and so no
         // homes.
-        ListTag homesTag = tag.getList("homes", 10);
+        ListTag homesTag = tag.getList("homes", Tag.TAG_COMPOUND);
         for (int i = 0; i < homesTag.size(); i++) {
             CompoundTag entry = homesTag.getCompound(i);
             UUID uuid = entry.getUUID("uuid");
