@@ -18,26 +18,22 @@ public class SoldierRenderer extends HumanoidMobRenderer<SoldierEntity, Humanoid
     private static final ResourceLocation TEXTURE =
             ResourceLocation.fromNamespaceAndPath("civilisation", "textures/entity/soldier.png");
 
-    @SuppressWarnings("unchecked")
     private static HumanoidModel<SoldierEntity> mkModel(EntityRendererProvider.Context ctx) {
         // The model is built on the player layer so soldiers have player proportions. The hat
         // overlay is hidden below.
-        HumanoidModel<SoldierEntity> m = (HumanoidModel<SoldierEntity>)
+        HumanoidModel<SoldierEntity> m =
                 new HumanoidModel<SoldierEntity>(ctx.bakeLayer(ModelLayers.PLAYER));
         m.hat.visible = false;
         return m;
     }
 
-    @SuppressWarnings({"unchecked"})
     public SoldierRenderer(EntityRendererProvider.Context ctx) {
         // 0.5F is the shadow radius.
         super(ctx, mkModel(ctx), 0.5F);
-        // Inner and outer player armor models let worn armor render. The cast through the raw
-        // HumanoidModel makes the generic types line up, and the unchecked warning is suppressed
-        // above.
+        // Inner and outer player armor models let worn armor render.
         this.addLayer(new HumanoidArmorLayer<>(this,
-                (HumanoidModel<SoldierEntity>)(HumanoidModel) new HumanoidArmorModel<SoldierEntity>(ctx.bakeLayer(ModelLayers.PLAYER_INNER_ARMOR)),
-                (HumanoidModel<SoldierEntity>)(HumanoidModel) new HumanoidArmorModel<SoldierEntity>(ctx.bakeLayer(ModelLayers.PLAYER_OUTER_ARMOR)), ctx.getModelManager()));
+                new HumanoidArmorModel<SoldierEntity>(ctx.bakeLayer(ModelLayers.PLAYER_INNER_ARMOR)),
+                new HumanoidArmorModel<SoldierEntity>(ctx.bakeLayer(ModelLayers.PLAYER_OUTER_ARMOR)), ctx.getModelManager()));
     }
 
     @Override
