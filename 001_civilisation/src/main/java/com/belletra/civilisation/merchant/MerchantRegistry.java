@@ -1,6 +1,5 @@
 package com.belletra.civilisation.merchant;
 
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.EntityType;
@@ -23,7 +22,7 @@ public final class MerchantRegistry {
             DeferredRegister.create(Registries.ENTITY_TYPE, MOD_ID);
 
     public static final DeferredRegister<Item> ITEMS =
-            DeferredRegister.create((Registry<Item>) BuiltInRegistries.ITEM, MOD_ID);
+            DeferredRegister.create(BuiltInRegistries.ITEM, MOD_ID);
 
     /**
      * A 0.6 by 1.95 hitbox with a client tracking range of 8 chunks.
