@@ -167,8 +167,7 @@ public class SoldierMenu extends AbstractContainerMenu {
     }
 
     static boolean isFood(ItemStack s) {
-        var fp = s.get(DataComponents.FOOD);
-        return fp != null;
+        return s.get(DataComponents.FOOD) != null;
     }
 
     /** Slot qui n'accepte que l'armure correspondante. */
