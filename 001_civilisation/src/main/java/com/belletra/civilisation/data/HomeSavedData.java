@@ -36,8 +36,7 @@ public final class HomeSavedData extends SavedData {
 
     public static HomeSavedData load(CompoundTag tag, HolderLookup.Provider registries) {
         HomeSavedData data = new HomeSavedData();
-        // A missing "homes" key gives an empty list, and so no
-        // homes.
+        // A missing "homes" key gives an empty list, and so no homes.
         ListTag homesTag = tag.getList("homes", Tag.TAG_COMPOUND);
         for (int i = 0; i < homesTag.size(); i++) {
             CompoundTag entry = homesTag.getCompound(i);

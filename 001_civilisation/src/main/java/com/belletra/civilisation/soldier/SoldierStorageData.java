@@ -73,8 +73,7 @@ public class SoldierStorageData extends SavedData {
             try {
                 UUID owner = UUID.fromString(key);
                 List<SoldierStats> list = data.reserveOf(owner);
-                // Entries of any type other than compound read as an empty
-                // list.
+                // Entries of any type other than compound read as an empty list.
                 ListTag arr = root.getList(key, Tag.TAG_COMPOUND);
                 for (int i = 0; i < arr.size(); i++) {
                     list.add(SoldierStats.fromNbt(arr.getCompound(i)));
