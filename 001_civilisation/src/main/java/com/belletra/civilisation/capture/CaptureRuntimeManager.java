@@ -107,7 +107,7 @@ public final class CaptureRuntimeManager {
             return;
         }
 
-        int minPlayers = neutral ? MIN_PLAYERS_TO_CAPTURE : MIN_PLAYERS_TO_CAPTURE;
+        int minPlayers = MIN_PLAYERS_TO_CAPTURE;
         // Dropping below the attacker minimum cancels the capture and discards all accumulated
         // progress.
         if (enemyCount < minPlayers) {

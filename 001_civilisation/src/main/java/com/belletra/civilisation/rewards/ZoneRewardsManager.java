@@ -137,12 +137,7 @@ public final class ZoneRewardsManager {
         if (!Files.exists(sourcePath)) {
             return null;
         }
-        FileTime modified = Files.getLastModifiedTime(sourcePath);
-        if (lastSourceModified != null && modified.compareTo(lastSourceModified) < 0) {
-            lastSourceModified = modified;
-        } else {
-            lastSourceModified = modified;
-        }
+        lastSourceModified = Files.getLastModifiedTime(sourcePath);
         try (Reader reader = Files.newBufferedReader(sourcePath, StandardCharsets.UTF_8)) {
             ZoneRewardsSourceData source = GSON.fromJson(reader, ZoneRewardsSourceData.class);
             // An empty source file becomes an empty source, which clears teams and neutral zones
