@@ -53,8 +53,8 @@ class IxvaTiaJobsTest extends CratesTest {
 
     @Test
     void openWithAKeyCloseEarlyAndForceOpen() throws Exception {
-        crate("sure", "{\"displayName\": \"Sure\", \"keyId\": \"wooden_key\", \"rewards\": {\"gem\": {\"displayName\": \"Gem\", \"items\": [\"minecraft:diamond:1\"]}}}");
         run("join Kim op", "/crates give Kim key wooden_key 2");
+        crate("sure", "{\"displayName\": \"Sure\", \"keyId\": \"wooden_key\", \"rewards\": {\"gem\": {\"displayName\": \"Gem\", \"items\": [\"minecraft:diamond:1\"]}}}");
         link(5, "sure");
         String spin = run("use 5 64 1", "tick 2", "menu");
         assertTrue(spin.contains("§8Opening: Sure") && spin.contains("4: minecraft:arrow x1 \"§e▼ §fWINNER §e▼\""), spin);
@@ -106,8 +106,8 @@ class IxvaTiaJobsTest extends CratesTest {
 
     @Test
     void editorRenamesThroughChatAndChangesAWeightThatSurvivesReload() throws Exception {
-        crate("edit_me", "{\"displayName\": \"Edit Me\", \"rewards\": {\"coal\": {\"displayName\": \"Coal\", \"weight\": 10}}}");
         run("join Eva op");
+        crate("edit_me", "{\"displayName\": \"Edit Me\", \"rewards\": {\"coal\": {\"displayName\": \"Coal\", \"weight\": 10}}}");
         edit("\"Edit Me\"");
         assertTrue(run("click 13").contains("Type the new display name"));
         String chat = run("chat &bShiny");
